@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -17,9 +18,13 @@ import android.util.Log;
 import com.github.droidfu.imageloader.ImageLoader;
 import com.gardelix.android.database.Contact;
 import com.gardelix.android.database.Conversation;
+import com.gardelix.android.database.LiveProfileDBHelper;
 import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.ui.SigninActivity;
+import com.gardelix.android.utils.BitmapCache;
 import com.nullwire.trace.ExceptionHandler;
+
+import java.io.File;
 
 public class LiveProfile extends Application {
 
@@ -44,6 +49,10 @@ public class LiveProfile extends Application {
     public static final String ACCOUNT_PASSWORD_KEY = "account_password";
     public static final String SETTINGS_CURRENT_VERSION = "settings_current_version";
     public static final String AUTOMATICALLY_SIGN_IN = "automatically_sign_in";
+    public static final String PIN_KEY = "pin";
+    public static final String FACEBOOK_TOKEN_KEY = "facebook_token";
+    public static final String TWITTER_TOKEN_KEY = "twitter_token";
+    public static final String TWITTER_TOKEN_SECRET_KEY = "twitter_token_secret";
 
     private static final String TAG = LiveProfile.class.getSimpleName();
     private static final Intent SERVICE_INTENT = new Intent();
@@ -80,6 +89,8 @@ public class LiveProfile extends Application {
     private String mPassword;
     private boolean mIsConnected;
     private boolean mShowChangelog = false;
+    private String mInternalBetaAPIToken;
+    private BitmapCache mBitmapCache;
 
     public LiveProfile() {
         super();
@@ -97,6 +108,10 @@ public class LiveProfile extends Application {
             initialize(activity);
         }
         
+        return mLiveProfile;
+    }
+
+    public static LiveProfile getApplication() {
         return mLiveProfile;
     }
 
@@ -165,6 +180,76 @@ public class LiveProfile extends Application {
 
     public LiveProfileService getService() {
         return mService;
+    }
+
+    public String getPIN() {
+        return mSettings.getString(PIN_KEY, null);
+    }
+
+    public void setPIN(String pin) {
+        mSettings.edit().putString(PIN_KEY, pin).commit();
+    }
+
+    /**
+     * Drops the state of the previous user: database, contact and conversation caches, thumbnails
+     * and tokens. With clearAccount the stored credentials go as well.
+     */
+    public void reset(boolean clearAccount) {
+        LiveProfileDBHelper.deleteDatabase(this);
+        Contact.init(this);
+        Conversation.init(this);
+        getBitmapCache().clearCache();
+        mInternalBetaAPIToken = null;
+        mSettings.edit().remove(PIN_KEY).remove(FACEBOOK_TOKEN_KEY).remove(TWITTER_TOKEN_KEY)
+                .remove(TWITTER_TOKEN_SECRET_KEY).commit();
+        if (clearAccount) {
+            setCredentials(null, null);
+        }
+    }
+
+    public String getInternalBetaAPIToken() {
+        return mInternalBetaAPIToken;
+    }
+
+    public void setInternalBetaAPIToken(String token) {
+        mInternalBetaAPIToken = token;
+    }
+
+    public synchronized BitmapCache getBitmapCache() {
+        if (mBitmapCache == null) {
+            mBitmapCache = new BitmapCache();
+        }
+        return mBitmapCache;
+    }
+
+    public static void setupDirectoryStructure() {
+        File media = new File(Environment.getExternalStorageDirectory(), "liveprofile/media/");
+        new File(media, "LiveProfile Photos/").mkdirs();
+        new File(media, "LiveProfile Videos/").mkdirs();
+    }
+
+    public String getFacebookToken() {
+        return mSettings.getString(FACEBOOK_TOKEN_KEY, null);
+    }
+
+    public void setFacebookToken(String token) {
+        mSettings.edit().putString(FACEBOOK_TOKEN_KEY, token).commit();
+    }
+
+    public String getTwitterToken() {
+        return mSettings.getString(TWITTER_TOKEN_KEY, null);
+    }
+
+    public void setTwitterToken(String token) {
+        mSettings.edit().putString(TWITTER_TOKEN_KEY, token).commit();
+    }
+
+    public String getTwitterTokenSecret() {
+        return mSettings.getString(TWITTER_TOKEN_SECRET_KEY, null);
+    }
+
+    public void setTwitterTokenSecret(String secret) {
+        mSettings.edit().putString(TWITTER_TOKEN_SECRET_KEY, secret).commit();
     }
     
     public boolean showChangelog()

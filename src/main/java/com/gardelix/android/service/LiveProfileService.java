@@ -32,7 +32,9 @@ import com.gardelix.android.xmpp.MessageTransaction;
 import com.gardelix.android.xmpp.Ping;
 import com.gardelix.android.xmpp.Profile;
 import com.gardelix.android.xmpp.Protocol;
+import com.gardelix.android.xmpp.RecommendationsIQ;
 import com.gardelix.android.xmpp.RosterPacket;
+import com.gardelix.android.xmpp.SASLLiveProfileMechanism;
 import com.gardelix.android.xmpp.SharedStatus;
 import com.gardelix.android.xmpp.UpdatesFeed;
 
@@ -42,6 +44,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.provider.PrivacyProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
@@ -371,6 +374,10 @@ public class LiveProfileService extends Service {
 		pm.addIQProvider("query", "liveprofile:updates-feed", new UpdatesFeed());
 		pm.addIQProvider("query", "liveprofile:find-contacts", new FindContacts());
 		pm.addIQProvider("query", "liveprofile:gallery", new Gallery());
+		// The client authenticates with its own mechanism, preferred over the stock ones.
+		SASLAuthentication.registerSASLMechanism("LIVEPROFILE", SASLLiveProfileMechanism.class);
+		SASLAuthentication.supportSASLMechanism("LIVEPROFILE", 0);
+		pm.addIQProvider("query", "liveprofile:recommendations", new RecommendationsIQ());
 		
 		return mConnectionConfiguration;
 	}

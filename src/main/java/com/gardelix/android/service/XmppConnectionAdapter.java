@@ -663,6 +663,15 @@ public class XmppConnectionAdapter {
 		return mSubscriptionManager;
 	}
 	
+	private GroupManager mGroupManager;
+	
+	public GroupManager getGroupManager() {
+		if (mGroupManager == null) {
+			mGroupManager = new GroupManager(this);
+		}
+		return mGroupManager;
+	}
+	
 	public LiveProfileService getContext() {
 		return mService;
 	}

@@ -744,6 +744,21 @@ public class ChatView extends LinearLayout implements View.OnKeyListener {
             return mInnerCursor.respond(extras);
         }
 
+        public void setExtras(Bundle extras) {
+            mInnerCursor.setExtras(extras);
+        }
+
+        public Uri getNotificationUri() {
+            return mInnerCursor.getNotificationUri();
+        }
+
+        public int getType(int column) {
+            if (column == mDeltaColumn) {
+                return FIELD_TYPE_INTEGER;
+            }
+            return mInnerCursor.getType(column);
+        }
+
         public String[] getColumnNames() {
             return mColumnNames;
         }

@@ -26,12 +26,10 @@ import com.gardelix.android.R;
 import com.gardelix.android.model.GroupAccess;
 import com.gardelix.android.model.GroupInfo;
 import com.gardelix.android.model.GroupType;
-import com.gardelix.android.util.BitmapImageLoader;
-import com.gardelix.android.util.ImageLoader;
 import com.gardelix.android.service.GroupCreateListener;
 import com.gardelix.android.service.GroupManager;
 import com.gardelix.android.service.GroupUpdateListener;
-import com.gardelix.android.ui.widget.NavigationHeaderBar;
+import com.gardelix.android.utils.ThumbnailUtils;
 import com.gardelix.android.xmpp.RoomInvitePolicy;
 import com.gardelix.android.xmpp.RoomVisibility;
 
@@ -151,7 +149,7 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
 			inviteAllRadio.setChecked(group.getInvitePolicy() == GroupAccess.ALL);
 			inviteAdminRadio.setChecked(group.getInvitePolicy() == GroupAccess.ADMIN);
 
-			ImageLoader.load(
+			ThumbnailUtils.handleThumbnailView(
 					this,
 					photoView,
 					group.getPhotoUrl(), R.drawable.photo_default
@@ -162,7 +160,7 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
 			publicRadio.setChecked(true);
 			inviteAllRadio.setChecked(true);
 
-			ImageLoader.load(
+			ThumbnailUtils.handleThumbnailView(
 					this,
 					photoView,
 					null,
@@ -199,7 +197,7 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
 					photoBytes = bos.toByteArray();
 					photo = BitmapFactory.decodeByteArray(photoBytes, 0,
 							photoBytes.length);
-					BitmapImageLoader.display(photo, photoView);
+					photoView.setImageBitmap(photo);
 				}
 			}
 		}

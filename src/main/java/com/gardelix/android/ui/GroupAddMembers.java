@@ -10,17 +10,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gardelix.android.R;
-import com.gardelix.android.base.BaseActivity;
-import com.gardelix.android.model.ContactProfile;
+import com.gardelix.android.app.ServiceActivity;
+import com.gardelix.android.database.Contact;
 import com.gardelix.android.service.LiveProfileService;
-import com.gardelix.android.ui.widget.NavigationHeaderBar;
 
 import java.util.List;
 
 /**
  * Picks contacts to invite to the group named by the required "extra_group_jid" extra.
  */
-public class GroupAddMembers extends BaseActivity {
+public class GroupAddMembers extends ServiceActivity {
 	private static final String logTag = GroupAddMembers.class.getSimpleName();
 
 	private String groupJid = null;
@@ -72,16 +71,16 @@ public class GroupAddMembers extends BaseActivity {
 			finish();
 		} else {
 
-			ContactProfile profile = null;
+			Contact profile = null;
 			boolean multi = (members.size() != 1);
 			// The contact is looked up only for a single invite, so its name can go in the toast.
 			if (!multi) {
-				profile = ContactProfile
-						.lookup(org.jivesoftware.smack.f.i.a(
+				profile = Contact
+						.get(org.jivesoftware.smack.util.StringUtils.parseName(
 								members.get(0)), false);
 			}
 
-			LiveProfileService ps = service;
+			LiveProfileService ps = mService;
 
 			// service may be null if not yet bound; that case falls through to the failure toast.
 			if (ps != null) {
@@ -94,7 +93,7 @@ public class GroupAddMembers extends BaseActivity {
 					Toast.makeText(
 							GroupAddMembers.this,
 							multi ? getString(R.string.YOUR_INVITATIONS_HAVE_BEEN_SENT) :
-								getString(R.string.YOUR_INVITATION_HAS_BEEN_SENT_TO, profile.getDisplayName()),
+								getString(R.string.YOUR_INVITATION_HAS_BEEN_SENT_TO, profile.getNickname()),
 							Toast.LENGTH_SHORT).show();
 
 					finish();
@@ -108,7 +107,7 @@ public class GroupAddMembers extends BaseActivity {
 			Toast.makeText(
 					GroupAddMembers.this,
 					multi ? getString(R.string.UNABLE_TO_SEND_INVITATIONS) :
-						getString(R.string.UNABLE_TO_SEND_INVITATION_TO, profile.getDisplayName()),
+						getString(R.string.UNABLE_TO_SEND_INVITATION_TO, profile.getNickname()),
 					Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -7,14 +7,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gardelix.android.R;
-import com.gardelix.android.base.BaseActivity;
-import com.gardelix.android.model.ContactProfile;
+import com.gardelix.android.app.ServiceActivity;
+import com.gardelix.android.database.Contact;
 
 /**
  * Accepts or declines a group invitation described by the "group", "reason", "from" and
  * "group_jid" extras.
  */
-public class GroupInvitationActivity extends BaseActivity implements
+public class GroupInvitationActivity extends ServiceActivity implements
 View.OnClickListener {
 
 	private String fromJid;
@@ -36,12 +36,12 @@ View.OnClickListener {
 		String passedReason = getIntent().getStringExtra("reason");
 		// A missing reason becomes an empty string so the formatted text does not read "null".
 		String reason = TextUtils.isEmpty(passedReason) ? "" : passedReason;
-		ContactProfile contact = ContactProfile.lookup(
-				org.jivesoftware.smack.f.i.a(
+		Contact contact = Contact.get(
+				org.jivesoftware.smack.util.StringUtils.parseName(
 						getIntent().getStringExtra("from")), true);
 		String text = String.format(
 				getString(R.string.GroupInvitationText),
-				contact.getDisplayName(),
+				contact.getNickname(),
 				group,
 				reason);
 
@@ -55,7 +55,7 @@ View.OnClickListener {
 	public void onClick(View v) {
 
 		// Without a bound service nothing can be sent, so an internal error is shown instead.
-		if (service == null) {
+		if (mService == null) {
 			Toast.makeText(
 					GroupInvitationActivity.this,
 					getString(R.string.LIVEPROFILE_INTERNAL_ERROR),
@@ -65,7 +65,7 @@ View.OnClickListener {
 			switch (v.getId()) {
 			case R.id.SubscriptionAccept:
 				try {
-					service.getConnection()
+					mService.getConnection()
 					.getGroupManager().acceptInvitation(groupJid, fromJid);
 					Toast.makeText(
 							GroupInvitationActivity.this,
@@ -80,7 +80,7 @@ View.OnClickListener {
 				break;
 			case R.id.SubscriptionRefuse:
 				try {
-					service.getConnection()
+					mService.getConnection()
 					.getGroupManager().declineInvitation(groupJid, fromJid);
 					Toast.makeText(
 							GroupInvitationActivity.this,

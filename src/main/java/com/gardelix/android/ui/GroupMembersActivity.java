@@ -16,7 +16,6 @@ import com.gardelix.android.R;
 import com.gardelix.android.model.GroupAccess;
 import com.gardelix.android.model.GroupInfo;
 import com.gardelix.android.service.GroupManager;
-import com.gardelix.android.ui.widget.NavigationHeaderBar;
 
 /**
  * Shows the members of one group, named by the "extra_group_jid" extra; with "extra_change_owner"

@@ -22,7 +22,6 @@ import com.gardelix.android.R;
 import com.gardelix.android.service.GroupJoinCallback;
 import com.gardelix.android.service.GroupManager;
 import com.gardelix.android.service.GroupSearchCallback;
-import com.gardelix.android.ui.widget.NavigationHeaderBar;
 import com.gardelix.android.util.JidUtils;
 import com.gardelix.android.xmpp.GroupResult;
 

@@ -2,6 +2,7 @@ package com.gardelix.android.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ public class NavigationHeaderBar extends RelativeLayout {
 	private Button mLeftButton;
 	private Button mRightButton;
 	private TextView mTitleTextView;
+	private ViewStub mCenterStub;
 	
 	public NavigationHeaderBar(Context context) {
 		this(context, null);
@@ -31,6 +33,7 @@ public class NavigationHeaderBar extends RelativeLayout {
 		mLeftButton = (Button)findViewById(R.id.leftButton);
 		mTitleTextView = (TextView)findViewById(R.id.title);
 		mRightButton = (Button)findViewById(R.id.rightButton);
+		mCenterStub = (ViewStub)findViewById(R.id.navigation_center_stub);
 	}
 	
 	public void setTitle(String title) {
@@ -43,5 +46,13 @@ public class NavigationHeaderBar extends RelativeLayout {
 
 	public Button getRightButton() {
 		return mRightButton;
+	}
+
+	/**
+	 * The returned stub must be inflated only once; a second inflate on the same bar throws.
+	 */
+	public ViewStub setCenterLayout(int layoutId) {
+		mCenterStub.setLayoutResource(layoutId);
+		return mCenterStub;
 	}
 }

@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.R;
-import com.gardelix.android.service.LiveProfileChatService;
-import com.gardelix.android.ui.widget.NavigationHeaderBar;
+import com.gardelix.android.service.XmppConnectionAdapter;
 import com.gardelix.android.xmpp.RecommendationsIQ;
 import com.gardelix.android.xmpp.TimedPacketListener;
 
@@ -28,7 +27,7 @@ public class UserRecommendationsActivity extends Activity {
 	private final Dialog dialog = null;
 	private ListView listView;
 	private RecommendationsAdapter recommendationsAdapter;
-	LiveProfileChatService service;
+	XmppConnectionAdapter service;
 	
 	//--------------------------------------------------------------------------------------------
 	@Override
@@ -36,7 +35,7 @@ public class UserRecommendationsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_recommendations_activity);
 		// The chat service is taken once at creation; requests use this reference afterwards.
-		service = LiveProfile.getInstance().getService().getChatService();
+		service = LiveProfile.getApplication().getService().getConnection();
 		
 		recommendationsAdapter = new RecommendationsAdapter(this, this);
 		listView = (ListView) findViewById(R.id.listview);
@@ -66,7 +65,7 @@ public class UserRecommendationsActivity extends Activity {
 		iq.setId(id);
 		// The listener is registered before the packet is sent, so a fast reply cannot arrive
 		// before anyone is listening.
-		service.getConnection().a(collector, new org.jivesoftware.smack.b.e(iq.getPacketId()));
+		service.getAdaptee().addPacketListener(collector, new org.jivesoftware.smack.filter.PacketIDFilter(iq.getPacketId()));
 		collector.startTimer();
 		// When offline, the timeout runs at once, so the callback still gets exactly one answer
 		// instead of waiting 10 seconds.

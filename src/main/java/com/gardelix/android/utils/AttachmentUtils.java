@@ -14,16 +14,15 @@ public class AttachmentUtils {
         Bitmap bitmap = null;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            mmr.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
             mmr.setDataSource(context, uri);
-            bitmap = mmr.captureFrame();
+            bitmap = mmr.getFrameAtTime();
         } catch (RuntimeException ex) {
         } finally {
             // release() runs even after a failure so the retriever is freed. Its own exception is
             // ignored so it cannot hide the result.
             try {
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
         return bitmap;

@@ -232,10 +232,9 @@ public class ThumbnailUtils {
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 					
 					try {
-						retriever.setMode(2);
 						retriever.setDataSource(context, Uri.parse(uri));
 						// Thumbnail returned might be really big... so compress it to a max size with keeping proportions
-						bitmap = retriever.captureFrame();
+						bitmap = retriever.getFrameAtTime();
 						if(bitmap != null) {
 							float bitmap_width = bitmap.getWidth();
 							float bitmap_height = bitmap.getHeight();
@@ -268,7 +267,7 @@ public class ThumbnailUtils {
 							// Releasing in finally frees the retriever even when capture fails.
 							// Its own exception is swallowed so it cannot replace the first one.
 							retriever.release();
-						} catch(RuntimeException ex){
+						} catch(Exception ex){
 							// Ignore
 						}
 					}

@@ -1,6 +1,7 @@
 package com.gardelix.android.xmpp;
 
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.Socket;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -13,8 +14,19 @@ public class LiveProfileXmppConnection extends XMPPConnection {
 		super(config);
 	}
 
+	/**
+	 * Smack keeps the socket in a package-private field, so it is read by reflection; null if
+	 * that fails.
+	 */
 	public Socket getSocket() {
-    	return socket;
+		try {
+			Field field = XMPPConnection.class.getDeclaredField("socket");
+			field.setAccessible(true);
+			return (Socket) field.get(this);
+		}
+		catch(Exception e) {
+			return null;
+		}
     }
 
     public Writer getWriter() {

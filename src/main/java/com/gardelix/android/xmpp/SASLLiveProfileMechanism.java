@@ -4,9 +4,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.jivesoftware.smack.SASLAuthentication;
-import org.jivesoftware.smack.f.i;
 import org.jivesoftware.smack.sasl.SASLMechanism;
-import org.jivesoftware.smack.sasl.g;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * SASL mechanism "LIVEPROFILE": sends the credentials base64 encoded and answers
@@ -31,13 +30,13 @@ public class SASLLiveProfileMechanism extends SASLMechanism {
             throw new IllegalStateException("Invalid parameters!");
         }
 
-        sendAuth(i.g("\u0000" + username + "\u0000" + password));
+        sendAuth(StringUtils.encodeBase64("\u0000" + username + "\u0000" + password));
 
     }
 
     @Override
     public void challengeReceived(String challenge) {
-        String recieved = new String(i.h(challenge));
+        String recieved = new String(StringUtils.decodeBase64(challenge));
         recieved = recieved.substring(6);
 
         StringBuilder proof = new StringBuilder("vr=");
@@ -47,14 +46,14 @@ public class SASLLiveProfileMechanism extends SASLMechanism {
             Mac pwdHmacFct = Mac.getInstance("HmacSHA1");
             pwdHmacFct.init(pwdHmacKey);
             proof.append(new String(toHex(pwdHmacFct.doFinal(recieved.getBytes("UTF8")))));
-            pwdHmacString = new String(i.g(proof.toString()));
+            pwdHmacString = new String(StringUtils.encodeBase64(proof.toString()));
         } catch (Exception ex){
         }
-        g response = null;
+        Response response = null;
         if (pwdHmacString == null) {
-            response = new g(this);
+            response = new Response();
         } else {
-            response = new g(this, pwdHmacString);
+            response = new Response(pwdHmacString);
         }
         // Send the challenge response to the server
         getSASLAuthentication().send(response);
@@ -97,6 +96,6 @@ public class SASLLiveProfileMechanism extends SASLMechanism {
         stanza.append("</auth>");
 
         // Send the authentication to the server
-        getSASLAuthentication().send(new AuthPacket(this, stanza));
+        getSASLAuthentication().send(new AuthMechanism(getName(), authenticationText));
     }
 }

@@ -1,0 +1,5 @@
+package com.gardelix.android.model;
+
+public enum GroupType {
+	PUBLIC, PRIVATE
+}

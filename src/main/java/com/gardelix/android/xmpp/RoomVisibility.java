@@ -1,0 +1,5 @@
+package com.gardelix.android.xmpp;
+
+public enum RoomVisibility {
+	PUBLIC, PRIVATE
+}
