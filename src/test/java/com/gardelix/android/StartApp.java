@@ -5,14 +5,11 @@ import android.content.Intent;
 import com.gardelix.android.ui.MainActivity;
 import java.io.File;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The start command: opens the launcher as a user would and writes target/start.png of the screen it shows. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTest {
     @Test
     public void start() throws Exception {
         Activity a = Host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));

@@ -1,0 +1,69 @@
+package com.gardelix.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import com.gardelix.android.service.LiveProfileService;
+import com.gardelix.android.ui.MainActivity;
+import com.gardelix.android.ui.SigninActivity;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubserver.StubServers;
+
+/** A test of the app as a user runs it, against the stand-in servers started in this JVM. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String PASSWORD = "secret1";
+    private static final AtomicInteger COUNT = new AtomicInteger();
+    protected StubServers servers;
+
+    @Before
+    public void startServers() {
+        servers = StubServers.start();
+        Host.idle();
+    }
+
+    /** The device ends the app's process between tests: its connection goes with it. */
+    @After
+    public void endProcess() {
+        LiveProfileService s = LiveProfile.getApplication().getService();
+        if (s != null) s.getConnection().disconnect();
+    }
+
+    /** A new e-mail address, unique in this JVM. */
+    public static String email(String name) {
+        return name + COUNT.incrementAndGet() + "@mail.example";
+    }
+
+    /** Makes an account on the stand-in; returns its PIN. */
+    protected String account(String email) {
+        return servers.createAccount(email, PASSWORD);
+    }
+
+    /** Types the credentials into the sign-in screen and taps Login; returns the screen. */
+    protected SigninActivity typeAndLogin(String email, String password) {
+        SigninActivity a = Host.launch(SigninActivity.class, new Intent());
+        ((EditText) a.findViewById(R.id.account_username)).setText(email);
+        ((EditText) a.findViewById(R.id.account_password)).setText(password);
+        a.findViewById(R.id.login).performClick();
+        return a;
+    }
+
+    /** Signs in as a user would and opens the main screen it leads to. */
+    protected MainActivity signIn(String email) throws Exception {
+        SigninActivity a = typeAndLogin(email, PASSWORD);
+        assertTrue("signed in", Host.waitFor(a::isFinishing, 20000));
+        Activity main = Host.launchNext(a);
+        return (MainActivity) main;
+    }
+
+    protected static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+}
