@@ -29,6 +29,7 @@ import com.gardelix.android.xmpp.FindContacts;
 import com.gardelix.android.xmpp.Gallery;
 import com.gardelix.android.xmpp.MessageAttachment;
 import com.gardelix.android.xmpp.MessageTransaction;
+import com.gardelix.android.xmpp.LiveProfileXmppConnection;
 import com.gardelix.android.xmpp.Ping;
 import com.gardelix.android.xmpp.Profile;
 import com.gardelix.android.xmpp.Protocol;
@@ -355,7 +356,7 @@ public class LiveProfileService extends Service {
 				"http://jabber.org/protocol/chatstates", chatState);
 		pm.addExtensionProvider("gone",
 				"http://jabber.org/protocol/chatstates", chatState);
-		pm.addIQProvider("query", "jabber:iq:roster", new RosterPacket.Provider());
+		pm.addIQProvider("query", LiveProfileXmppConnection.ROSTER_NAMESPACE, new RosterPacket.Provider());
 
 		pm.addExtensionProvider("x", "jabber:x:event", new MessageEventProvider());
 		pm.addIQProvider("query", "jabber:iq:privacy", new PrivacyProvider());
