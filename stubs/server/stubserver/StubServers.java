@@ -161,6 +161,14 @@ public class StubServers {
 		account(pin).profile.put(field, value);
 	}
 
+	/** Stores an image as the account's uploaded photo; returns its URL. */
+	public synchronized String setPhoto(String pin, byte[] image) {
+		String name = hex(8) + ".jpg";
+		web.photos.put(name, image);
+		account(pin).profile.put("photo", "https://files.example/photos/" + name);
+		return account(pin).profile.get("photo");
+	}
+
 	/** Makes two accounts contacts, as an accepted subscription would (roster pushes and presence included). */
 	public synchronized void makeContacts(String pinA, String pinB) {
 		xmpp.makeContacts(account(pinA), account(pinB));
@@ -185,6 +193,14 @@ public class StubServers {
 	/** Group rooms by JID. */
 	public synchronized Map<String, Xmpp.Room> rooms() {
 		return xmpp.rooms;
+	}
+
+	/** Makes a group room owned by the account, as its client would; the test sets the rest on the room returned. */
+	public synchronized Xmpp.Room createRoom(String ownerPin, String code) {
+		Xmpp.Room r = new Xmpp.Room(code.toLowerCase() + "@" + Xmpp.GROUPS);
+		r.affiliations.put(account(ownerPin).jid(), "owner");
+		xmpp.rooms.put(r.jid, r);
+		return r;
 	}
 
 	public synchronized void addTwitterAccount(String username, String password, String screenName) {

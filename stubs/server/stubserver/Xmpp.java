@@ -220,7 +220,7 @@ public class Xmpp implements Runnable {
 		void open(String to) {
 			send("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='s"
 					+ (++ids) + "' from='" + El.esc(to == null ? DOMAIN : to) + "' version='1.0'>");
-			send(acc == null ? "<stream:features><mechanisms xmlns='" + SASL + "'><mechanism>LIVEPROFILE</mechanism><mechanism>PLAIN</mechanism>"
+			send(acc == null ? "<stream:features><mechanisms xmlns='" + SASL + "'><mechanism>LIVEPROFILE</mechanism>"
 					+ "</mechanisms><register xmlns='http://jabber.org/features/iq-register'/></stream:features>"
 					: "<stream:features><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></stream:features>");
 		}
@@ -240,9 +240,7 @@ public class Xmpp implements Runnable {
 				}
 				user = up[1];
 				pass = up[2];
-				if ("PLAIN".equals(st.a("mechanism"))) {
-					success();
-				} else if ("LIVEPROFILE".equals(st.a("mechanism"))) {
+				if ("LIVEPROFILE".equals(st.a("mechanism"))) {
 					nonce = s.hex(16);
 					send("<challenge xmlns='" + SASL + "'>" + Base64.getEncoder().encodeToString(("nonce=" + nonce).getBytes(StandardCharsets.UTF_8)) + "</challenge>");
 				} else {
@@ -605,7 +603,7 @@ public class Xmpp implements Runnable {
 			} else if (a.privacy.containsKey(l.a("name"))) {
 				qq.sub("list", "name", l.a("name")).kids.addAll(a.privacy.get(l.a("name")));
 			} else {
-				error(x, iq, "item-not-found");
+				x.send(result(x, iq).a("type", "error").add(q).add(err("item-not-found"))); // with the request's query, as Smack's privacy manager expects
 				return;
 			}
 			x.send(r);
@@ -688,6 +686,9 @@ public class Xmpp implements Runnable {
 	void deliver(Account b, El st, boolean msg) {
 		if (blocked(b, st.a("from"), msg ? "message" : "presence-in")) {
 			return;
+		}
+		if (!msg && b.idle && (st.a("type") == null || st.a("type").equals("unavailable"))) {
+			return; // an idle device gets no presence changes: they come again when it wakes
 		}
 		List<Session> av = b.available();
 		for (Session y : av) {
@@ -1038,6 +1039,7 @@ public class Xmpp implements Runnable {
 			field(f, "FORM_TYPE", "hidden", MUC + "#roomconfig");
 			field(f, "muc#roomconfig_roomname", "text-single", r.name);
 			field(f, "muc#roomconfig_roomdesc", "text-single", r.desc);
+			field(f, "muc#roomconfig_persistentroom", "boolean", "1"); // rooms stay until destroyed
 			field(f, "muc#roomconfig_publicroom", "boolean", b(r.publicRoom));
 			field(f, "muc#roomconfig_membersonly", "boolean", b(r.membersOnly));
 			field(f, "muc#roomconfig_allowinvites", "boolean", b(r.allowInvites));

@@ -53,6 +53,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		}
 		if (mPrevious != null) {
 			mPrevious.uncaughtException(thread, e);
+		} else {
+			e.printStackTrace();
 		}
 	}
 

@@ -10,21 +10,44 @@ import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.ui.MainActivity;
 import com.gardelix.android.ui.SigninActivity;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.net.ssl.HttpsURLConnection;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import stubserver.StubServers;
 
 /** A test of the app as a user runs it, against the stand-in servers started in this JVM. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+    /**
+     * android-all holds a few of the platform's org.apache.http classes, which break httpclient 4.5's HTTPS in the
+     * sandbox; a device targeting this SDK level gives the app the whole legacy library, as httpclient does here.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> c) throws InitializationError {
+            super(c);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
+
     public static final String PASSWORD = "secret1";
     private static final AtomicInteger COUNT = new AtomicInteger();
     protected StubServers servers;
 
     @Before
     public void startServers() {
+        // A device's default host name verifier checks the certificate's names; the JVM's refuses every name.
+        HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
         servers = StubServers.start();
         Host.idle();
     }

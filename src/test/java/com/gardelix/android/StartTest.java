@@ -7,11 +7,8 @@ import android.content.Intent;
 import com.gardelix.android.ui.MainActivity;
 import com.gardelix.android.ui.SigninActivity;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     @Test
     public void newUserStartsOnTheSigninScreen() throws Exception {
         Host.idle();

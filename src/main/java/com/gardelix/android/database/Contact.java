@@ -95,7 +95,7 @@ public class Contact
     public void setLookupKey(String lookupKey) { mLookupKey = lookupKey; }
     public String getLookupKey() { return mLookupKey; }
     
-    public void invalidate() {mIsStale = true;}
+    public synchronized void invalidate() {mIsStale = true;}
      
 	static class ContactCache
 	{

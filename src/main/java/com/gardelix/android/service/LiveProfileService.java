@@ -25,6 +25,7 @@ import com.gardelix.android.receiver.ScreenReceiver;
 import com.gardelix.android.ui.ChatActivity;
 import com.gardelix.android.ui.MainActivity;
 import com.gardelix.android.utils.SmsUtils;
+import com.gardelix.android.utils.WakeLockUtil;
 import com.gardelix.android.xmpp.FindContacts;
 import com.gardelix.android.xmpp.Gallery;
 import com.gardelix.android.xmpp.MessageAttachment;
@@ -310,13 +311,14 @@ public class LiveProfileService extends Service {
 					}
 				}
 
-				if (mSettings.getBoolean("notification_light", true)) {
+				if (mSettings.getBoolean("notification_lights", true)) {
 					notif.flags |= Notification.FLAG_SHOW_LIGHTS;
 				}
 				if (mSettings.getBoolean("notification_once", false)) {
 					notif.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 				}
 				notif.sound = Uri.parse(mSettings.getString("notification_ringtone", ""));
+				WakeLockUtil.acquireFull(this);
 			}
 			mNotificationManager.notify(id, notif);
 		}

@@ -13,13 +13,16 @@ import com.gardelix.android.utils.Status;
 import com.gardelix.android.utils.XMLUtils;
 import com.gardelix.android.xmpp.RosterPacket;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.PrivacyListManager;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
@@ -28,6 +31,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.PrivacyItem;
 import org.jivesoftware.smack.util.StringUtils;
 
 public class RosterAdapter {
@@ -233,6 +237,22 @@ public class RosterAdapter {
             Log.w(TAG, "Unable to remove contact.", exc);
         }
         return success;
+    }
+
+    // Denies the contact everything through the "blocked" privacy list, made the default list.
+    public void blockContact(String pin) throws XMPPException {
+        PrivacyListManager manager = PrivacyListManager.getInstanceFor(mConnection.getAdaptee());
+        List<PrivacyItem> items = new ArrayList<PrivacyItem>();
+        try {
+            items.addAll(manager.getPrivacyList("blocked").getItems());
+        } catch (XMPPException e) {
+            // No list yet.
+        }
+        PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid.name(), false, items.size() + 1);
+        item.setValue(PinUtils.createJidFromPin(pin));
+        items.add(item);
+        manager.updatePrivacyList("blocked", items);
+        manager.setDefaultListName("blocked");
     }
 
     public void setStaleAsOffline(long staleTime) {

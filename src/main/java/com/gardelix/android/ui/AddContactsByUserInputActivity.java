@@ -282,10 +282,10 @@ public class AddContactsByUserInputActivity extends ServiceActivity {
 					}
 					break;
 				}
-				// With no bound service the result stays empty and the user sees "No friends were
-				// found."
-				if (mService!=null)
-					result.addAll(mService.getConnection().findContacts(pin, phone, email, facebook, twitter));
+				// The application's binding holds the service even before this screen's own bind
+				// completes (a search started from onCreate).
+				if (LiveProfile.getApplication().getService()!=null)
+					result.addAll(LiveProfile.getApplication().getService().getConnection().findContacts(pin, phone, email, facebook, twitter));
 				// Only a non-empty result is wrapped in the sorted list, ordered by status and
 				// then name.
 				return (result.size()>0) ? (new SortedList<Contact>(result, mComparator)):(result);

@@ -155,7 +155,7 @@ public class AddressBookScanView extends ExpandableListView {
                         final ContactItem contact = new ContactItem();
                         contact.mId = c.getLong(0);
                         contact.mName = c.getString(1);
-                        contact.mNumbers = new ArrayList<String>();
+                        contact.mNumbers = AddressBookUtils.getContactMobileNumbers(cr, contact.mId);
                         if (contact.mNumbers.size() != 0) {
                             abFriends.add(contact);
                         }

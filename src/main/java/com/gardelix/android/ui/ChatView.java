@@ -454,6 +454,8 @@ public class ChatView extends LinearLayout implements View.OnKeyListener {
                 mAttachmentDurationColumn = cursor.getColumnIndexOrThrow("attachment_duration");
                 mAttachmentNameColumn = cursor.getColumnIndexOrThrow("attachment_name");
                 mAttachmentLocalFileColumn = cursor.getColumnIndexOrThrow("attachment_local_file");
+            } else {
+                mPacketIDColumn = mAttachmentRefColumn = -1;
             }
         }
         

@@ -77,6 +77,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
 
     private Markup mMarkup;
     private boolean mShowingSmsMms = false;
+    private String mSearch = "";
 
     public ContactListAdapter(Activity activity) {
         mActivity = activity;
@@ -305,7 +306,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
             mContacts = db.query("contact", new String[]{
                     BaseColumns._ID,
                     "pin"
-            }, "", null, null, null, "mode DESC, nickname"
+            }, "IFNULL(nickname, '') LIKE ?", new String[]{"%" + mSearch + "%"}, null, null, "mode DESC, nickname"
             );
 
             notifyDataSetChanged();
@@ -787,7 +788,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
         }
 
         protected void publishResults(CharSequence constraint, FilterResults results) {
-
+            mSearch = (constraint == null) ? "" : constraint.toString();
+            startQueryContacts();
         }
     };
 

@@ -94,10 +94,10 @@ public class JoinGroupActivity extends Activity implements TextWatcher,
         if (view == joinButton) {
             // Uses the last trimmed text from afterTextChanged; searchText stays null until the
             // field has been edited.
-            groupManager.searchGroup(
+            groupManager.joinGroup(
                     JidUtils.buildJid(searchText,
                             "groups.messenger.example"),
-                    (GroupSearchCallback) this);
+                    (GroupJoinCallback) this);
         } else if (view == rightButton) {
             // The activity finishes before EditGroupActivity starts so this screen is not left on
             // the back stack.
@@ -131,13 +131,13 @@ public class JoinGroupActivity extends Activity implements TextWatcher,
     @Override
     public void afterTextChanged(Editable s) {
         searchText = searchField.getText().toString().trim();
-        // Only exactly eight characters triggers a request, and it calls joinGroup, not a search;
-        // any edit that leaves eight characters sends it again.
+        // Only exactly eight characters triggers a search; any edit that leaves eight characters
+        // sends it again.
         if (searchText.length() == 8) {
-            groupManager.joinGroup(
+            groupManager.searchGroup(
                     JidUtils.buildJid(searchText,
                             "groups.messenger.example"),
-                    (GroupJoinCallback) this);
+                    (GroupSearchCallback) this);
         }
     }
 

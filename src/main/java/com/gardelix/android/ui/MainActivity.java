@@ -38,6 +38,7 @@ import com.gardelix.android.service.ChatManagerListener;
 import com.gardelix.android.service.IChat;
 import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.service.Message;
+import com.gardelix.android.utils.ThumbnailUtils;
 import com.gardelix.android.utils.UiUtils;
 import com.gardelix.android.xmpp.Profile;
 
@@ -251,7 +252,7 @@ public class MainActivity extends ServiceTabActivity {
 	    		mContactListView.onServiceDisconnected();
 	    		break;
 	    	case TAB_UPDATES:
-	    		mUserView.onServiceDisconnected();
+	    		mUpdatesView.onServiceDisconnected();
 	    		break;
 	    	case TAB_USER:
 	    		mUserView.onServiceDisconnected();
@@ -362,6 +363,12 @@ public class MainActivity extends ServiceTabActivity {
     				startActivity(i);
     				return true;
     			case R.id.contactlist_context_menu_block:
+    				try {
+    					mService.getConnection().getRoster().blockContact(mSelectedContact.getPin());
+    					Toast.makeText(this, "Successfully blocked " + mSelectedContact.getNickname() + ".", Toast.LENGTH_SHORT).show();
+    				} catch (Exception e) {
+    					Toast.makeText(this, "Unable to block " + mSelectedContact.getNickname() + ".", Toast.LENGTH_SHORT).show();
+    				}
     				return true;
     			case R.id.contactlist_context_menu_remove:
     				mContactListView.confirmDeleteContactDialog(mSelectedContact);
@@ -376,7 +383,7 @@ public class MainActivity extends ServiceTabActivity {
         setIntent(intent);
         
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            intent.getStringExtra(SearchManager.QUERY);
+            ((ContactListAdapter) mContactListView.getExpandableListAdapter()).getFilter().filter(intent.getStringExtra(SearchManager.QUERY));
             return;
         }
         
@@ -410,7 +417,7 @@ public class MainActivity extends ServiceTabActivity {
 					UiUtils.showToast(this, "Your user photo was not changed.",
 							Toast.LENGTH_SHORT);
 				} else {
-					final Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+					final Bitmap bitmap = (data.getData() != null) ? ThumbnailUtils.decodeFile(this, data.getData(), 350, 350) : (Bitmap) data.getParcelableExtra("data");
 					if (bitmap == null) {
 						final String e = "Photo is null";
 						Log.e(TAG, e);

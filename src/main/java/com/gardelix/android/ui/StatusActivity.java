@@ -429,11 +429,11 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 		    	// This re-enters onCheckedChanged. The tokens are present by now, so no second
 		    	// login screen opens.
 		    	mTwitterCheckBox.setChecked(true);
-		    	editor.putBoolean("STATUS_POST_TWITTER", true);
+		    	editor.putBoolean("status_post_twitter", true);
 		    }
 		    else {
 		    	mTwitterCheckBox.setChecked(false);
-		    	editor.putBoolean("STATUS_POST_TWITTER", false);
+		    	editor.putBoolean("status_post_twitter", false);
 		    }
 		    editor.commit();
 		    
@@ -486,7 +486,7 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 			
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(StatusActivity.this);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("STATUS_POST_FACEBOOK", true);
+			editor.putBoolean("status_post_facebook", true);
 			editor.commit();
 			
 			// We sometimes don't post the text immediately until the user allows authentication.

@@ -1,19 +1,67 @@
 package com.gardelix.android.account;
 
+import static com.gardelix.android.account.Screens.*;
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import com.gardelix.android.AppTest;
+import com.gardelix.android.Host;
 import com.gardelix.android.LiveProfile;
+import com.gardelix.android.R;
+import com.gardelix.android.service.XmppConnectionAdapter;
 import com.gardelix.android.ui.MainActivity;
+import com.gardelix.android.ui.ResetPasswordActivity;
+import com.gardelix.android.ui.SigninActivity;
 import org.junit.Test;
+import stubserver.Account;
 
 public class SigninTest extends AppTest {
     @Test
-    public void signInOpensMainActivity() throws Exception {
+    public void signInStoresThePinLoadsProfileAndStatusAndSendsPresence() throws Exception {
         String email = email("ann");
         String pin = account(email);
+        servers.setSharedStatus(pin, "At the beach");
         MainActivity main = signIn(email);
         assertFalse(main.isFinishing());
-        assertEquals(pin, LiveProfile.getApplication().getPIN());
+        LiveProfile app = LiveProfile.getApplication();
+        assertEquals(pin, app.getPIN());
+        XmppConnectionAdapter c = app.getService().getConnection();
+        Account acc = servers.account(pin);
+        assertTrue(Host.waitFor(() -> acc.token.equals(app.getInternalBetaAPIToken()) && "At the beach".equals(c.getStatus())
+                && String.valueOf(acc.presence).contains("<priority>24</priority>"), 15000));
+    }
+
+    @Test
+    public void wrongPasswordOffersResetPasswordWhichMailsALink() throws Exception {
+        String email = email("bob");
+        account(email);
+        SigninActivity a = typeAndLogin(email, "wrong");
+        AlertDialog failed = alert("LiveProfile Login");
+        assertNotNull("failure alert", failed);
+        assertFalse(a.isFinishing());
+        click(failed, AlertDialog.BUTTON_POSITIVE);
+        ResetPasswordActivity r = (ResetPasswordActivity) Host.launchNext(a);
+        right(r).performClick();
+        AlertDialog done = alert("Success");
+        assertNotNull(done);
+        assertEquals("An e-mail has been sent to " + email + " with a link to change your password.", message(done));
+        assertTrue(servers.passwordResets.contains(email));
+        click(done, AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void resetPasswordShowsTheServersReasonOrAnInvalidAddress() throws Exception {
+        Intent i = new Intent().putExtra(ResetPasswordActivity.EXTRA_EMAIL, email("nobody"));
+        ResetPasswordActivity r = Host.launch(ResetPasswordActivity.class, i);
+        right(r).performClick();
+        AlertDialog error = alert("Error");
+        assertEquals("No account uses that e-mail address.", message(error));
+        click(error, AlertDialog.BUTTON_NEUTRAL);
+        type(r, R.id.email_address, "nobody at mail");
+        right(r).performClick();
+        assertEquals("The e-mail you entered is invalid.", message(alert("Error")));
+        assertFalse(r.isFinishing());
     }
 }

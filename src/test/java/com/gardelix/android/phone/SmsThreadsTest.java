@@ -1,0 +1,53 @@
+package com.gardelix.android.phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.gardelix.android.Host;
+import com.gardelix.android.R;
+import com.gardelix.android.ui.ChatActivity;
+import java.util.Arrays;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SmsThreadsTest extends PhoneTest {
+    @Test
+    public void chatsTabListsSmsThreadsByDateBesideChatsAndOpensThem() throws Exception {
+        String me = email("me"), friend = email("bo");
+        String myPin = account(me), pin = account(friend);
+        servers.setProfile(pin, "nick", "Bo");
+        servers.makeContacts(myPin, pin);
+        store();
+        long now = System.currentTimeMillis();
+        sms("inbox", "5550101", "Old news", now - 7200000);
+        sms("sent", "5550101", "Seen it", now - 7100000);
+        sms("inbox", "5550202", "Tomorrow?", now + 3600000);
+        main = signIn(me);
+        servers.send(pin, "<message id='m1' to='" + myPin.toLowerCase() + "@messenger.example' type='chat'><body>Hi</body></message>");
+        assertTrue(Host.waitFor(() -> chats().equals(Arrays.asList("Bo")), 15000));
+
+        smsSupportOn();
+        assertEquals(Arrays.asList("5550202", "Bo", "5550101"), chats());
+        ChatActivity chat = open("5550101");
+        assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Old news", "Seen it")), 10000));
+
+        switchTo(chat, "Bo");
+        assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Hi")), 10000));
+        switchTo(chat, "5550101");
+        assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Old news", "Seen it")), 10000));
+    }
+
+    /** Menu, Switch chats, picks the chat whose name starts with {@code name}. */
+    private static void switchTo(ChatActivity chat, String name) {
+        shadowOf((Activity) chat).clickMenuItem(R.id.chat_menu_switch_chats);
+        Host.idle();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().startsWith(name)) items.performItemClick(null, i, i);
+        }
+        Host.idle();
+    }
+}
