@@ -38,7 +38,6 @@ import com.gardelix.android.service.ChatManagerListener;
 import com.gardelix.android.service.IChat;
 import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.service.Message;
-import com.gardelix.android.utils.ThumbnailUtils;
 import com.gardelix.android.utils.UiUtils;
 import com.gardelix.android.xmpp.Profile;
 
@@ -417,7 +416,7 @@ public class MainActivity extends ServiceTabActivity {
 					UiUtils.showToast(this, "Your user photo was not changed.",
 							Toast.LENGTH_SHORT);
 				} else {
-					final Bitmap bitmap = (data.getData() != null) ? ThumbnailUtils.decodeFile(this, data.getData(), 350, 350) : (Bitmap) data.getParcelableExtra("data");
+					final Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
 					if (bitmap == null) {
 						final String e = "Photo is null";
 						Log.e(TAG, e);

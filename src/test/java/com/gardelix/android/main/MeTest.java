@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.graphics.Bitmap;
 import android.view.View;
 import com.gardelix.android.AppTest;
 import com.gardelix.android.Host;
@@ -17,10 +17,8 @@ import com.gardelix.android.ui.InviteFriendsActivity;
 import com.gardelix.android.ui.MainActivity;
 import com.gardelix.android.ui.SettingsActivity;
 import com.gardelix.android.ui.StatusActivity;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import org.junit.Test;
 
 public class MeTest extends AppTest {
@@ -57,9 +55,10 @@ public class MeTest extends AppTest {
         View photo = main.findViewById(R.id.photo);
         photo.performClick();
         Intent pick = nextStarted(main);
-        File f = new File(main.getCacheDir(), "picked.jpg");
-        Files.write(f.toPath(), Ui.jpeg());
-        shadowOf((Activity) main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        // The picker honours the request's crop and return-data extras.
+        assertTrue(pick.getBooleanExtra("return-data", false));
+        shadowOf((Activity) main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(350, 350, Bitmap.Config.ARGB_8888)));
         assertTrue(Host.waitFor(() -> photoOf(myPin) != null, 15000));
         String url = photoOf(myPin);
         try (InputStream in = new URL(url).openStream()) {
