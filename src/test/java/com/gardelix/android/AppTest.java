@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
+import com.gardelix.android.database.LiveProfileDBHelper;
 import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.ui.MainActivity;
 import com.gardelix.android.ui.SigninActivity;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
@@ -48,15 +51,21 @@ public abstract class AppTest {
     public void startServers() {
         // A device's default host name verifier checks the certificate's names; the JVM's refuses every name.
         HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
+        // As the platform binds an app that targets Honeycomb MR1 or lower, its AsyncTasks run on the pool.
+        AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         servers = StubServers.start();
         Host.idle();
     }
 
-    /** The device ends the app's process between tests: its connection goes with it. */
+    /** The device ends the app's process between tests: its connection and its static state go with it. */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         LiveProfileService s = LiveProfile.getApplication().getService();
         if (s != null) s.getConnection().disconnect();
+        Field db = LiveProfileDBHelper.class.getDeclaredField("INSTANCE");
+        db.setAccessible(true);
+        if (db.get(null) != null) ((LiveProfileDBHelper) db.get(null)).close();
+        db.set(null, null);
     }
 
     /** A new e-mail address, unique in this JVM. */

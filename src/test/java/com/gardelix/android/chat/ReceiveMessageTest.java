@@ -61,4 +61,22 @@ public class ReceiveMessageTest extends ChatTest {
         assertEquals("2", query("SELECT unread_count FROM conversation"));
         assertNull(notifications().getNotification(123));
     }
+
+    @Test
+    public void aMessageSentAgainIsStoredOnceAndAcknowledgedAgain() throws Exception {
+        friends();
+        bo("<message id='m1' to='ME' type='chat'><body>Hi</body></message>");
+        assertTrue(Host.waitFor(() -> receipts("m1") == 1, 10000));
+        bo("<message id='m1' to='ME' type='chat'><body>Hi</body></message>");
+        assertTrue(Host.waitFor(() -> receipts("m1") == 2, 10000));
+        assertEquals("1", query("SELECT COUNT(*) FROM message WHERE packet_id=?", "m1"));
+        assertEquals("1", query("SELECT unread_count FROM conversation"));
+    }
+
+    private int receipts(String id) {
+        synchronized (servers) {
+            return (int) servers.messages.stream().filter(m -> m.contains("to='" + pin.toLowerCase() + "@")
+                    && m.contains("<delivered/>") && m.contains("<id>" + id + "</id>")).count();
+        }
+    }
 }

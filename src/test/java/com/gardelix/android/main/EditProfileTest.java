@@ -34,7 +34,7 @@ public class EditProfileTest extends AppTest {
                 && Ui.row(details, R.id.summary, "March 07, 1985") != null && checkbox(privacy).isChecked(), 15000));
 
         Ui.tap(details, Ui.row(details, R.id.title, "First Name"));
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Anna");
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Anna & 'Jo'");
         Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
         Ui.tap(details, Ui.row(details, R.id.title, "Birthday"));
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -42,10 +42,10 @@ public class EditProfileTest extends AppTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.tap(privacy, Ui.row(privacy, R.id.title, "Show friends count"));
 
-        assertTrue(Host.waitFor(() -> Ui.row(details, R.id.summary, "Anna") != null && Ui.row(details, R.id.summary, "December 24, 1990") != null
+        assertTrue(Host.waitFor(() -> Ui.row(details, R.id.summary, "Anna & 'Jo'") != null && Ui.row(details, R.id.summary, "December 24, 1990") != null
                 && !checkbox(privacy).isChecked(), 15000));
         synchronized (servers) {
-            assertEquals("Anna", servers.account(myPin).profile.get("firstname"));
+            assertEquals("Anna & 'Jo'", servers.account(myPin).profile.get("firstname"));
             assertEquals("1990-12-24", servers.account(myPin).profile.get("bday"));
             assertFalse(servers.account(myPin).friendsPublic);
         }
