@@ -90,10 +90,11 @@ public class GroupMembersTest extends GroupTest {
         a.findViewById(R.id.rightButton).performClick();
         assertTrue(Host.waitFor(a::isFinishing, 15000));
         assertEquals(a.getString(R.string.YOUR_INVITATION_HAS_BEEN_SENT_TO, "Fay"), ShadowToast.getTextOfLatestToast());
-        synchronized (servers) {
-            String invite = servers.account(friendPin).offline.stream().filter(m -> m.contains("<invite")).findFirst().orElse("");
-            assertTrue(invite, invite.contains(r.jid) && invite.contains("from='" + jid(pin)));
-            assertEquals("member", r.affiliations.get(jid(friendPin)));
-        }
+        assertTrue(Host.waitFor(() -> {
+            synchronized (servers) {
+                return servers.account(friendPin).offline.stream().anyMatch(m -> m.contains("<invite")
+                        && m.contains(r.jid) && m.contains("from='" + jid(pin))) && "member".equals(r.affiliations.get(jid(friendPin)));
+            }
+        }, 10000));
     }
 }
