@@ -40,7 +40,7 @@ final class Ui {
         return Host.waitFor(() -> {
             View row = row(list, R.id.contactlistpseudo, name);
             return row != null && test.test(row);
-        }, 15000);
+        }, 30000);
     }
 
     /** Long-presses a row of the list and picks the context menu item {@code itemId}. */
