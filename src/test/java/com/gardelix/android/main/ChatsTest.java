@@ -3,10 +3,13 @@ package com.gardelix.android.main;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import com.gardelix.android.AppTest;
 import com.gardelix.android.Host;
 import com.gardelix.android.R;
+import com.gardelix.android.database.LiveProfileDBHelper;
 import com.gardelix.android.ui.ContactListView;
 import com.gardelix.android.ui.MainActivity;
 import org.junit.Test;
@@ -29,6 +32,12 @@ public class ChatsTest extends AppTest {
         assertEquals("1", Ui.text(main.getTabHost().getTabWidget().getChildAt(0), R.id.new_items));
         Ui.contextItem(list, Ui.row(list, R.id.contactlistpseudo, "Flo"), R.id.contactlist_context_menu_close);
         Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        // Conversation.destroy deletes on its own thread and the list may requery first: wait for the delete, then
+        // look again as the user would, by coming back to the tab.
+        SQLiteDatabase db = LiveProfileDBHelper.getInstance(main).getReadableDatabase();
+        assertTrue(Host.waitFor(() -> DatabaseUtils.queryNumEntries(db, "conversation") == 0, 15000));
+        main.getTabHost().getTabWidget().getChildAt(1).performClick();
+        main.getTabHost().getTabWidget().getChildAt(0).performClick();
         assertTrue(Host.waitFor(() -> Ui.row(list, R.id.contactlistpseudo, "Flo") == null, 15000));
     }
 }
