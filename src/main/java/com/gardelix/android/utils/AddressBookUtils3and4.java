@@ -9,7 +9,6 @@ import android.provider.Contacts.People;
 import android.provider.Contacts.Phones;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,7 +20,7 @@ public class AddressBookUtils3and4 {
 	public static Uri CONTACTS_CONTENT_URI = People.CONTENT_URI;
 
 	public static String getAllContactsPhoneNumbers(Activity activity) {
-		return TextUtils.join(",", readColumn(activity.getContentResolver().query(Phones.CONTENT_URI,
+		return TextUtils.join(",", AddressBookUtils5.readColumn(activity.getContentResolver().query(Phones.CONTENT_URI,
 				new String[] { Phones.NUMBER }, null, null, null)));
 	}
 
@@ -31,7 +30,7 @@ public class AddressBookUtils3and4 {
 
 	public static AddressBookEmailBuilder getAllContactsEmailAddressesInfo(Activity activity) {
 		AddressBookEmailBuilder builder = new AddressBookEmailBuilder();
-		for (String email : readColumn(activity.getContentResolver().query(ContactMethods.CONTENT_EMAIL_URI,
+		for (String email : AddressBookUtils5.readColumn(activity.getContentResolver().query(ContactMethods.CONTENT_EMAIL_URI,
 				new String[] { ContactMethods.DATA }, null, null, null))) {
 			builder.addEmail(email);
 		}
@@ -44,29 +43,12 @@ public class AddressBookUtils3and4 {
 	}
 
 	public static List<String> getContactMobileNumbers(ContentResolver cr, long personid) {
-		return readColumn(cr.query(Phones.CONTENT_URI, new String[] { Phones.NUMBER }, Phones.PERSON_ID + "=? AND " + Phones.TYPE + "=?",
+		return AddressBookUtils5.readColumn(cr.query(Phones.CONTENT_URI, new String[] { Phones.NUMBER }, Phones.PERSON_ID + "=? AND " + Phones.TYPE + "=?",
 				new String[] { Long.toString(personid), Integer.toString(Phones.TYPE_MOBILE) }, null));
 	}
 
 	public static Cursor getAllContactsDisplayName(ContentResolver contentResolver) {
 		return contentResolver.query(People.CONTENT_URI, new String[] { People._ID, People.DISPLAY_NAME }, null, null,
 				People.DISPLAY_NAME);
-	}
-
-	/**
-	 * The non-empty values of column 0; closes the cursor.
-	 */
-	private static List<String> readColumn(Cursor c) {
-		List<String> values = new ArrayList<String>();
-		if (c != null) {
-			while (c.moveToNext()) {
-				String value = c.getString(0);
-				if (!TextUtils.isEmpty(value)) {
-					values.add(value);
-				}
-			}
-			c.close();
-		}
-		return values;
 	}
 }

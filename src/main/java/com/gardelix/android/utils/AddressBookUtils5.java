@@ -55,7 +55,7 @@ public class AddressBookUtils5 {
 	/**
 	 * The non-empty values of column 0; closes the cursor.
 	 */
-	private static List<String> readColumn(Cursor c) {
+	static List<String> readColumn(Cursor c) {
 		List<String> values = new ArrayList<String>();
 		if (c != null) {
 			while (c.moveToNext()) {
