@@ -251,6 +251,23 @@ class Web implements HttpHandler {
 			a.profile.put("photo", url);
 			a.gallery.add(new String[] { "", url, url, "" + System.currentTimeMillis() / 1000 });
 			return json(200, "{\"status\":\"ok\"}");
+		} else if (host.matches("internalbeta\\.api\\.example|api\\.messenger\\.example") && post && path.equals("/group/profile")) {
+			Xmpp.Room r = s.rooms().get(String.valueOf(f.get("jid")).toLowerCase());
+			byte[] photo = parts.get("photo");
+			if (s.byToken(f.get("t")) == null) {
+				return json(403, error("Invalid token."));
+			} else if (r == null) {
+				return json(404, error("No such group."));
+			} else if (photo == null || photo.length == 0) {
+				return json(400, error("No photo."));
+			}
+			String name = s.hex(8) + ".jpg";
+			photos.put(name, photo);
+			if (r.photo != null) {
+				photos.remove(r.photo.substring(r.photo.lastIndexOf('/') + 1)); // one photo per group
+			}
+			r.photo = "https://files.example/photos/" + name;
+			return json(200, "{\"status\":\"ok\"}");
 		} else if (host.equals("internalbetaapi.chatplace.example") && (m = PICTURE.matcher(path)).matches()) {
 			Account a = s.account(m.group(1));
 			String url = a == null ? null : a.profile.get("photo");

@@ -59,7 +59,7 @@ public class Xmpp implements Runnable {
 
 	public static class Room {
 		public final String jid;
-		public String name, desc = "", subject = "";
+		public String name, desc = "", subject = "", photo;
 		public boolean publicRoom = true, membersOnly, allowInvites = true;
 		/** Bare JID to owner, admin, member or outcast. */
 		public final Map<String, String> affiliations = new LinkedHashMap<String, String>();
@@ -1011,6 +1011,7 @@ public class Xmpp implements Runnable {
 				field(f, "muc#roominfo_subject", null, r.subject);
 				field(f, "muc#roominfo_occupants", null, "" + r.occupants.size());
 				field(f, "muc#roomconfig_allowinvites", "boolean", b(r.allowInvites));
+				field(f, "muc#roominfo_photo", null, r.photo);
 			}
 			x.send(res.add(qq));
 		} else if (ns.equals(DISCO + "items")) {

@@ -604,12 +604,12 @@ public class Conversation {
     }
 
     /**
-     * Runs asynchronously and returns at once. The object stays in the cache, marked stale, after
-     * deletion. LPMS removes the conversation row, then its messages; SMS/MMS deletes the whole
-     * thread through the provider.
+     * Runs on the caller's thread, so the rows are gone when it returns. The object stays in the
+     * cache, marked stale, after deletion. LPMS removes the conversation row, then its messages;
+     * SMS/MMS deletes the whole thread through the provider.
      */
     public void destroy() {
-        new Thread(new Runnable(){
+        new Runnable(){
 
             @Override
             public void run() {
@@ -630,7 +630,7 @@ public class Conversation {
                 }
             }
             
-        }).start();
+        }.run();
 
     }
 

@@ -19,7 +19,6 @@ public class GroupInfo {
 	public GroupType getType() { return mRoom.isPublic() ? GroupType.PUBLIC : GroupType.PRIVATE; }
 	public GroupAccess getInvitePolicy() { return mRoom.isAllowInvites() ? GroupAccess.ALL : GroupAccess.ADMIN; }
 	public GroupAccess getAccess() { return getInvitePolicy(); }
-	// Rooms carry no photo in this version's protocol.
-	public String getPhotoUrl() { return null; }
+	public String getPhotoUrl() { return mRoom.getPhotoUrl(); }
 	public boolean isOwner() { return mOwner; }
 }

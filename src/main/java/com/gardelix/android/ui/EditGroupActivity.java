@@ -23,6 +23,10 @@ import android.widget.Toast;
 
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.R;
+import com.gardelix.android.apache.ByteArrayPartSource;
+import com.gardelix.android.apache.FilePart;
+import com.gardelix.android.apache.MultipartEntity;
+import com.gardelix.android.apache.Part;
 import com.gardelix.android.model.GroupAccess;
 import com.gardelix.android.model.GroupInfo;
 import com.gardelix.android.model.GroupType;
@@ -34,8 +38,12 @@ import com.gardelix.android.xmpp.RoomInvitePolicy;
 import com.gardelix.android.xmpp.RoomVisibility;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Creates a group when no "extra_group_jid" extra is given, otherwise edits that group. groupJid
@@ -302,6 +310,25 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
 					roomVisibility,
 					invitePolicy,
 					updateListener);
+		}
+	}
+
+	/**
+	 * Stores the picked photo under the group's JID, the way MainActivity stores the user's own
+	 * photo. Runs on the caller's thread; nothing is sent when no photo was picked.
+	 */
+	final void storePhoto(String jid) {
+		if (photoBytes == null) {
+			return;
+		}
+		String t = ((LiveProfile) getApplication()).getService().getConnection().getProfile(true).get(12);
+		HttpPost post = new HttpPost("https://internalbeta.api.example/group/profile?t=" + t + "&jid=" + jid);
+		post.setEntity(new MultipartEntity(new Part[] {
+				new FilePart("photo", new ByteArrayPartSource("photo", photoBytes)) }));
+		try {
+			new DefaultHttpClient().execute(post);
+		} catch (IOException e) {
+			Log.e(logTag, "Unable to store the group photo.", e);
 		}
 	}
 

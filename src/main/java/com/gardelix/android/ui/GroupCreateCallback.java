@@ -6,8 +6,8 @@ import com.gardelix.android.R;
 import com.gardelix.android.service.GroupCreateListener;
 
 /**
- * Ends the wait of EditGroupActivity: closes it once the group exists, or shows the error and
- * lets the user try again.
+ * Ends the wait of EditGroupActivity: stores the picked photo and closes it once the group
+ * exists, or shows the error and lets the user try again.
  */
 final class GroupCreateCallback implements GroupCreateListener {
 	private final EditGroupActivity mActivity;
@@ -18,6 +18,7 @@ final class GroupCreateCallback implements GroupCreateListener {
 
 	@Override
 	public void onCreateSuccess(String groupJid) {
+		mActivity.storePhoto(groupJid);
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				mActivity.progressDialog.dismiss();

@@ -6,8 +6,8 @@ import com.gardelix.android.R;
 import com.gardelix.android.service.GroupUpdateListener;
 
 /**
- * Ends the wait of EditGroupActivity: closes it once the group is updated, or shows the error
- * and lets the user try again.
+ * Ends the wait of EditGroupActivity: stores the picked photo and closes it once the group is
+ * updated, or shows the error and lets the user try again.
  */
 final class GroupUpdateCallback implements GroupUpdateListener {
 	private final EditGroupActivity mActivity;
@@ -18,6 +18,7 @@ final class GroupUpdateCallback implements GroupUpdateListener {
 
 	@Override
 	public void onUpdateSuccess(String groupJid) {
+		mActivity.storePhoto(groupJid);
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				mActivity.progressDialog.dismiss();

@@ -117,6 +117,11 @@ public class MainActivity extends ServiceTabActivity {
 			onConversationUpdated();
 		}
 
+		@Override
+		public void chatDestroyed() {
+			onConversationUpdated();
+		}
+
     };
     
     @Override

@@ -8,13 +8,14 @@ import org.jivesoftware.smackx.packet.DiscoverInfo;
 
 /**
  * A group room as its disco#info answer describes it (XEP-0045): the identity's name, the
- * muc_public feature and the muc#roominfo form's description and allowinvites fields.
+ * muc_public feature and the muc#roominfo form's description, allowinvites and photo fields.
  */
 public class GroupResult {
 	private final String mName;
 	private final String mDescription;
 	private final boolean mPublic;
 	private final boolean mAllowInvites;
+	private final String mPhotoUrl;
 
 	public GroupResult(DiscoverInfo info) {
 		Iterator<DiscoverInfo.Identity> identities = info.getIdentities();
@@ -24,6 +25,7 @@ public class GroupResult {
 		mDescription = getValue(form, "muc#roominfo_description");
 		String allowInvites = getValue(form, "muc#roomconfig_allowinvites");
 		mAllowInvites = "1".equals(allowInvites) || "true".equals(allowInvites);
+		mPhotoUrl = getValue(form, "muc#roominfo_photo");
 	}
 
 	private static String getValue(Form form, String variable) {
@@ -39,4 +41,5 @@ public class GroupResult {
 	public String getDescription() { return mDescription; }
 	public boolean isPublic() { return mPublic; }
 	public boolean isAllowInvites() { return mAllowInvites; }
+	public String getPhotoUrl() { return mPhotoUrl; }
 }

@@ -3,14 +3,18 @@ package com.gardelix.android.groups;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import com.gardelix.android.Host;
 import com.gardelix.android.R;
 import com.gardelix.android.ui.EditGroupActivity;
+import java.io.InputStream;
+import java.net.URL;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.Xmpp;
@@ -42,6 +46,9 @@ public class EditGroupTest extends GroupTest {
         set(a, R.id.group_description, "Sunday walks");
         radio(a, R.id.group_type_private).setChecked(true);
         radio(a, R.id.group_invite_admin).setChecked(true);
+        a.findViewById(R.id.photo_container).performClick();
+        shadowOf((Activity) a).receiveResult(nextStarted(a), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(350, 350, Bitmap.Config.ARGB_8888)));
         a.findViewById(R.id.rightButton).performClick();
         assertTrue(Host.waitFor(a::isFinishing, 20000));
         Xmpp.Room r = null;
@@ -54,6 +61,14 @@ public class EditGroupTest extends GroupTest {
         assertTrue(r.membersOnly);
         assertFalse(r.allowInvites);
         assertEquals("owner", r.affiliations.get(jid(pin)));
+        // The picked photo is stored with the group and shown when the group is opened again.
+        try (InputStream in = new URL(r.photo).openStream()) {
+            byte[] jpeg = in.readAllBytes();
+            assertTrue(jpeg[0] == (byte) 0xff && jpeg[1] == (byte) 0xd8);
+        }
+        String url = r.photo;
+        EditGroupActivity again = Host.launch(EditGroupActivity.class, new Intent().putExtra("extra_group_jid", r.jid));
+        assertTrue(Host.waitFor(() -> String.valueOf(again.findViewById(R.id.photo).getTag()).startsWith(url), 15000));
     }
 
     @Test
@@ -83,5 +98,6 @@ public class EditGroupTest extends GroupTest {
         assertTrue(r.publicRoom);
         assertFalse(r.membersOnly);
         assertTrue(r.allowInvites);
+        assertNull("no photo picked, none sent", r.photo);
     }
 }

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import com.gardelix.android.Host;
 import com.gardelix.android.LiveProfile;
+import com.gardelix.android.ui.SettingsActivity;
 import com.gardelix.android.utils.WakeLockUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -23,6 +25,8 @@ public class WakeLockTest extends PhoneTest {
         String myPin = account(me), pin = account(email("bo"));
         servers.makeContacts(myPin, pin);
         main = signIn(me);
+        // Opening Settings first stores its defaults, which must be the ones the wake reads.
+        Host.launch(SettingsActivity.class, new Intent()).finish();
         AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm clear = wakeOnMessage(am, myPin, pin, "m1");
         assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, flags());
