@@ -609,29 +609,21 @@ public class Conversation {
      * SMS/MMS deletes the whole thread through the provider.
      */
     public void destroy() {
-        new Runnable(){
+        if (mType == TYPE_LPMS) {
+            // delete the conversation and all of its messages
+            LiveProfileDBHelper db_helper = LiveProfileDBHelper.getInstance(mContext);
+            SQLiteDatabase  db = db_helper.getWritableDatabase();
+            db.delete("conversation", "_id=?", new String[] { Long.toString(mThreadId) });
+            db.delete("message","conversation_id=?", new String[] { Long.toString(mThreadId) });
 
-            @Override
-            public void run() {
-                if (mType == TYPE_LPMS) {
-                    // delete the conversation and all of its messages
-                    LiveProfileDBHelper db_helper = LiveProfileDBHelper.getInstance(mContext);
-                    SQLiteDatabase  db = db_helper.getWritableDatabase();
-                    db.delete("conversation", "_id=?", new String[] { Long.toString(mThreadId) });
-                    db.delete("message","conversation_id=?", new String[] { Long.toString(mThreadId) });
+            mIsStale = true;
+        } else {
+            Uri uri = Uri.withAppendedPath(SmsUtils.CONVERSATION_CONTENT_URI, Long.toString(mThreadId));
+            ContentResolver cr = mContext.getContentResolver();
+            cr.delete(uri, null, null);
 
-                    mIsStale = true;
-                } else {
-                    Uri uri = Uri.withAppendedPath(SmsUtils.CONVERSATION_CONTENT_URI, Long.toString(mThreadId));
-                    ContentResolver cr = mContext.getContentResolver();
-                    cr.delete(uri, null, null);
-
-                    mIsStale = true;
-                }
-            }
-            
-        }.run();
-
+            mIsStale = true;
+        }
     }
 
     /**
