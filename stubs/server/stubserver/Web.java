@@ -301,9 +301,6 @@ class Web implements HttpHandler {
 		} else if (d == null || d.length == 0) {
 			return json(400, error("No file."));
 		}
-		if (host.equals("files.example") && d.length >= 2 && d[d.length - 2] == '\r' && d[d.length - 1] == '\n') {
-			d = Arrays.copyOf(d, d.length - 2); // the app's closing delimiter adds a CRLF to the file
-		}
 		String ref = s.hex(12), name = files.get("source"), type = type(name, d), pid = f.get("packet_id");
 		byte[] data = d;
 		attachments.put(ref, new Object[] { name, type, data });

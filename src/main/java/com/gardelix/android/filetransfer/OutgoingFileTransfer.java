@@ -143,7 +143,7 @@ public class OutgoingFileTransfer extends FileTransfer
       byte[] headersBytes;
       
       // The closing delimiter, which ends the last part.
-      byte[] boundaryDividerEndBytes = ("\r\n\r\n--" + boundary + "--").getBytes();
+      byte[] boundaryDividerEndBytes = ("\r\n--" + boundary + "--").getBytes();
       
       StringBuilder content = new StringBuilder();
       
@@ -346,7 +346,7 @@ public class OutgoingFileTransfer extends FileTransfer
       }
       else
       {
-        Log.e(TAG, "Error when uploading file: " + rspJSON.getString("reason"));
+        Log.e(TAG, "Error when uploading file: " + rspJSON.optString("reason"));
         
         // Only an explicit error status marks FAILED. Socket errors and unparseable JSON return
         // false with the status left unchanged.
