@@ -47,6 +47,10 @@ public class BitmapCache {
             InputStream bitmapStream = mDiskCache.getInputStream(url);
             if (bitmapStream != null) {
                 bitmap = BitmapFactory.decodeStream(bitmapStream);
+                try {
+                    bitmapStream.close();
+                } catch (IOException ioe) {
+                }
                 if (bitmap != null) {
                     mCache.put(url, bitmap);
                 } else {
@@ -67,8 +71,9 @@ public class BitmapCache {
                     FileOutputStream out = new FileOutputStream(mDiskCache
                             .getFile(url));
                     // PNG is lossless, so the quality value has no effect. The memory copy is
-                    // added only if the file could be opened.
+                    // added only if the file could be opened and closed.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
                 }
                 mCache.put(url, bitmap);
             } catch (IOException ioe) {
@@ -81,7 +86,14 @@ public class BitmapCache {
         // write fails, the bitmap comes from whatever file already exists, or is null.
         mDiskCache.put(url, inputStream);
         // the given stream has been consumed, so decode from the disk copy
-        Bitmap bitmap = BitmapFactory.decodeStream(mDiskCache.getInputStream(url));
+        InputStream diskStream = mDiskCache.getInputStream(url);
+        Bitmap bitmap = BitmapFactory.decodeStream(diskStream);
+        if (diskStream != null) {
+            try {
+                diskStream.close();
+            } catch (IOException ioe) {
+            }
+        }
         if (bitmap != null) {
             mCache.put(url, bitmap);
         }
@@ -102,5 +114,7 @@ public class BitmapCache {
     public synchronized void clearCache() {
         mCache.clear();
         mDiskCache.clear();
+        // clear() removes the cache's folder; a new DiskCache makes it again for later puts.
+        mDiskCache = new DiskCache(mDiskCache.getCacheDir());
     }
 }

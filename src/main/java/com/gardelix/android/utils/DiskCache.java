@@ -55,7 +55,9 @@ public class DiskCache {
     public boolean put(String filename, File file) {
         boolean added = false;
         try {
-            added = put(filename, new FileInputStream(file));
+            FileInputStream fis = new FileInputStream(file);
+            added = put(filename, fis);
+            fis.close();
         } catch (IOException ioe) { } // fly under the radar        
         return added;
     }
@@ -67,8 +69,9 @@ public class DiskCache {
     public boolean put(String filename, InputStream is) {
         BufferedInputStream bis = new BufferedInputStream(is);
         boolean added = false;
+        BufferedOutputStream bos = null;
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(
+            bos = new BufferedOutputStream(
                     new FileOutputStream(new File(mCacheDir, 
                     Integer.toHexString(filename.hashCode()))));
 
@@ -81,6 +84,11 @@ public class DiskCache {
             added = true;
         } catch (IOException ioe) {
             // unable to write to the cache, fall through,
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException ioe2) { }
+            }
         }
         return added;
     }
@@ -111,7 +119,7 @@ public class DiskCache {
     public void clear() {
         String[] fileList = mCacheDir.list();
         if (fileList != null) {
-            for (int i = fileList.length - 1; i > 0; --i) {
+            for (int i = fileList.length - 1; i >= 0; --i) {
                 File file = new File(mCacheDir, fileList[i]);
                 file.delete();
             }

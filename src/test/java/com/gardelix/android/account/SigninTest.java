@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import com.gardelix.android.AppTest;
 import com.gardelix.android.Host;
 import com.gardelix.android.LiveProfile;
@@ -13,6 +15,8 @@ import com.gardelix.android.service.XmppConnectionAdapter;
 import com.gardelix.android.ui.MainActivity;
 import com.gardelix.android.ui.ResetPasswordActivity;
 import com.gardelix.android.ui.SigninActivity;
+import com.gardelix.android.utils.BitmapCache;
+import java.io.File;
 import org.junit.Test;
 import stubserver.Account;
 
@@ -30,6 +34,25 @@ public class SigninTest extends AppTest {
         Account acc = servers.account(pin);
         assertTrue(Host.waitFor(() -> acc.token.equals(app.getInternalBetaAPIToken()) && "At the beach".equals(c.getStatus())
                 && String.valueOf(acc.presence).contains("<priority>24</priority>"), 15000));
+    }
+
+    @Test
+    public void anotherUserSigningInDropsThePreviousUsersThumbnails() throws Exception {
+        // Ivy used the app before: her PIN and her thumbnails are still there.
+        LiveProfile app = LiveProfile.getApplication();
+        app.setPIN(account(email("ivy")));
+        BitmapCache cache = app.getBitmapCache();
+        for (int i = 0; i < 3; i++) {
+            cache.put("photo" + i, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        }
+        String email = email("jon");
+        String pin = account(email);
+        signIn(email);
+        assertTrue(Host.waitFor(() -> pin.equals(app.getPIN()), 15000));
+        File dir = new File(Environment.getExternalStorageDirectory(), "liveprofile/cache/.thumbnails");
+        assertArrayEquals(new String[] { ".nomedia" }, dir.list());
+        cache.put("photo", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        assertEquals(2, dir.list().length);
     }
 
     @Test
