@@ -84,7 +84,8 @@ public class FileTransfer extends AsyncTask<Void, Integer, Boolean>
   protected void onCancelled()
   {
     // Terminal states go through onProgressUpdate so that listeners get their matching callback.
-    publishProgress(STATE_CANCELLED);
+    // This runs on the UI thread, and publishProgress does nothing once the task is cancelled.
+    onProgressUpdate(STATE_CANCELLED);
   }
 
   @Override

@@ -26,7 +26,10 @@ public class FileTransferManager
   
   public FileTransfer getFileTransfer(String packetID)
   {
-    return mFileTransfers.get(packetID);
+    synchronized(mFileTransfers)
+    {
+      return mFileTransfers.get(packetID);
+    }
   }
 
   /**

@@ -80,6 +80,7 @@ public class IncomingFileTransfer extends FileTransfer
       // A non-2xx response returns false without changing attachment_status.
       if (connection.getResponseCode() / 100 != 2)
       {
+        connection.disconnect();
         return false;
       }
       
@@ -91,6 +92,7 @@ public class IncomingFileTransfer extends FileTransfer
       // attachment_status is left unchanged.
       if(contentLength < 1)
       {
+        connection.disconnect();
         return Boolean.valueOf(false);
       }
       

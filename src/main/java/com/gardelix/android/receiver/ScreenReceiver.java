@@ -67,11 +67,13 @@ public class ScreenReceiver extends BroadcastReceiver {
             // On wake, stale roster contacts are marked offline after DECAY_TIME (5000 ms). Any
             // pending timer is cancelled first, so repeated unlocks leave one scheduled task.
             if (mIsScreenOn) {
-              if (mTimer != null) {
-                mTimer.cancel();
+              synchronized (ScreenReceiver.this) {
+                if (mTimer != null) {
+                  mTimer.cancel();
+                }
+                mTimer = new Timer();
+                mTimer.schedule(new OfflineTimerTask(), DECAY_TIME);
               }
-              mTimer = new Timer();
-              mTimer.schedule(new OfflineTimerTask(), DECAY_TIME);
             }
           }
         } catch(Exception e) {
@@ -82,10 +84,13 @@ public class ScreenReceiver extends BroadcastReceiver {
   }
 
   /**
-   * Pairs with the registration in the constructor.
+   * Pairs with the registration in the constructor, and cancels a pending offline timer.
    */
-  public void cleanup() {
+  public synchronized void cleanup() {
     mService.unregisterReceiver(this);
+    if (mTimer != null) {
+      mTimer.cancel();
+    }
   }
 
   private class OfflineTimerTask extends TimerTask {

@@ -43,8 +43,9 @@ public class AddressBookUtils {
     }
 
     public static AddressBookUtils addressBookUtils(Activity activity) {
-        return LiveProfileUtils.PRE_ECLAIR ? addressBookUtils(activity)
-                : addressBookUtils(activity);
+        // The methods here are static and each picks the platform's implementation itself, so
+        // one instance serves either platform.
+        return new AddressBookUtils();
     }
 
     /**

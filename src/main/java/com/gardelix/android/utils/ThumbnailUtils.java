@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -111,10 +112,10 @@ public class ThumbnailUtils {
 					int w = bitmap.getWidth(), h = bitmap.getHeight();
 					if(w != width || h != height) { 
 						bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+					}
 						
-						if(round > 0) {
-							bitmap = ThumbnailUtils.makeRounded(bitmap, round);
-						}
+					if(round > 0) {
+						bitmap = ThumbnailUtils.makeRounded(bitmap, round);
 					}
 					
 					cache.put(key, bitmap);
@@ -151,7 +152,9 @@ public class ThumbnailUtils {
 			// schemes go through the content resolver.
 			if(schema != null && (schema.equals("http") || schema.equals("https"))) {
 				URL imageURL = new URL(uri.toString());
-				bitmap = BitmapFactory.decodeStream(imageURL.openStream());
+				InputStream is = imageURL.openStream();
+				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			} else
 				bitmap = decodeFile(context, uri, maxSize, maxSize);
 		} catch(IOException ioe) {
@@ -340,7 +343,9 @@ public class ThumbnailUtils {
 			// The first pass reads only the dimensions and allocates no pixels. The stream is
 			// opened again for the real decode.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o);
+			InputStream is = context.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(is, null, o);
+			is.close();
 			
 			// Find the correct scale value. It should be the power of 2.
 			int widthTmp = o.outWidth;
@@ -363,8 +368,10 @@ public class ThumbnailUtils {
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o2);
-		} catch(FileNotFoundException fnfe) {
+			is = context.getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(is, null, o2);
+			is.close();
+		} catch(IOException ioe) {
 			// ignore exception
 		}
 		
@@ -380,15 +387,22 @@ public class ThumbnailUtils {
 	 * @param width Desired scaled width
 	 * @param height Desired scaled height
 	 * @return {@code File} instance of the saved file
-	 * @throws FileNotFoundException if the destination can't be opened
+	 * @throws FileNotFoundException if the source can't be decoded or the destination can't be opened
 	 */
 	public static File saveScaledBitmap(Context context, Uri uri, File dest, int width, int height) throws FileNotFoundException {
 		Bitmap bOut = decodeFile(context, uri, width, height);
+		if(bOut == null)
+			throw new FileNotFoundException("Unable to decode " + uri);
 		
 		FileOutputStream fOut = new FileOutputStream(dest);
 		// The output is always JPEG at quality 75. Its size follows decodeFile's power-of-two
 		// sampling, so it is not exactly width x height.
 		bOut.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+		try {
+			fOut.close();
+		} catch(IOException ioe) {
+			// ignore exception
+		}
 		
 		return dest;
 	}

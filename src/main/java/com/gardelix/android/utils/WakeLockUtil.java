@@ -64,8 +64,7 @@ public class WakeLockUtil {
 		if( mPartialWakeLock == null ){
 			PowerManager mPm = (PowerManager)mContext.getSystemService( Context.POWER_SERVICE );
 			mPartialWakeLock = mPm.newWakeLock( 
-					PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-					| PowerManager.ACQUIRE_CAUSES_WAKEUP,
+					PowerManager.PARTIAL_WAKE_LOCK,
 					TAG + ".partial" );
 
 			mPartialWakeLock.setReferenceCounted( false );
