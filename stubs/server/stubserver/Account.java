@@ -10,7 +10,9 @@ import java.util.Objects;
 import java.util.Set;
 
 public class Account {
-	public final String email, pin, token;
+	public final String email, pin;
+	/** The web token the profile hands out; StubServers.renewToken replaces it. */
+	public String token;
 	public String password;
 	/** Profile fields by element name: firstname, lastname, nick, bday, location, mobile, twitter, facebook, photo. */
 	public final Map<String, String> profile = new LinkedHashMap<String, String>();

@@ -169,6 +169,11 @@ public class StubServers {
 		return account(pin).profile.get("photo");
 	}
 
+	/** Issues the account a new web token, as the service does when one expires: the old one is refused from then on. */
+	public synchronized void renewToken(String pin) {
+		account(pin).token = hex(16);
+	}
+
 	/** Makes two accounts contacts, as an accepted subscription would (roster pushes and presence included). */
 	public synchronized void makeContacts(String pinA, String pinB) {
 		xmpp.makeContacts(account(pinA), account(pinB));

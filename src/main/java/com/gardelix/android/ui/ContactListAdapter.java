@@ -196,7 +196,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
                                 }
                             }
                         } catch (InterruptedException e) {
-
+                            // shutdown interrupts the thread: it ends here.
+                            return;
                         }
                     }
                 }
@@ -298,7 +299,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
     private void startQueryContacts() {
         synchronized (TAG) {
             if (mContacts != null) {
-                mContacts.deactivate();
+                mContacts.close();
             }
 
             SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -316,9 +317,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
     private void startQueryConversations() {
         synchronized (TAG) {
 
-            // The old cursor is deactivated before the field is replaced with the new query.
+            // The old cursor is closed before the field is replaced with the new query.
             if (mConversations != null) {
-                mConversations.deactivate();
+                mConversations.close();
             }
 
             // check whether we should do sms/mms support now
@@ -360,7 +361,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
     private void startQuerySubscriptions() {
         synchronized (TAG) {
             if (mSubscriptions != null) {
-                mSubscriptions.deactivate();
+                mSubscriptions.close();
             }
 
             SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -753,18 +754,18 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
     }
 
     /**
-     * Reads column 1, which is date for conversations and pin for requests and contacts. Returns 0
-     * when the position is out of range.
+     * Reads column 0, the row's _id. Returns 0 when the position is out of range.
      */
     private long getId(Cursor cursor, int position) {
-        return cursor.moveToPosition(position) ? cursor.getLong(1) : 0;
+        return cursor.moveToPosition(position) ? cursor.getLong(0) : 0;
     }
 
     /**
      * Each cursor is closed and set to null, so any later access queries it again instead of using
-     * a closed cursor.
+     * a closed cursor. The requery thread is stopped.
      */
     public void shutdown() {
+        mPresenceRateLimiter.mWorkerThread.interrupt();
         if (mSubscriptions != null) {
             mSubscriptions.close();
             mSubscriptions = null;

@@ -157,9 +157,11 @@ public class ContactListView extends ExpandableListView {
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					try {
-						// Relies on mService having been set by onServiceConnected.
-						final RosterAdapter roster = mService.getConnection().getRoster();
-						if (roster != null) {
+						// Without a service (not bound yet, or lost) the removal is reported as offline.
+						final RosterAdapter roster = (mService != null) ? mService.getConnection().getRoster() : null;
+						if (roster == null) {
+							Toast.makeText(mActivity, "Unable to remove " + contact.getNickname() + " while offline.", Toast.LENGTH_SHORT).show();
+						} else {
 							try {
 								roster.deleteContact(contact.getPin());
 								Toast.makeText(mActivity, "Successfully removed " + contact.getNickname() + " from your contact list.", Toast.LENGTH_SHORT).show();

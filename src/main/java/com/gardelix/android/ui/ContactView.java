@@ -211,15 +211,17 @@ public class ContactView extends ScrollView {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				// When not connected or not authenticated, nothing happens. The dialog stays until
-				// it is cancelled or a later authentication calls refresh again.
-				if(mService != null && mService.getConnection().isAuthenticated()) {
+				// it is cancelled or a later authentication calls refresh again. The field is read
+				// once, as onPause clears it on the UI thread.
+				final LiveProfileService service = mService;
+				if(service != null && service.getConnection().isAuthenticated()) {
 					if (mContact == null) {
 						Log.w(TAG, "Unable to get contact details.");
 						showRefreshBox();
 					} else {
 						Profile contactProfile = null;
 						try {
-							contactProfile = mService.getConnection().getProfile(mContact.getJid(), true);
+							contactProfile = service.getConnection().getProfile(mContact.getJid(), true);
 						} catch (NullPointerException e) {
 							Log.w(TAG, "NullPointerException when getting profile.", e);
 						}

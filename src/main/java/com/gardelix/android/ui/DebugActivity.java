@@ -95,7 +95,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 			sb.append("Web (Secure): " + mWebSecureConnection.getText().toString());
 
 			final Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("plain/text");
+			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@chatplace.example"});
 			i.putExtra(Intent.EXTRA_SUBJECT, "ChatPlace Debug Report");
 			i.putExtra(Intent.EXTRA_TEXT, sb.toString());

@@ -325,10 +325,13 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
 		HttpPost post = new HttpPost("https://internalbeta.api.example/group/profile?t=" + t + "&jid=" + jid);
 		post.setEntity(new MultipartEntity(new Part[] {
 				new FilePart("photo", new ByteArrayPartSource("photo", photoBytes)) }));
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			new DefaultHttpClient().execute(post);
+			client.execute(post);
 		} catch (IOException e) {
 			Log.e(logTag, "Unable to store the group photo.", e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -180,6 +180,19 @@ public class EditProfileActivity extends ServiceActivity implements DialogInterf
 	}
 
 	/**
+	 * The listener goes while mService is still set, before the unbind; the next connect adds it again.
+	 */
+	@Override
+	protected void onPause()
+	{
+		if (mService != null)
+		{
+			mService.getConnection().removeConnectivityListener(mConnectivityListener);
+		}
+		super.onPause();
+	}
+
+	/**
 	 * Gets called in order to reset the connection state when disconnecting from the service.
 	 */
 	@Override

@@ -63,6 +63,8 @@ implements View.OnClickListener
     private TextView mMessageTextView;
     private TextView mLimitTextView;
     private boolean didScan = false;
+    // Set once the user taps the post button; a Twitter login posts afterwards only then.
+    private boolean mPostTapped = false;
 
     private ProgressDialog mDlgProgress;
 
@@ -174,6 +176,7 @@ implements View.OnClickListener
            	}
            	else if (mInputType == INPUT_TYPE_TWITTER)
            	{
+           	    mPostTapped = true;
            	    postToTwitter();
            	}
         }
@@ -312,7 +315,14 @@ implements View.OnClickListener
                     facebookSPEditor.putBoolean("status_post_facebook", false);
                     facebookSPEditor.commit();
 
-                    mFacebook.authorize(InviteFriendsByUserInputActivity.this, new String[] {"publish_stream"}, new LoginDialogListener());
+                    // The login builds its dialogs, so it starts on the UI thread.
+                    runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            mFacebook.authorize(InviteFriendsByUserInputActivity.this, new String[] {"publish_stream"}, new LoginDialogListener());
+                        }
+                    });
                 } catch (Exception t) {
                     Log.e(TAG, "Facebook Exception: ", t);
                     showToast("Unable to share on Facebook. Please try again.");
@@ -464,8 +474,12 @@ implements View.OnClickListener
                     }).start();
 
                     // mTwitter is now set, so this call posts the message the user asked for
-                    // instead of opening the login again.
-                    postToTwitter();
+                    // instead of opening the login again. The login that onCreate started posts
+                    // nothing: the user has yet to press the post button.
+                    if (mPostTapped)
+                    {
+                        postToTwitter();
+                    }
                 }
             }
             else

@@ -282,7 +282,7 @@ public class MainActivity extends ServiceTabActivity {
     	} else {
     		menu.findItem(R.id.menu_addfriend).setVisible(false);
     		
-    		if (tab == TAB_USER) menu.findItem(R.id.menu_editprofile).setVisible(true);
+    		menu.findItem(R.id.menu_editprofile).setVisible(tab == TAB_USER);
     	}
     	
     	return true;
@@ -455,15 +455,19 @@ public class MainActivity extends ServiceTabActivity {
 									    DefaultHttpClient client = new DefaultHttpClient();
 									    HttpPost post = new HttpPost("https://internalbeta.api.example/user/profile?t=" + t);
 									    post.setEntity(multipartContent);
+									    boolean sent = false;
 									    try {
-									    	client.execute(post);
+									    	// Only a 2xx answer counts; e.g. a refused token does not.
+									    	sent = client.execute(post).getStatusLine().getStatusCode() / 100 == 2;
 									    } catch (ClientProtocolException e) {
 									    	Log.e(TAG, "ClientProtocolException", e);
 									    } catch (IOException e) {
 									    	Log.e(TAG, "IOException", e);
+									    } finally {
+									    	client.getConnectionManager().shutdown();
 									    }
 									    UiUtils.showToast(MainActivity.this, 
-									    		"Successfully updated your photo! You should see your photo updated shortly.",
+									    		sent ? "Successfully updated your photo! You should see your photo updated shortly." : "Your user photo was not changed.",
 									    		Toast.LENGTH_SHORT);
 									}
 								}

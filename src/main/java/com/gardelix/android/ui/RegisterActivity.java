@@ -172,7 +172,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	 * Pattern.matches requires the whole input to match, so surrounding spaces fail the check.
 	 */
 	private boolean checkEmail(String emailAddress) {
-		return Pattern.matches("[a-zA-Z0-9._%+-]+@(?:[a-zA-Z0-9-]+.)+[a-zA-Z]{2,4}", 
+		return Pattern.matches("[a-zA-Z0-9._%+-]+@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}", 
         					  emailAddress);
 	}
 }

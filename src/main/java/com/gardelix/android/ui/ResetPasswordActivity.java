@@ -118,7 +118,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 		protected Boolean doInBackground(String...email) {
 			// The format check runs inside the task so an invalid address is reported through the
 			// same result dialog.
-			if (!Pattern.matches("[a-zA-Z0-9._%+-]+@(?:[a-zA-Z0-9-]+.)+[a-zA-Z]{2,4}", email[0])) {
+			if (!Pattern.matches("[a-zA-Z0-9._%+-]+@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}", email[0])) {
 				mResultMessage = "The e-mail you entered is invalid.";
 				return false;
 			}

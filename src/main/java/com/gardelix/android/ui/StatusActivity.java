@@ -553,8 +553,12 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			// The text is read from the edit box, not from mText.
+			// The text is read from the edit box, not from mText. An empty box keeps the current
+			// message, which it shows as its hint.
 			String status = mStatusMessageEditText.getText().toString();
+			if (TextUtils.isEmpty(status) && !TextUtils.isEmpty(mOriginalText)) {
+				status = mOriginalText;
+			}
 			// index holds the status code (300, 400 or 500), not the UI index.
 			int index = indexToStatus(mStatus);
 			final LiveProfile app = LiveProfile.getApplication();

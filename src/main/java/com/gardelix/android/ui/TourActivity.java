@@ -29,7 +29,9 @@ import com.gardelix.android.xmpp.Profile;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -261,7 +263,7 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 														final byte[] photoByteArray = os.toByteArray();
 														
 														// The preview is shown before the upload finishes.
-														// If execute throws, it is reset to the default
+														// If the upload fails, it is reset to the default
 														// photo.
 														runOnUiThread(new Runnable() {
 															
@@ -286,9 +288,12 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 														httpPost.setEntity(multipartContent);
 											
 														try {																					
-															// The response status is not read. Only exceptions
-															// thrown by execute lead to the error message.
-															httpClient.execute(httpPost);																				
+															// An answer other than 2xx, e.g. a refused token,
+															// takes the error path below like a failed request.
+															final StatusLine status = httpClient.execute(httpPost).getStatusLine();
+															if (status.getStatusCode() / 100 != 2) {
+																throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
+															}
 															
 															showText("Successfully updated your photo! You should see your photo updated shortly.");
 														} catch (ClientProtocolException e) {
@@ -305,6 +310,9 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 															showText("There was an error while updating your user photo. Please try again.");
 
 															ThumbnailUtils.handleThumbnailView(TourActivity.this, mPhoto, null, R.drawable.photo_default);
+														} finally {
+															// Closes the connection, whatever was read of the answer.
+															httpClient.getConnectionManager().shutdown();
 														}
 													}
 												}

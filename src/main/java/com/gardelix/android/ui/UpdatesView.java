@@ -268,8 +268,8 @@ public class UpdatesView extends LinearLayout {
     }
 
     private void refresh() {
-        if (!mIsRefreshing.get()) {
-            mIsRefreshing.set(true);
+        // Check and set in one step, so two callers cannot both start a fetch.
+        if (mIsRefreshing.compareAndSet(false, true)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -312,6 +312,7 @@ public class UpdatesView extends LinearLayout {
                     } catch (Exception e) {
                         mIsRefreshing.set(false);
                         Log.w(TAG, "Problem fetching status updates.");
+                        showRefreshBox();
                     }
                 }
             }).start();

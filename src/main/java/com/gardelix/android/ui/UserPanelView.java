@@ -135,8 +135,12 @@ public class UserPanelView extends ScrollView implements
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // Read once: the UI thread clears the field when the service goes.
+                    final LiveProfileService service = mService;
+                    if (service == null)
+                        return;
                     final XmppConnectionAdapter connection =
-                        mService.getConnection();
+                        service.getConnection();
                     final Profile profile = connection.getProfile(!mIsInitialized);
                     if (profile != null) {
                         mActivity.runOnUiThread(new Runnable() {

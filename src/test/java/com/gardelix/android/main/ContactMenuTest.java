@@ -1,25 +1,33 @@
 package com.gardelix.android.main;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import com.gardelix.android.AppTest;
 import com.gardelix.android.Host;
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.R;
+import com.gardelix.android.app.ServiceTabActivity;
 import com.gardelix.android.database.LiveProfileDBHelper;
+import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.ui.ContactListView;
 import com.gardelix.android.ui.MainActivity;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class ContactMenuTest extends AppTest {
     @Test
-    public void removeTakesTheContactOffBothRosters() throws Exception {
-        String me = email("me"), friend = email("cy");
-        String myPin = account(me), pin = account(friend);
+    public void removeTakesTheContactOffBothRostersAndSaysWhenItCannot() throws Exception {
+        String me = email("me"), friend = email("cy"), other = email("dee");
+        String myPin = account(me), pin = account(friend), otherPin = account(other);
         servers.setProfile(pin, "nick", "Cy");
+        servers.setProfile(otherPin, "nick", "Dee");
         servers.makeContacts(myPin, pin);
+        servers.makeContacts(myPin, otherPin);
         ContactListView list = friends(me, "Cy");
         Ui.contextItem(list, Ui.row(list, R.id.contactlistpseudo, "Cy"), R.id.contactlist_context_menu_remove);
         Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -27,6 +35,16 @@ public class ContactMenuTest extends AppTest {
         synchronized (servers) {
             assertFalse(servers.account(myPin).roster.containsKey(pin));
             assertFalse(servers.account(pin).roster.containsKey(myPin));
+        }
+        // The service's process ends: the system tells the main screen that its binding is lost.
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (c.getClass().getName().startsWith(ServiceTabActivity.class.getName())) c.onServiceDisconnected(LiveProfileService.SERVICE_COMPONENT);
+        }
+        Ui.contextItem(list, Ui.row(list, R.id.contactlistpseudo, "Dee"), R.id.contactlist_context_menu_remove);
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Unable to remove Dee while offline.", ShadowToast.getTextOfLatestToast());
+        synchronized (servers) {
+            assertTrue(servers.account(myPin).roster.containsKey(otherPin));
         }
     }
 

@@ -10,10 +10,14 @@ import com.gardelix.android.AppTest;
 import com.gardelix.android.Host;
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.R;
+import com.gardelix.android.ui.ContactListAdapter;
 import com.gardelix.android.ui.ContactListView;
 import com.gardelix.android.ui.MainActivity;
+import java.util.Arrays;
+import java.util.Set;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class FriendsTest extends AppTest {
@@ -58,5 +62,16 @@ public class FriendsTest extends AppTest {
         assertTrue(Host.waitFor(() -> Ui.row(list, R.id.contactlistpseudo, "Rosa") == null, 15000));
         assertNotNull(Ui.row(list, R.id.contactlistpseudo, "Bob Smith"));
         assertNotNull(Ui.row(list, R.id.contactlistpseudo, "Bobby"));
+    }
+
+    @Test
+    public void closingTheMainScreenEndsTheThreadOfItsList() throws Exception {
+        String me = email("me");
+        account(me);
+        signIn(me);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(ContactListAdapter.class.getName()))), 5000));
     }
 }

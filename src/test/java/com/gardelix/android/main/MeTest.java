@@ -20,6 +20,7 @@ import com.gardelix.android.ui.StatusActivity;
 import java.io.InputStream;
 import java.net.URL;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class MeTest extends AppTest {
     @Test
@@ -68,6 +69,13 @@ public class MeTest extends AppTest {
         main.getTabHost().getTabWidget().getChildAt(MainActivity.TAB_FRIENDS).performClick();
         main.getTabHost().getTabWidget().getChildAt(MainActivity.TAB_USER).performClick();
         assertTrue(Host.waitFor(() -> String.valueOf(photo.getTag()).startsWith(url), 15000));
+        // The token the app holds expires: the server refuses the next photo, and the app says so.
+        servers.renewToken(myPin);
+        photo.performClick();
+        shadowOf((Activity) main).receiveResult(nextStarted(main), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(350, 350, Bitmap.Config.ARGB_8888)));
+        assertTrue(Host.waitFor(() -> "Your user photo was not changed.".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertEquals(url, photoOf(myPin));
     }
 
     private String photoOf(String pin) {

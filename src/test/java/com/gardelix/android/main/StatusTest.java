@@ -39,6 +39,16 @@ public class StatusTest extends AppTest {
             assertEquals("Out for lunch", servers.account(myPin).status);
         }
         assertTrue(Host.waitFor(() -> ((TextView) main.findViewById(R.id.header_status)).getCompoundDrawables()[0].getLevel() == 300, 15000));
+        // Only the availability changes: the message, shown as the box's hint, stays.
+        main.findViewById(R.id.header_status).performClick();
+        Activity again = Host.launchNext(main);
+        again.findViewById(R.id.availability).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        save(again);
+        assertTrue(Host.waitFor(() -> peer.got("<show>dnd</show>"), 15000));
+        synchronized (servers) {
+            assertEquals("Out for lunch", servers.account(myPin).status);
+        }
         peer.conn.disconnect();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ShareTest extends AppTest {
     /** Opens Invite Friends from the user panel and taps the row at {@code position}. */
@@ -88,6 +90,9 @@ public class ShareTest extends AppTest {
         tap(login);
         assertTrue(Host.waitFor(login::isFinishing, 10000));
         shadowOf(share).receiveResult(signin, shadowOf(login).getResultCode(), null);
+        Dialog posting = ShadowDialog.getLatestDialog();
+        assertFalse("nothing is posted before Tweet It!", posting != null && posting.isShowing());
+        tap(share);
         assertTrue(Host.waitFor(share::isFinishing, 10000));
         assertEquals(1, count(servers.tweets, "t" + pin, "status", "my PIN is " + pin));
         assertTrue(Host.waitFor(() -> {
