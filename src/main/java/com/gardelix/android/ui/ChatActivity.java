@@ -258,6 +258,7 @@ public class ChatActivity extends ServiceTabActivity {
                             is = new FileInputStream(scaled);
                         } catch (Exception e) {
                             Log.e(TAG, "Unable to get attachment URI...");
+                            attachmentUri = null;
                         }
 
                         // The temporary capture is removed so the exists() check only finds a
@@ -317,11 +318,10 @@ public class ChatActivity extends ServiceTabActivity {
                             os.flush();
                             os.close();
                             is = new FileInputStream(video);
+                            attachmentUri = Uri.fromFile(video);
                         } catch (Exception e) {
                             Log.e(TAG, "Unable to save video to file.");
                         }
-
-                        attachmentUri = Uri.fromFile(video);
                     }
                     break;
                 case REQUEST_CODE_ATTACH_SOUND:
@@ -367,6 +367,7 @@ public class ChatActivity extends ServiceTabActivity {
                                 // in the toast.
                                 if (fileStream.getChannel().size() > 12582912L) {
                                     UiUtils.showToast(ChatActivity.this, "You cannot send files over 12MB.", Toast.LENGTH_SHORT);
+                                    fileStream.close();
                                 } else {
                                     final LpmsChat chat = (LpmsChat) mService.getConnection()
                                             .getChatManager().getUserChat(PinUtils.createJidFromPin(mPin));
@@ -535,8 +536,8 @@ public class ChatActivity extends ServiceTabActivity {
         MenuItem item = menu.findItem(R.id.chat_menu_file);
         if(item != null) {
             // This runs when the menu is created, so the enabled state reflects the chat bound at
-            // that moment. mChat must be non-null here.
-            item.setEnabled(mChat.getType() == 1);
+            // that moment. Before the service binds a chat, the item stays enabled.
+            item.setEnabled(mChat == null || mChat.getType() == 1);
         }
 
         return true;
@@ -844,9 +845,10 @@ public class ChatActivity extends ServiceTabActivity {
     private void updateContactInfo() {
         // get contact info
         Contact[] recipients = mConversation.getRecipients();
-        // Zero or several recipients produce a joined name. For example, [A, null, B] gives "A;
-        // B", and all-null or empty gives "Unknown". Mode 100 is then used as the icon level.
-        if(recipients.length != 1) {
+        // Zero or several recipients, or a single null one, produce a joined name. For example,
+        // [A, null, B] gives "A; B", and all-null or empty gives "Unknown". Mode 100 is then used
+        // as the icon level.
+        if(recipients.length != 1 || recipients[0] == null) {
             // reset values
             mPin = "";
             mPhone = "";
@@ -1055,7 +1057,7 @@ public class ChatActivity extends ServiceTabActivity {
                     // The capture is written to .tmpfile, which onActivityResult scales, renames
                     // and then deletes.
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(f, ".tmpfile")));
-                    cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 12288);
+                    cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 12582912L);
                     startActivityForResult(cameraIntent, REQUEST_CODE_TAKE_PICTURE);
                 }
                 break;
@@ -1064,7 +1066,7 @@ public class ChatActivity extends ServiceTabActivity {
                 Intent photoIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
                 photoIntent.setType("image/*");
                 photoIntent.putExtra("return-data", true);
-                photoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 12288);
+                photoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 12582912L);
                 startActivityForResult(photoIntent, REQUEST_CODE_ATTACH_IMAGE);
                 break;
             }
@@ -1073,14 +1075,14 @@ public class ChatActivity extends ServiceTabActivity {
                 // Quality 0 requests the low-quality setting.
                 videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                 videoIntent.putExtra("return-data", true);
-                videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 12288);
+                videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 12582912L);
                 startActivityForResult(videoIntent, REQUEST_CODE_TAKE_VIDEO);
                 break;
             }
             case 2: {
                 Intent selectorIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 selectorIntent.setType("video/*");
-                selectorIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 12288);
+                selectorIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 12582912L);
 
                 Intent videoIntent = Intent.createChooser(selectorIntent, null);
                 startActivityForResult(videoIntent, REQUEST_CODE_ATTACH_VIDEO);
@@ -1247,6 +1249,9 @@ public class ChatActivity extends ServiceTabActivity {
 
                             break;
                         default:
+                            // set state
+                            mState = ChatState.active;
+
                             String userMessage = mStatus;
                             if (TextUtils.isEmpty(mStatus) && mState == ChatState.active) {
                                 userMessage = Status.toString(mMode);
@@ -1257,9 +1262,6 @@ public class ChatActivity extends ServiceTabActivity {
 
                             // remove old callbacks
                             mHandler.removeCallbacks(mStateCallback);
-
-                            // set state
-                            mState = ChatState.active;
 
                             break;
                     }
@@ -1291,12 +1293,13 @@ public class ChatActivity extends ServiceTabActivity {
     private Handler mHandler = new Handler();
 
     /**
-     * Restores the status line after a typing notice, using the same fallback rule as
-     * updateContactInfo.
+     * Ends a typing notice that no new state followed and restores the status line, using the
+     * same fallback rule as updateContactInfo.
      */
     private Runnable mStateCallback = new Runnable() {
 
         public void run() {
+            mState = ChatState.active;
             String userMessage = mStatus;
             if (TextUtils.isEmpty(mStatus) && mState == ChatState.active) {
                 userMessage = Status.toString(mMode);

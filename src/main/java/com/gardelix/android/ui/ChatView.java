@@ -159,9 +159,10 @@ public class ChatView extends LinearLayout implements View.OnKeyListener {
         mChat = chat;
         
         Contact[] contacts = conversation.getRecipients();
-        // Only a one-to-one conversation shows the contact's photo. Group or empty recipient
-        // lists, and contacts with no photo, fall back to the default resource URI.
-        if (contacts.length == 1) {
+        // Only a one-to-one conversation with a known contact shows the contact's photo. Group or
+        // empty recipient lists, and unknown contacts or ones with no photo, fall back to the
+        // default resource URI.
+        if (contacts.length == 1 && contacts[0] != null) {
             mPhoto = contacts[0].getPhoto();
         } else {
             mPhoto = null;
@@ -377,8 +378,8 @@ public class ChatView extends LinearLayout implements View.OnKeyListener {
         // Blank or whitespace-only input is not sent and leaves the keyboard open. Otherwise the
         // body is sent untrimmed.
         if (!TextUtils.isEmpty(body.trim())) {
-            if (mChat != null) {
-                // Only the first recipient's JID is addressed.
+            if (mChat != null && mConversation.getRecipients()[0] != null) {
+                // Only the first recipient's JID is addressed, and only a known one.
                 Message message = new Message(mConversation.getRecipients()[0].getJid(), 1);
                 message.setBody(body);
                 message.setThread(Long.toString(mConversation.getThreadId()));

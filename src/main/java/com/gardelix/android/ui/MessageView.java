@@ -56,13 +56,13 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 	// The layout params
 	private static float mDensity;
 	/**
-	 * Shared by every instance and built once by the first constructor, using that first context's
-	 * screen density.
+	 * Built by each row's constructor, using its context's screen density. Each row has its own,
+	 * since a RelativeLayout keeps a child's measured bounds in the child's params.
 	 */
-	private static LayoutParams mLayoutParamsLeft;
-	private static LayoutParams mLayoutParamsLeftPhoto;
-	private static LayoutParams mLayoutParamsRight;
-	private static LayoutParams mLayoutParamsRightPhoto;
+	private LayoutParams mLayoutParamsLeft;
+	private LayoutParams mLayoutParamsLeftPhoto;
+	private LayoutParams mLayoutParamsRight;
+	private LayoutParams mLayoutParamsRightPhoto;
 
 	// The Views
 	private ImageView mPhoto;
@@ -111,8 +111,8 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 		mFrameGreen = mResources.getDrawable(R.drawable.attachment_frame_green);
 		mFrameBlue = mResources.getDrawable(R.drawable.attachment_frame_blue);
 		
-		// mLayoutParamsLeft acts as the "already built" flag for all four static params, so they
-		// must stay assigned together.
+		// mLayoutParamsLeft acts as the "already built" flag for all four params, so they must stay
+		// assigned together.
 		if (mLayoutParamsLeft == null) {
 			
 			// Get the density

@@ -95,6 +95,7 @@ public class PhotosView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				startProgressBar(null, "Refreshing photos...");
+				refresh();
 			}			
 		});
 	}
@@ -193,13 +194,15 @@ public class PhotosView extends LinearLayout {
 	
 	/**
 	 * Does nothing unless the service is present and authenticated. The gallery is fetched off the
-	 * UI thread, and a null contact passes a null JID.
+	 * UI thread with the service held at the start, since onPause clears mService, and a null
+	 * contact passes a null JID.
 	 */
 	private void refresh() {
-		if (mService != null && mService.getConnection().isAuthenticated()) {
+		final LiveProfileService service = mService;
+		if (service != null && service.getConnection().isAuthenticated()) {
 			new Thread(new Runnable() {
 				public void run() {
-					final List<GalleryItem> items = mService.getConnection().getGallery(mContact != null ? PinUtils.createJidFromPin(mContact.getPin()) : null);
+					final List<GalleryItem> items = service.getConnection().getGallery(mContact != null ? PinUtils.createJidFromPin(mContact.getPin()) : null);
 					if (items == null) {
 						Log.w(TAG,"Unable to get updates feed.");
 						showRefreshBox();

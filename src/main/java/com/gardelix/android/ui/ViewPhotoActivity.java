@@ -129,8 +129,8 @@ public class ViewPhotoActivity extends Activity {
             // Runs on a worker thread. It returns null when there is no entity, the body does not
             // decode as an image, or an I/O error occurs.
             Bitmap result = null;
+            final HttpClient client = new DefaultHttpClient();
             try {
-                final HttpClient client = new DefaultHttpClient();
                 final HttpGet get = new HttpGet(params[0]);
                 final HttpResponse response = client.execute(get);
                 final HttpEntity entity = response.getEntity();
@@ -148,6 +148,10 @@ public class ViewPhotoActivity extends Activity {
             catch (IOException e) {
                 Log.e(TAG, "Unable to get photo.", e);
                 result = null;
+            }
+            finally {
+                // Closes the connection and with it the response's content stream.
+                client.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -172,8 +176,9 @@ public class ViewPhotoActivity extends Activity {
         /** {@inheritDoc} */
         @Override
         protected void onCancelled() {
-            // Cancellation, for example from onResume, closes the dialog and the activity.
-            if (mActivity != null) {
+            // A task that onResume cancelled and replaced leaves the dialog and the activity to
+            // the new one; any other cancellation closes them.
+            if (mActivity != null && mActivity.mTask == this) {
                 mActivity.showLoadingDialog(false);
                 mActivity.finish();
             }

@@ -18,9 +18,11 @@ import com.gardelix.android.R;
 import com.gardelix.android.ui.ChatActivity;
 import com.gardelix.android.ui.MainActivity;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ChatMenuTest extends ChatTest {
     @Test
@@ -73,6 +75,17 @@ public class ChatMenuTest extends ChatTest {
         assertTrue(again.isFinishing());
         assertEquals("Successfully closed the conversation with Bo.", ShadowToast.getTextOfLatestToast());
         assertTrue("deleted", Host.waitFor(() -> "0".equals(query("SELECT COUNT(*) FROM conversation")) && "0".equals(query("SELECT COUNT(*) FROM message")), 10000));
+    }
+
+    @Test
+    public void addButtonOpensTheMenuWhileTheServiceBindsAgain() throws Exception {
+        friends();
+        ChatActivity chat = tapRow(false);
+        // The user leaves the chat and comes back; the service is bound again, which takes a moment.
+        ActivityController<?> shown = ReflectionHelpers.getField(shadowOf((Activity) chat), "controller");
+        shown.pause().resume();
+        chat.findViewById(R.id.chat_add).performClick();
+        assertTrue(shadowOf((Activity) chat).getOptionsMenu().findItem(R.id.chat_menu_file).isEnabled());
     }
 
     private static void switchTo(ChatActivity chat, String name) {

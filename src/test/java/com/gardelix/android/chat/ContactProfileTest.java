@@ -16,6 +16,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ContactProfileTest extends ChatTest {
     @Test
@@ -45,7 +47,9 @@ public class ContactProfileTest extends ChatTest {
         Intent large = shadowOf((Activity) chat).getNextStartedActivity();
         assertEquals("http://internalbetaapi.chatplace.example/user/" + pin.toLowerCase() + "/picture?size=350",
                 large.getStringExtra(ViewPhotoActivity.INTENT_EXTRA_PHOTO_URL));
-        ViewPhotoActivity viewer = Host.launch(ViewPhotoActivity.class, large);
+        // The user leaves the screen and comes back while the photo still downloads.
+        ActivityController<ViewPhotoActivity> shown = Robolectric.buildActivity(ViewPhotoActivity.class, large).create().start().resume();
+        ViewPhotoActivity viewer = shown.pause().resume().get();
         ImageView photo = viewer.findViewById(R.id.photo);
         assertTrue("photo shown", Host.waitFor(() -> photo.getDrawable() != null, 10000));
         assertFalse(viewer.isFinishing());

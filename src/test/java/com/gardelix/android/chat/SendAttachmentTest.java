@@ -44,6 +44,7 @@ public class SendAttachmentTest extends ChatTest {
         ChatActivity chat = tapRow(false);
         Intent record = choose(chat, 3);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        assertEquals(12582912L, record.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
         File clip = media("DCIM/clip.3gp");
         Files.write(clip.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4', 1, 2, 3 });
         shadowOf((Activity) chat).receiveResult(record, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));

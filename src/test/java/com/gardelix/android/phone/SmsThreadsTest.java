@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardelix.android.Host;
 import com.gardelix.android.R;
@@ -25,12 +27,13 @@ public class SmsThreadsTest extends PhoneTest {
         sms("inbox", "5550101", "Old news", now - 7200000);
         sms("sent", "5550101", "Seen it", now - 7100000);
         sms("inbox", "5550202", "Tomorrow?", now + 3600000);
+        sms("inbox", "Parcels", "Your parcel is on its way", now - 3600000);
         main = signIn(me);
         servers.send(pin, "<message id='m1' to='" + myPin.toLowerCase() + "@messenger.example' type='chat'><body>Hi</body></message>");
         assertTrue(Host.waitFor(() -> chats().equals(Arrays.asList("Bo")), 15000));
 
         smsSupportOn();
-        assertEquals(Arrays.asList("5550202", "Bo", "5550101"), chats());
+        assertEquals(Arrays.asList("5550202", "Bo", "Unknown", "5550101"), chats());
         ChatActivity chat = open("5550101");
         assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Old news", "Seen it")), 10000));
 
@@ -38,6 +41,14 @@ public class SmsThreadsTest extends PhoneTest {
         assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Hi")), 10000));
         switchTo(chat, "5550101");
         assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Old news", "Seen it")), 10000));
+        // A sender named by text, not a number, is no contact: the thread's one recipient is unknown.
+        switchTo(chat, "Unknown");
+        assertEquals("Unknown", ((TextView) chat.findViewById(R.id.chat_contact_name)).getText().toString());
+        assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Your parcel is on its way")), 10000));
+        EditText input = chat.findViewById(R.id.chat_input);
+        input.setText("Thanks");
+        chat.findViewById(R.id.chat_send_message).performClick();
+        assertEquals("nothing to send it to", "Thanks", input.getText().toString());
     }
 
     /** Menu, Switch chats, picks the chat whose name starts with {@code name}. */

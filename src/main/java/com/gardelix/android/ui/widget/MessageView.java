@@ -77,8 +77,8 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 		greenFrame = resources.getDrawable(R.drawable.attachment_frame_green);
 		blueFrame = resources.getDrawable(R.drawable.attachment_frame_blue);
 		
-		// The layout params are static and built once, from the density of the first view, then
-		// shared by every row.
+		// Each row builds its own layout params, from its density, since a RelativeLayout keeps a
+		// child's measured bounds in the child's params.
 		if (leftBubbleParams == null) {
 			density = resources.getDisplayMetrics().density;
 			int leftRightMargin = (int) (5 * density);
@@ -254,10 +254,11 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 				bubbleView.setLayoutParams(leftBubbleParams);
 				receiptView.setVisibility(View.GONE);
 				textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-				displayNameView.setVisibility(isFromMe ? View.VISIBLE : View.GONE);
 				this.messageType = messageType;
 			}
-			// The name is cleared for other senders, so a reused row keeps no stale name.
+			// The name is shown or hidden and cleared for other senders on every bind, so a reused
+			// row keeps no stale name.
+			displayNameView.setVisibility(isFromMe ? View.VISIBLE : View.GONE);
 			displayNameView.setText(isFromMe ? fromDisplay : "");
 		}
 
@@ -338,5 +339,5 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 		}
 	}//--------------------------------------------------------------------------------------------
 	static private float density;
-	static private RelativeLayout.LayoutParams leftBubbleParams, leftPhotoParams, rightBubbleParams, rightPhotoParams;
+	private RelativeLayout.LayoutParams leftBubbleParams, leftPhotoParams, rightBubbleParams, rightPhotoParams;
 }
