@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,10 +15,12 @@ import com.gardelix.android.ui.ChatActivity;
 import com.gardelix.android.ui.ViewPhotoActivity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ContactProfileTest extends ChatTest {
     @Test
@@ -47,8 +50,9 @@ public class ContactProfileTest extends ChatTest {
         Intent large = shadowOf((Activity) chat).getNextStartedActivity();
         assertEquals("http://internalbetaapi.chatplace.example/user/" + pin.toLowerCase() + "/picture?size=350",
                 large.getStringExtra(ViewPhotoActivity.INTENT_EXTRA_PHOTO_URL));
-        // The user leaves the screen and comes back while the photo still downloads.
+        // The user leaves the screen and comes back while its fetch still runs: the photo has come, it is not shown yet.
         ActivityController<ViewPhotoActivity> shown = Robolectric.buildActivity(ViewPhotoActivity.class, large).create().start().resume();
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(shown.get(), "mTask")).get(10, TimeUnit.SECONDS);
         ViewPhotoActivity viewer = shown.pause().resume().get();
         ImageView photo = viewer.findViewById(R.id.photo);
         assertTrue("photo shown", Host.waitFor(() -> photo.getDrawable() != null, 10000));
