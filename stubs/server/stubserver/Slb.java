@@ -1,4 +1,4 @@
-// Stand-in for the service's host lookup (SLB): plain TCP, answers the XMPP host name in one write.
+// Stand-in for the service's host lookup (SLB): plain TCP, answers the XMPP host name in one write, or in pieces as a slow network delivers it.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -13,8 +13,10 @@ class Slb implements Runnable {
 	static final String HOST = "chat1.chatplace.example";
 	static final byte[] REQUEST = { 0, 1, '2', 0, 8, 'g', 'e', 't', '_', 'h', 'o', 's', 't' };
 	final ServerSocket ss;
+	final StubServers s;
 
-	Slb() throws IOException {
+	Slb(StubServers s) throws IOException {
+		this.s = s;
 		ss = new ServerSocket(443, 50, InetAddress.getByName("lookup.host.example"));
 		StubServers.daemon(this, "slb");
 	}
@@ -30,10 +32,15 @@ class Slb implements Runnable {
 					d.writeBytes("ok");
 					d.writeShort(HOST.length());
 					d.writeBytes(HOST);
-					c.getOutputStream().write(b.toByteArray());
-					c.getOutputStream().flush();
+					// In pieces: the first field's length and part of it, then up to part of the host, then the rest.
+					int[] cuts = s.slbInPieces ? new int[] { 0, 3, 15, b.size() } : new int[] { 0, b.size() };
+					for (int i = 1; i < cuts.length; i++) {
+						Thread.sleep(i > 1 ? 200 : 0);
+						c.getOutputStream().write(b.toByteArray(), cuts[i - 1], cuts[i] - cuts[i - 1]);
+						c.getOutputStream().flush();
+					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 			}
 		}
 	}

@@ -37,6 +37,8 @@ public class StubServers {
 	final Map<String, String> fbTokens = new HashMap<String, String>();
 	String fbDevice;
 	public final List<Map<String, String>> facebookPosts = new ArrayList<Map<String, String>>();
+	/** Whether the host lookup sends its reply in several segments. */
+	public volatile boolean slbInPieces;
 	Xmpp xmpp;
 	Web web;
 
@@ -45,7 +47,7 @@ public class StubServers {
 			try {
 				StubServers s = new StubServers();
 				SSLContext ctx = ssl();
-				new Slb();
+				new Slb(s);
 				s.xmpp = new Xmpp(s, ctx);
 				s.web = new Web(s, ctx);
 				instance = s;

@@ -12,6 +12,7 @@ import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.ui.MainActivity;
 import com.gardelix.android.ui.SigninActivity;
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
@@ -22,6 +23,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServers;
 
 /** A test of the app as a user runs it, against the stand-in servers started in this JVM. */
@@ -93,6 +95,12 @@ public abstract class AppTest {
         assertTrue("signed in", Host.waitFor(a::isFinishing, 20000));
         Activity main = Host.launchNext(a);
         return (MainActivity) main;
+    }
+
+    /** The replies the app's connection still waits for: the packet collectors registered on it. */
+    protected static int collectors() {
+        Collection<?> c = ReflectionHelpers.getField(LiveProfile.getApplication().getService().getConnection().getAdaptee(), "collectors");
+        return c.size();
     }
 
     protected static Intent nextStarted(Activity a) {

@@ -13,9 +13,9 @@ import android.widget.Toast;
 
 import com.gardelix.android.utils.SmsUtils;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A conversation is either an LPMS one, kept as a row in the local "conversation" table with
@@ -254,6 +254,8 @@ public class Conversation {
                 if (mType == TYPE_SMSMMS) {
                     ContentResolver cr = mContext.getContentResolver();
                     if (!TextUtils.isEmpty(message)) {
+                        // The new draft replaces the thread's earlier one.
+                        cr.delete(ContentUris.withAppendedId(SmsUtils.SMS_CONVERSATIONS_CONTENT_URI, mThreadId), "type=3", null);
                         ContentValues values = new ContentValues(3);
                         values.put("thread_id", Long.valueOf(mThreadId));
                         values.put("body", message);
@@ -293,7 +295,8 @@ public class Conversation {
     /**
      * Holds every Conversation looked up or created; entries are never removed. A lookup scans the
      * whole list and returns a fresh hit directly. Otherwise it queries storage and updates the
-     * stale hit, or adds a new instance.
+     * stale hit, or adds a new instance. Lookups hold the cache's monitor, so two threads never add
+     * an instance for the same id; the list is copy-on-write, so the observer can walk it meanwhile.
      */
     private static class ConversationCache {
         private static final String[] SMSMMS_PROJECTION = {"_id", "recipient_ids", "snippet", "date" };
@@ -326,7 +329,7 @@ public class Conversation {
         public ConversationCache(Context context) {
             mContentResolver = context.getContentResolver();
             mDbHelper = LiveProfileDBHelper.getInstance(context);
-            mCache = new ArrayList<Conversation>();
+            mCache = new CopyOnWriteArrayList<Conversation>();
 
             mContentResolver.registerContentObserver(SmsUtils.allThreadsUri, true, mContentObserver);
         }
@@ -359,7 +362,7 @@ public class Conversation {
             }
         }
 
-        public Conversation getFromConversationId(long conversation_id) {
+        public synchronized Conversation getFromConversationId(long conversation_id) {
             Conversation conversation = null;
             for (Conversation c : mCache) {
                 if (c.getThreadId() == conversation_id && c.getType() == TYPE_LPMS) {
@@ -437,7 +440,7 @@ public class Conversation {
             return conversation;
         }
 
-        public Conversation getFromContactId(long contact_id) {
+        public synchronized Conversation getFromContactId(long contact_id) {
             Conversation conversation = null;
             for (Conversation c : mCache) {
                 if (c.getType() == TYPE_SMSMMS) {
@@ -517,7 +520,7 @@ public class Conversation {
                     return conversation;
         }
 
-        public Conversation getFromThreadId(long thread_id) {
+        public synchronized Conversation getFromThreadId(long thread_id) {
             Conversation conversation = null;
             for (Conversation c : mCache) {
                 if (c.getThreadId() == thread_id && c.getType() == TYPE_SMSMMS) {

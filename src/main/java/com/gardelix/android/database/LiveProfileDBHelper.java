@@ -165,7 +165,7 @@ public class LiveProfileDBHelper extends SQLiteOpenHelper
 
     SQLiteDatabase mDatabase = getWritableDatabase();
     long rtrn = 0;
-    // The lookup compares against the lower-cased pin.
+    // The lookup compares against the lower-cased pin, and the row is stored with it.
     Cursor c = mDatabase.query(TABLE_CONVERSATION, new String[] { "_id" }, "recipient_address=?", new String[] { pin.toLowerCase() }, null, null, null);
 
     if (c != null)
@@ -177,7 +177,7 @@ public class LiveProfileDBHelper extends SQLiteOpenHelper
       else
       {
         ContentValues values = new ContentValues();
-        values.put("recipient_address", pin);
+        values.put("recipient_address", pin.toLowerCase());
 
         // insert() returns -1 when the row cannot be written, for example on a UNIQUE conflict,
         // and that value is returned as is.

@@ -123,7 +123,10 @@ public class ChatManager {
     public void processPacket(Packet packet) {
       // The cast holds because mMessageFilter admits only Message packets.
       org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) packet;
-      if (message.getType() != org.jivesoftware.smack.packet.Message.Type.error) {
+      // Only a sender whose local part is a PIN has an LpmsChat; messages from any other address
+      // (a group room, the server) are not chats of this listener.
+      if (message.getType() != org.jivesoftware.smack.packet.Message.Type.error
+          && PinUtils.isPin(StringUtils.parseName(message.getFrom()))) {
         // Creates a chat for the sender if none is cached.
         LpmsChat chat = (LpmsChat)getUserChat(message.getFrom());
         chat.deliver(message);

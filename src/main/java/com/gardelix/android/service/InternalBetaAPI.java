@@ -34,7 +34,7 @@ public class InternalBetaAPI {
   /**
    * Stays null until the profile fetch succeeds. The URL getters return null until then.
    */
-  private String mToken = null;
+  private volatile String mToken = null;
   
   public InternalBetaAPI(LiveProfileService service) {
     mService = service;
@@ -116,15 +116,19 @@ public class InternalBetaAPI {
     
     InputStream is = response.getEntity().getContent();
     byte[] buffer = new byte[1024];
-    StringBuffer result = new StringBuffer();
-    while (true) {
-      int len = is.read(buffer);
-      if (len == -1) {
-        break;
+    // The bytes are decoded once at the end, so a character split across two reads stays whole.
+    ByteArrayOutputStream result = new ByteArrayOutputStream();
+    try {
+      while (true) {
+        int len = is.read(buffer);
+        if (len == -1) {
+          break;
+        }
+        result.write(buffer, 0, len);
       }
-      result.append(new String(buffer, 0, len));
+    } finally {
+      is.close();
     }
-    is.close();
     return result.toString();
   }
 

@@ -153,10 +153,12 @@ public class LiveProfileService extends Service {
 
 	public void addConnectivityListener(ConnectivityListener listener) {
 		mConnectivityListeners.add(listener);
+		mConnection.addConnectivityListener(listener);
 	}
 
 	public void removeConnectivityListener(ConnectivityListener listener) {
 		mConnectivityListeners.remove(listener);
+		mConnection.removeConnectivityListener(listener);
 	}
 
 	public InternalBetaAPI getInternalBetaAPI() {

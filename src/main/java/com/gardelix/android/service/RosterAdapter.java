@@ -197,9 +197,13 @@ public class RosterAdapter {
             RosterPacket.Item item = new RosterPacket.Item(PinUtils.createJidFromPin(pin), null);
             rPacket.addRosterItem(item);
             PacketCollector collector = mConnection.createPacketCollector(new PacketIDFilter(rPacket.getPacketID()));
-            mConnection.sendPacket(rPacket);
-            IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-            collector.cancel();
+            IQ reply;
+            try {
+                mConnection.sendPacket(rPacket);
+                reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            } finally {
+                collector.cancel();
+            }
             if ((reply == null) || (reply.getType() == IQ.Type.ERROR)) {
                 return false;
             }
@@ -226,9 +230,13 @@ public class RosterAdapter {
             item.setItemType(RosterPacket.ItemType.remove);
             rPacket.addRosterItem(item);
             PacketCollector collector = mConnection.createPacketCollector(new PacketIDFilter(rPacket.getPacketID()));
-            mConnection.sendPacket(rPacket);
-            IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-            collector.cancel();
+            IQ reply;
+            try {
+                mConnection.sendPacket(rPacket);
+                reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            } finally {
+                collector.cancel();
+            }
             if ((reply == null) || (reply.getType() == IQ.Type.ERROR)) {
                 success = false;
             }

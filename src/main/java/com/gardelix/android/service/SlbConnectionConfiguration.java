@@ -4,6 +4,7 @@ import android.util.Log;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,12 +57,13 @@ public class SlbConnectionConfiguration extends ConnectionConfiguration {
             });
             os.flush();
 
-            // Skip the first length-prefixed field
+            // Skip the first length-prefixed field. readFully waits for every byte, since the reply
+            // may arrive in several segments.
             int length = (is.read() << 8) | is.read();
             if (length <= 0) {
                 throw new IOException("Invalid response from SLB.");
             }
-            is.read(new byte[length]);
+            new DataInputStream(is).readFully(new byte[length]);
 
             // Read host name
             length = (is.read() << 8) | is.read();
@@ -69,7 +71,7 @@ public class SlbConnectionConfiguration extends ConnectionConfiguration {
                 throw new IOException("Invalid response from SLB.");
             }
             byte[] bytes = new byte[length];
-            is.read(bytes);
+            new DataInputStream(is).readFully(bytes);
             try {
                 is.close();
             } catch (IOException exc) {

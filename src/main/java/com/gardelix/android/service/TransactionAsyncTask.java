@@ -93,11 +93,13 @@ public class TransactionAsyncTask {
 					mConnection.sendPacket(mTransaction);
 					// Wait up to the packet reply timeout for a result.                    
 					response = (IQ)collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-					// Stop queuing results                    
-					collector.cancel();
 				}
 				catch(IllegalStateException e) {
 					Log.w(TAG, "Unable to send packet " + mTransaction.toString() + ".", e);
+				}
+				finally {
+					// Stop queuing results                    
+					collector.cancel();
 				}
 
 				// A null response covers both a reply timeout and a failed send.

@@ -28,9 +28,9 @@ public class UpdatesFeedItem {
 	 */
 	public String toXML() {
 		StringBuilder buf = new StringBuilder();
-		// Only the name goes through XMLUtils.escape. The jid, photo and message are written
-		// exactly as given, and the message becomes the element's inner content.
-		buf.append("<item jid=\"").append(mJID).append("\"");
+		// Every value goes through XMLUtils.escape, and the message becomes the element's inner
+		// content.
+		buf.append("<item jid=\"").append(XMLUtils.escape(mJID)).append("\"");
 		if(mName != null) {
 			buf.append(" name=\"").append(XMLUtils.escape(mName)).append("\"");
 		}
@@ -39,11 +39,11 @@ public class UpdatesFeedItem {
 			buf.append(" date=\"").append(mDate).append("\"");
 		}
 		if(mPhoto != null) {
-			buf.append(" photo=\"").append(mPhoto).append("\"");
+			buf.append(" photo=\"").append(XMLUtils.escape(mPhoto)).append("\"");
 		}
 		buf.append(">");
 		if(mMessage != null) {
-			buf.append(mMessage);
+			buf.append(XMLUtils.escape(mMessage));
 		}
 		buf.append("</item>");
 		return buf.toString();

@@ -172,6 +172,8 @@ public class FindContacts extends IQ implements IQProvider {
 			}
 		} catch ( ClassCastException e ) {
 			throw new XMPPException( "No contacts found.", e );
+		} finally {
+			collector.cancel();
 		}
 		// Results replace the items already held; if any exception is thrown above, the old list
 		// stays as it was.

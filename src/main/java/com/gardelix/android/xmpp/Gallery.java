@@ -131,6 +131,9 @@ public class Gallery extends IQ implements IQProvider {
         catch (ClassCastException cce) {
             throw new XMPPException("No gallery items found.", cce);
         }
+        finally {
+            collector.cancel();
+        }
 
         // The list is only replaced after a valid reply, so a timeout or error keeps the old
         // items.

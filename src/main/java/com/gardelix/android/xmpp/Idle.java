@@ -37,10 +37,10 @@ public class Idle extends IQ implements IQProvider {
 
     @Override
     public IQ parseIQ(XmlPullParser parser) throws Exception {
-        // Moves to the first child element; any val other than exactly "1", including a missing
-        // one, parses as not idle.
-        parser.nextTag();
+        // Entered on the idle element's start tag: val is read there, then the parser moves to its
+        // end tag. Any val other than exactly "1", including a missing one, parses as not idle.
         String value = parser.getAttributeValue(null, "val");
+        parser.nextTag();
         if (value != null && value.equals("1")) {
             return new Idle(true);
         }

@@ -203,6 +203,8 @@ public class Profile extends IQ {
 			}
 		} catch ( ClassCastException e ) {
 			// profile == null
+		} finally {
+			collector.cancel();
 		}
 		// Fresh maps replace the old ones, so anything set before load is discarded, even when no
 		// Profile came back.

@@ -35,8 +35,10 @@ public class Transaction extends IQ implements IQProvider {
     }
 	
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
-		// The wrapped packet is not parsed; only the parser is advanced to the next tag.
-		parser.nextTag();
+		// The wrapped packet is not parsed; the parser is advanced to the transaction's end tag.
+		int depth = parser.getDepth();
+		while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() > depth) {
+		}
 		return new Transaction(null);
 	}
 	

@@ -33,6 +33,19 @@ public class SigninTest extends AppTest {
     }
 
     @Test
+    public void signInFindsTheHostWhenTheLookupReplyArrivesInPieces() throws Exception {
+        String email = email("amy");
+        String pin = account(email);
+        servers.slbInPieces = true;
+        try {
+            signIn(email);
+        } finally {
+            servers.slbInPieces = false;
+        }
+        assertEquals(pin, LiveProfile.getApplication().getPIN());
+    }
+
+    @Test
     public void wrongPasswordOffersResetPasswordWhichMailsALink() throws Exception {
         String email = email("bob");
         account(email);

@@ -40,6 +40,7 @@ public class ContactProfileTest extends ChatTest {
         assertEquals(pin, value(rows, 0));
         assertEquals("Mar 7", value(rows, 1));
         assertEquals("1", value(rows, 2));
+        assertTrue("profile requests ended", Host.waitFor(() -> collectors() == 0, 10000));
 
         chat.findViewById(R.id.contactview_photo).performClick();
         Intent large = shadowOf((Activity) chat).getNextStartedActivity();

@@ -44,6 +44,7 @@ public class AddFriendTest extends AppTest {
         Activity input = search(signIn(me), pin);
         ExpandableListView results = input.findViewById(R.id.addFriendResultsListView);
         assertTrue(Host.waitFor(() -> Lists.button(results, "Bo") != null, 15000));
+        assertTrue("find request ended", Host.waitFor(() -> collectors() == 0, 10000));
         Button add = Lists.button(results, "Bo");
         assertEquals("ADD", add.getText().toString());
         add.performClick();

@@ -4,18 +4,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.gardelix.android.Host;
+import com.gardelix.android.LiveProfile;
 import com.gardelix.android.R;
 import com.gardelix.android.ui.ChatActivity;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SmsThreadsTest extends PhoneTest {
     @Test
-    public void chatsTabListsSmsThreadsByDateBesideChatsAndOpensThem() throws Exception {
+    public void chatsTabListsSmsThreadsByDateBesideChatsOpensThemAndKeepsOneDraft() throws Exception {
         String me = email("me"), friend = email("bo");
         String myPin = account(me), pin = account(friend);
         servers.setProfile(pin, "nick", "Bo");
@@ -38,6 +44,26 @@ public class SmsThreadsTest extends PhoneTest {
         assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Hi")), 10000));
         switchTo(chat, "5550101");
         assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Old news", "Seen it")), 10000));
+
+        EditText input = chat.findViewById(R.id.chat_input);
+        input.setText("Later");
+        switchTo(chat, "Bo");
+        assertTrue(Host.waitFor(() -> drafts().equals(Arrays.asList("Later")), 10000));
+        switchTo(chat, "5550101");
+        assertEquals("Later", input.getText().toString());
+        input.setText("Later today");
+        switchTo(chat, "Bo");
+        assertTrue("an edited draft replaces the earlier one", Host.waitFor(() -> drafts().equals(Arrays.asList("Later today")), 10000));
+    }
+
+    /** The drafts the phone's store keeps. */
+    private static List<String> drafts() {
+        List<String> d = new ArrayList<>();
+        try (Cursor c = LiveProfile.getApplication().getContentResolver().query(Uri.parse("content://sms"), new String[] { "body" },
+                "type=3", null, null)) {
+            while (c.moveToNext()) d.add(c.getString(0));
+        }
+        return d;
     }
 
     /** Menu, Switch chats, picks the chat whose name starts with {@code name}. */
