@@ -224,10 +224,10 @@ public class ChatManager {
        * If the chat has a single recipient we want to remove it from the chats map.
        */
       Contact[] recipients = conv.getRecipients();
-      // Only single-recipient conversations are evicted. Type 0 uses the bare JID as the key,
-      // other types use the phone number.
+      // Only single-recipient conversations with a known contact are evicted. Type 0 uses the
+      // bare JID as the key, other types use the phone number.
       if (recipients != null) {
-        if (recipients.length == 1) {
+        if (recipients.length == 1 && recipients[0] != null) {
           String key;
           if (conv.getType() == 0) {
             key = StringUtils.parseBareAddress(recipients[0].getJid());

@@ -337,12 +337,12 @@ public class MainActivity extends ServiceTabActivity {
         					mSelectedConversation = Conversation.getFromThreadId(cursor.getLong(0));
         				}
         				Contact[] conversationContacts = mSelectedConversation.getRecipients();
-            			if (conversationContacts.length == 1) {
+            			if (conversationContacts.length == 1 && conversationContacts[0] != null) {
             				mSelectedContact = conversationContacts[0];
             				menu.setHeaderTitle(mSelectedContact.getNickname());
             			} else {
-            				// Group chat
-            				menu.setHeaderTitle("Group Conversation");
+            				// Group chat, or a sender who is no contact
+            				menu.setHeaderTitle(conversationContacts.length == 1 ? "Unknown" : "Group Conversation");
             			}
         			} else {
         				mSelectedContact = Contact.get(cursor.getString(1), true);

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,12 @@ public class SmsThreadsTest extends PhoneTest {
 
         smsSupportOn();
         assertEquals(Arrays.asList("5550202", "Bo", "Unknown", "5550101"), chats());
+        // The unknown sender's row has its menu, headed as unknown.
+        ExpandableListView list = main.findViewById(R.id.contactlist);
+        list.showContextMenuForChild(list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2))));
+        Host.idle();
+        assertEquals("Unknown", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ChatActivity chat = open("5550101");
         assertTrue(Host.waitFor(() -> bodies(chat).equals(Arrays.asList("Old news", "Seen it")), 10000));
 
@@ -63,6 +71,10 @@ public class SmsThreadsTest extends PhoneTest {
         input.setText("Thanks");
         chat.findViewById(R.id.chat_send_message).performClick();
         assertEquals("nothing to send it to", "Thanks", input.getText().toString());
+        shadowOf((Activity) chat).clickMenuItem(R.id.chat_menu_end_chat);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue("ended", chat.isFinishing());
     }
 
     /** The drafts the phone's store keeps. */
