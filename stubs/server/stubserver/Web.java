@@ -227,7 +227,7 @@ class Web implements HttpHandler {
 		} else if (host.equals("www.google.com")) {
 			return text(200, "text/html", "<html><body>Search</body></html>");
 		} else if (host.matches("files\\.example|betaapi\\.example") && post && path.equals("/message/attachment")) {
-			return upload(host, f, parts, files);
+			return upload(f, parts, files);
 		} else if (host.matches("files\\.example|betaapi\\.example") && (m = ATTACHMENT.matcher(path)).matches()) {
 			Object[] a = attachments.get(m.group(1));
 			if (s.byToken(f.get("t")) == null) {
@@ -291,7 +291,7 @@ class Web implements HttpHandler {
 		return json(404, error("Not found."));
 	}
 
-	Reply upload(String host, Map<String, String> f, Map<String, byte[]> parts, Map<String, String> files) {
+	Reply upload(Map<String, String> f, Map<String, byte[]> parts, Map<String, String> files) {
 		Account from = s.byToken(f.get("t")), to = s.account(f.get("recipient"));
 		byte[] d = parts.get("source");
 		if (from == null) {
