@@ -9,10 +9,13 @@ import android.os.AsyncTask;
 import android.widget.EditText;
 import com.gardelix.android.database.LiveProfileDBHelper;
 import com.gardelix.android.service.LiveProfileService;
+import com.gardelix.android.ui.ContactListAdapter;
 import com.gardelix.android.ui.MainActivity;
 import com.gardelix.android.ui.SigninActivity;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
@@ -101,6 +104,12 @@ public abstract class AppTest {
     protected static int collectors() {
         Collection<?> c = ReflectionHelpers.getField(LiveProfile.getApplication().getService().getConnection().getAdaptee(), "collectors");
         return c.size();
+    }
+
+    /** Waits until no thread started after {@code before} still runs the contact list adapter's code. */
+    protected static boolean listThreadsEnd(Set<Thread> before) throws InterruptedException {
+        return Host.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(ContactListAdapter.class.getName()))), 5000);
     }
 
     protected static Intent nextStarted(Activity a) {

@@ -57,6 +57,7 @@ import com.gardelix.android.xmpp.Profile;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -427,6 +428,11 @@ public class ChatActivity extends ServiceTabActivity {
                                 }
                             } catch (Exception e) {
                                 Log.w(TAG, "Exception: ", e);
+                                // No transfer has run with the stream, so it is closed here.
+                                try {
+                                    if (fileStream != null) fileStream.close();
+                                } catch (IOException ioe) {
+                                }
                             }
 
                             break;

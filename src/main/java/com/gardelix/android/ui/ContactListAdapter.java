@@ -385,7 +385,10 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
     }
 
     public long getChildId(int groupPosition, int childPosition) {
-        return isPosForConversations(groupPosition) ? (getConversationsCount() == 0 ? 0 : getId(getConversations(), childPosition))
+        return isPosForConversations(groupPosition) ? (getChild(groupPosition, childPosition) == null ? 0
+                // Local conversations and SMS threads both number their _id from 1: the source in
+                // column 2 keeps their ids apart.
+                : getConversations().getLong(0) * 2 + getConversations().getInt(2))
                 : (isPosForSubscriptions(groupPosition) ? getId(getSubscriptions(), childPosition) : getId(getContacts(), childPosition));
     }
 

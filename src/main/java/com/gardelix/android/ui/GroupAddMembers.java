@@ -62,6 +62,14 @@ public class GroupAddMembers extends ServiceActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The layout's list starts its own adapter's thread when inflated, even when onCreate
+		// finishes at once: it ends here.
+		((ContactListView) findViewById(R.id.contactlistview)).shutdown();
+		super.onDestroy();
+	}
+
 	/**
 	 * An empty list just closes the screen. On success it toasts and finishes; on failure it stays
 	 * open so the user can retry.

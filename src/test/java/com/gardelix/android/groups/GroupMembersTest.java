@@ -12,7 +12,9 @@ import com.gardelix.android.Host;
 import com.gardelix.android.R;
 import com.gardelix.android.ui.GroupAddMembers;
 import com.gardelix.android.ui.GroupMembersActivity;
+import java.util.Set;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.Xmpp;
@@ -96,5 +98,15 @@ public class GroupMembersTest extends GroupTest {
                         && m.contains(r.jid) && m.contains("from='" + jid(pin))) && "member".equals(r.affiliations.get(jid(friendPin)));
             }
         }, 10000));
+    }
+
+    @Test
+    public void leavingTheInviteScreenEndsTheThreadOfItsList() throws Exception {
+        String me = email("gl");
+        Xmpp.Room r = room(account(me), "Leave");
+        signIn(me);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildActivity(GroupAddMembers.class, new Intent().putExtra("extra_group_jid", r.jid)).setup().pause().stop().destroy();
+        assertTrue(listThreadsEnd(before));
     }
 }

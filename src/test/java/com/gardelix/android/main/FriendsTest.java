@@ -10,10 +10,8 @@ import com.gardelix.android.AppTest;
 import com.gardelix.android.Host;
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.R;
-import com.gardelix.android.ui.ContactListAdapter;
 import com.gardelix.android.ui.ContactListView;
 import com.gardelix.android.ui.MainActivity;
-import java.util.Arrays;
 import java.util.Set;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
@@ -71,7 +69,6 @@ public class FriendsTest extends AppTest {
         signIn(me);
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
-                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(ContactListAdapter.class.getName()))), 5000));
+        assertTrue(listThreadsEnd(before));
     }
 }
