@@ -141,7 +141,7 @@ public class InternalBetaAPI {
         public void run() {
           try {
               Profile profile = mService.getConnection().getProfile(true);
-              mToken = profile.get(12);
+              mToken = profile.get(Profile.INTERNALBETAAPI_TOKEN);
           } catch (Exception e) {
             Log.w(TAG, "Unable to get profile token.");
           }

@@ -444,7 +444,7 @@ public class XmppConnectionAdapter {
 	 * or null if no profile has been loaded.
 	 */
 	public String getUserPhoto() {
-		return mProfile != null ? mProfile.get(7) : null;
+		return mProfile != null ? mProfile.get(Profile.PHOTO) : null;
 	}
 	
 	/**
@@ -490,7 +490,7 @@ public class XmppConnectionAdapter {
 					try {
 						mProfile.load(XmppConnectionAdapter.this);
 						// Save BETA token.
-						mApplication.setInternalBetaAPIToken(mProfile.get(12));
+						mApplication.setInternalBetaAPIToken(mProfile.get(Profile.INTERNALBETAAPI_TOKEN));
 					}
 					catch(Exception e) {
 						Log.w(TAG, "Unable to get profile.", e);
