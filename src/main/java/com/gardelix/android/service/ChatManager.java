@@ -205,8 +205,8 @@ public class ChatManager {
     if (chat == null) return;
 
     Conversation conv;
-    // Type 1 chats are looked up by conversation ID, all others by thread ID.
-    if (chat.getType() == 1) {
+    // LPMS chats are looked up by conversation ID, all others by thread ID.
+    if (chat.getType() == LpmsChat.CHAT_TYPE) {
       conv = Conversation.getFromConversationId(chat.getConversationId());
     } else {
       conv = Conversation.getFromThreadId(chat.getConversationId());
@@ -224,12 +224,12 @@ public class ChatManager {
        * If the chat has a single recipient we want to remove it from the chats map.
        */
       Contact[] recipients = conv.getRecipients();
-      // Only single-recipient conversations with a known contact are evicted. Type 0 uses the
+      // Only single-recipient conversations with a known contact are evicted. LPMS uses the
       // bare JID as the key, other types use the phone number.
       if (recipients != null) {
         if (recipients.length == 1 && recipients[0] != null) {
           String key;
-          if (conv.getType() == 0) {
+          if (conv.getType() == Conversation.TYPE_LPMS) {
             key = StringUtils.parseBareAddress(recipients[0].getJid());
           } else {
             key = recipients[0].getPhone();
