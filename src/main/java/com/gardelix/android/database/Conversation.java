@@ -71,20 +71,15 @@ public class Conversation {
     }
 
     public static Conversation getFromConversationId(long convo_id) {
-        Conversation conversation = mConversationCache.getFromConversationId(convo_id);
-
-        return conversation;
+        return mConversationCache.getFromConversationId(convo_id);
     }
 
     public static Conversation getFromContactId(long contact_id) {
-        Conversation conversation = mConversationCache.getFromContactId(contact_id);
-
-        return conversation;
+        return mConversationCache.getFromContactId(contact_id);
     }
 
     public static Conversation getFromThreadId(long thread_id) {
-        Conversation conversation = mConversationCache.getFromThreadId(thread_id);
-        return conversation;
+        return mConversationCache.getFromThreadId(thread_id);
     }
 
     private Conversation(long id, int type) {
@@ -190,9 +185,7 @@ public class Conversation {
         if (mType == TYPE_SMSMMS) {
             Uri uri = ContentUris.withAppendedId(SmsUtils.CONVERSATION_CONTENT_URI, mThreadId);
             String[] columns = { "_id", "transport_type", "body", "status", "date", "type", "m_type" };
-            Cursor messages = mContext.getContentResolver().query(uri, columns, null, null, null);
-
-            return messages;
+            return mContext.getContentResolver().query(uri, columns, null, null, null);
         } else {
             String[] columns = { "_id", "type", "body", "status", "timestamp", "packet_id", "attachment_ref",
                     "attachment_type", "attachment_status", "attachment_filesize", "attachment_duration",
@@ -200,9 +193,8 @@ public class Conversation {
 
             LiveProfileDBHelper db_helper = LiveProfileDBHelper.getInstance(mContext);
             SQLiteDatabase db = db_helper.getWritableDatabase();
-            Cursor messages = db.query("message", columns, "conversation_id=?", new String[] { Long.toString(mThreadId) }, null, null,
+            return db.query("message", columns, "conversation_id=?", new String[] { Long.toString(mThreadId) }, null, null,
                     "timestamp");
-            return messages;
         }
     }
 
