@@ -8,10 +8,12 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.gardelix.android.utils.SmsUtils;
+import com.gardelix.android.xmpp.MessageAttachment;
 
 import java.util.Date;
 import java.util.List;
@@ -252,7 +254,7 @@ public class Conversation {
                         values.put("thread_id", Long.valueOf(mThreadId));
                         values.put("body", message);
                         // Type 3 is the draft type this class also queries for and deletes.
-                        values.put("type", 3);
+                        values.put("type", Telephony.Sms.MESSAGE_TYPE_DRAFT);
                         cr.insert(SmsUtils.SMS_CONTENT_URI, values);
                         mSnippet = message;
                         mSnippetType = SNIPPET_TYPE_DRAFT;
@@ -405,15 +407,15 @@ public class Conversation {
                                 conversation.mSnippetType = SNIPPET_TYPE_MESSAGE;
                             } else if (attachmentType != 0) {
                                 if (messageType == 1) {
-                                    // Attachment type 2 is shown as video, and any other nonzero
+                                    // A video attachment is shown as video, and any other nonzero
                                     // type as photo.
-                                    if (attachmentType == 2) {
+                                    if (attachmentType == MessageAttachment.TYPE_VIDEO) {
                                         conversation.mSnippet = "Video";
                                     } else {
                                         conversation.mSnippet = "Photo";
                                     }
                                 } else {
-                                    if (attachmentType == 2) {
+                                    if (attachmentType == MessageAttachment.TYPE_VIDEO) {
                                         conversation.mSnippet = "Has sent you a video";
                                     } else {
                                         conversation.mSnippet = "Has sent you a photo";
@@ -483,13 +485,13 @@ public class Conversation {
                                 conversation.mSnippetType = SNIPPET_TYPE_MESSAGE;
                             } else if (attachmentType != 0) {
                                 if (messageType == 1) {
-                                    if (attachmentType == 2) {
+                                    if (attachmentType == MessageAttachment.TYPE_VIDEO) {
                                         conversation.mSnippet = "video";
                                     } else {
                                         conversation.mSnippet = "photo";
                                     }
                                 } else {
-                                    if (attachmentType == 2) {
+                                    if (attachmentType == MessageAttachment.TYPE_VIDEO) {
                                         conversation.mSnippet = "has sent you a video";
                                     } else {
                                         conversation.mSnippet = "has sent you a photo";
