@@ -1,5 +1,6 @@
 package com.gardelix.android.service;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,6 +15,8 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
 import android.util.Log;
 
 import com.gardelix.android.LiveProfile;
@@ -203,20 +206,20 @@ public class LiveProfileService extends Service {
 			sysIntent = tempIntent;
 		}
 		
-		// A missing "result" extra reads as 0, which falls into the folder 5 branch below.
+		// A missing "result" extra reads as 0, which falls into the failed branch below.
 		int result = intent.getIntExtra("result", 0);
         if (sysIntent == null) {
         	// no system messaging receiver found, so update the message folder here
         	forwardToSystemApp = false;
         	Uri uri = intent.getData();
-        	// Result -1 goes to folder 2, results 2 and 4 go to folder 6, and any other result
-        	// goes to folder 5.
-        	if (result == -1) {
-        		SmsUtils.moveMessageToFolder(this, uri, 2);
-        	} else if (result != 2 && result != 4) {
-        		SmsUtils.moveMessageToFolder(this, uri, 5);
+        	// RESULT_OK goes to sent, radio off and no service go to queued, and any other result
+        	// goes to failed.
+        	if (result == Activity.RESULT_OK) {
+        		SmsUtils.moveMessageToFolder(this, uri, Telephony.Sms.MESSAGE_TYPE_SENT);
+        	} else if (result != SmsManager.RESULT_ERROR_RADIO_OFF && result != SmsManager.RESULT_ERROR_NO_SERVICE) {
+        		SmsUtils.moveMessageToFolder(this, uri, Telephony.Sms.MESSAGE_TYPE_FAILED);
         	} else {
-        		SmsUtils.moveMessageToFolder(this, uri, 6);
+        		SmsUtils.moveMessageToFolder(this, uri, Telephony.Sms.MESSAGE_TYPE_QUEUED);
         	}
         }
         
@@ -279,7 +282,7 @@ public class LiveProfileService extends Service {
 			intent.setAction("com.gardelix.android.VIEW_CHAT");
 		} else {
 			intent = new Intent(this, MainActivity.class);
-			intent.putExtra("select_tab", 0);
+			intent.putExtra("select_tab", MainActivity.TAB_CHATS);
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		
