@@ -342,7 +342,7 @@ public class LiveProfileService extends Service {
 	}
 
 	protected ConnectionConfiguration getConnectionConfiguration() {
-		ConnectionConfiguration mConnectionConfiguration = new SlbConnectionConfiguration("messenger.chat-service.example", 443);
+		ConnectionConfiguration config = new SlbConnectionConfiguration("messenger.chat-service.example", 443);
 		// 12000 ms is 12 s. This and the providers below are process-wide Smack state, registered
 		// again on every call.
 		SmackConfiguration.setPacketReplyTimeout(12000);
@@ -387,7 +387,7 @@ public class LiveProfileService extends Service {
 		SASLAuthentication.supportSASLMechanism("LIVEPROFILE", 0);
 		pm.addIQProvider("query", "liveprofile:recommendations", new RecommendationsIQ());
 		
-		return mConnectionConfiguration;
+		return config;
 	}
 
 
