@@ -163,16 +163,16 @@ public class LiveProfileDBHelper extends SQLiteOpenHelper
       return 0L;
     }
 
-    SQLiteDatabase mDatabase = getWritableDatabase();
-    long rtrn = 0;
+    SQLiteDatabase db = getWritableDatabase();
+    long conversationId = 0;
     // The lookup compares against the lower-cased pin, and the row is stored with it.
-    Cursor c = mDatabase.query(TABLE_CONVERSATION, new String[] { "_id" }, "recipient_address=?", new String[] { pin.toLowerCase() }, null, null, null);
+    Cursor c = db.query(TABLE_CONVERSATION, new String[] { "_id" }, "recipient_address=?", new String[] { pin.toLowerCase() }, null, null, null);
 
     if (c != null)
     {
       if (c.moveToFirst())
       {
-        rtrn = c.getLong(0);
+        conversationId = c.getLong(0);
       }
       else
       {
@@ -181,12 +181,12 @@ public class LiveProfileDBHelper extends SQLiteOpenHelper
 
         // insert() returns -1 when the row cannot be written, for example on a UNIQUE conflict,
         // and that value is returned as is.
-        rtrn = mDatabase.insert(TABLE_CONVERSATION, null, values);
+        conversationId = db.insert(TABLE_CONVERSATION, null, values);
       }
       c.close();
     }
 
-    return rtrn;
+    return conversationId;
   }
 
   /**
@@ -208,10 +208,10 @@ public class LiveProfileDBHelper extends SQLiteOpenHelper
 
     values.put("status", status);
 
-    SQLiteDatabase mWrite = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
     // "status < ?" only lets a status move upward. With 3 stored, a call with 2 changes nothing,
     // and a repeated value is also ignored.
-    mWrite.update(TABLE_MESSAGE, values, "status < ? AND packet_id=?", new String[] { Integer.toString(status), packetID });
+    db.update(TABLE_MESSAGE, values, "status < ? AND packet_id=?", new String[] { Integer.toString(status), packetID });
   }
 
   /**
@@ -232,8 +232,8 @@ public class LiveProfileDBHelper extends SQLiteOpenHelper
 
     values.put("attachment_status", status);
 
-    SQLiteDatabase mWrite = getWritableDatabase();
-    mWrite.update(TABLE_MESSAGE, values, "packet_id=?", new String[] { packetID });
+    SQLiteDatabase db = getWritableDatabase();
+    db.update(TABLE_MESSAGE, values, "packet_id=?", new String[] { packetID });
   }
 
   /**
@@ -256,8 +256,8 @@ public class LiveProfileDBHelper extends SQLiteOpenHelper
     values.put("attachment_status", ATTACHMENT_STATUS_SUCCEEDED);
     values.put("attachment_local_file", filename);
 
-    SQLiteDatabase mWrite = getWritableDatabase();
-    mWrite.update(TABLE_MESSAGE, values, "packet_id=?", new String[] { packetID });
+    SQLiteDatabase db = getWritableDatabase();
+    db.update(TABLE_MESSAGE, values, "packet_id=?", new String[] { packetID });
   }
 
   /**
@@ -274,8 +274,8 @@ public class LiveProfileDBHelper extends SQLiteOpenHelper
       return null;
     }
 
-    SQLiteDatabase mWrite = getWritableDatabase();
-    return mWrite.query(TABLE_MESSAGE, new String[] { "attachment_type" }, "packet_id=?", new String[] { packetID }, null, null,
+    SQLiteDatabase db = getWritableDatabase();
+    return db.query(TABLE_MESSAGE, new String[] { "attachment_type" }, "packet_id=?", new String[] { packetID }, null, null,
       null);
   }
 
@@ -293,9 +293,9 @@ public class LiveProfileDBHelper extends SQLiteOpenHelper
       return null;
     }
     
-    SQLiteDatabase mWrite = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
     Cursor cursor =
-      mWrite.query(TABLE_MESSAGE, new String[] { "attachment_local_file" }, "packet_id=?", new String[] { packetID }, null, null,
+      db.query(TABLE_MESSAGE, new String[] { "attachment_local_file" }, "packet_id=?", new String[] { packetID }, null, null,
         null);
     if (cursor != null)
     {
