@@ -58,7 +58,7 @@ public class RosterAdapter {
         public void processPacket(Packet packet) {
             Log.e(TAG, "Roster packet...");
             RosterPacket rPacket = (RosterPacket) packet;
-            Map<CharSequence, ContentValues> chan = new HashMap<CharSequence, ContentValues>(rPacket.getRosterItemCount());
+            Map<CharSequence, ContentValues> changes = new HashMap<CharSequence, ContentValues>(rPacket.getRosterItemCount());
             for (RosterPacket.Item item : rPacket.getRosterItems()) {
                 ContentValues cv = new ContentValues();
                 String pin = StringUtils.parseName(item.getUser()).toLowerCase();
@@ -73,7 +73,7 @@ public class RosterAdapter {
                     cv.put("status", "");
                     cv.put("updated_at", System.currentTimeMillis());
                 }
-                chan.put(pin, cv);
+                changes.put(pin, cv);
             }
             boolean reply = rPacket.getType() == IQ.Type.RESULT;
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -86,12 +86,12 @@ public class RosterAdapter {
                     do {
                         boolean delete = false;
                         String pin = c.getString(0);
-                        ContentValues cv = chan.get(pin);
+                        ContentValues cv = changes.get(pin);
                         if (cv != null) {
                             if (cv.containsKey("remove")) {
                                 delete = true;
                             } else {
-                                chan.remove(pin);
+                                changes.remove(pin);
                                 db.update("contact", cv, "pin=?", new String[] {
                                     pin
                                 });
@@ -122,14 +122,14 @@ public class RosterAdapter {
                 }
                 c.close();
             }
-            if (chan.size() > 0) {
-                for (Map.Entry<CharSequence, ContentValues> entry : chan.entrySet()) {
+            if (changes.size() > 0) {
+                for (Map.Entry<CharSequence, ContentValues> entry : changes.entrySet()) {
                     ContentValues cv = entry.getValue();
                     if (!cv.containsKey("remove")) {
                         db.insertOrThrow("contact", "", cv);
-                        Contact c2 = Contact.get(entry.getKey().toString(), false);
-                        if (c2 != null) {
-                            c2.reload();
+                        Contact contact = Contact.get(entry.getKey().toString(), false);
+                        if (contact != null) {
+                            contact.reload();
                         }
                     }
 
@@ -151,7 +151,7 @@ public class RosterAdapter {
         @Override
         public void processPacket(Packet packet) {
             Presence presence = (Presence) packet;
-            String pin = StringUtils.parseName(packet.getFrom()).toString();
+            String pin = StringUtils.parseName(packet.getFrom());
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
             ContentValues cv = new ContentValues(2);
             cv.put("mode", Status.getStatusFromPresence(presence));
