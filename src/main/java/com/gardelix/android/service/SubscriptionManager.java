@@ -155,10 +155,10 @@ public class SubscriptionManager {
                 String to = packet.getTo();
                 String pin = StringUtils.parseName(to);
                 SQLiteDatabase db = mDBHelper.getWritableDatabase();
-                int result2 = db.delete("invitation", "pin=?", new String[] {
+                int deleted = db.delete("invitation", "pin=?", new String[] {
                     pin
                 });
-                if(result2 ==0) return;
+                if(deleted ==0) return;
                 mService.deleteNotification(("subscription-" + pin).hashCode());
                 for (SubscriptionManagerListener listener : mSubscriptionListeners) {
                     if (listener != null) {
