@@ -2,6 +2,8 @@ package com.gardelix.android.xmpp;
 
 import android.text.TextUtils;
 
+import com.gardelix.android.database.LiveProfileDBHelper;
+
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.util.StringUtils;
@@ -171,8 +173,8 @@ public class MessageAttachment implements PacketExtension {
 					// SQUASH
 				}
 			}
-			// Attachments parsed from a stanza get status 1; locally built ones start at 0.
-			messageAttachment.setStatus( 1 );
+			// Attachments parsed from a stanza start pending; locally built ones start at 0, none.
+			messageAttachment.setStatus( LiveProfileDBHelper.ATTACHMENT_STATUS_PENDING );
 			return messageAttachment;
 		}
 	}
