@@ -45,8 +45,8 @@ public class SASLLiveProfileMechanism extends SASLMechanism {
             SecretKeySpec pwdHmacKey = new SecretKeySpec(getKeyBytes(), "HmacSHA1");
             Mac pwdHmacFct = Mac.getInstance("HmacSHA1");
             pwdHmacFct.init(pwdHmacKey);
-            proof.append(new String(toHex(pwdHmacFct.doFinal(recieved.getBytes("UTF8")))));
-            pwdHmacString = new String(StringUtils.encodeBase64(proof.toString()));
+            proof.append(toHex(pwdHmacFct.doFinal(recieved.getBytes("UTF8"))));
+            pwdHmacString = StringUtils.encodeBase64(proof.toString());
         } catch (Exception ex){
         }
         Response response = null;
@@ -63,7 +63,7 @@ public class SASLLiveProfileMechanism extends SASLMechanism {
         StringBuffer output= new StringBuffer();
 
         for(int i = 0; i < input.length; i++){
-            int value = (((int)input[i] & 240) >>> 4);
+            int value = ((input[i] & 240) >>> 4);
             if(value < 0 || value > 9){value += 87;}
             else{value += 48;}
             output.append((char)value);
