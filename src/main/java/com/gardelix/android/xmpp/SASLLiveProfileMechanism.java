@@ -89,12 +89,6 @@ public class SASLLiveProfileMechanism extends SASLMechanism {
 
 
     protected void sendAuth(String authenticationText) {
-        StringBuilder stanza = new StringBuilder();
-        stanza.append("<auth mechanism=\"").append(getName());
-        stanza.append("\" xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\">");
-        stanza.append(authenticationText);
-        stanza.append("</auth>");
-
         // Send the authentication to the server
         getSASLAuthentication().send(new AuthMechanism(getName(), authenticationText));
     }
