@@ -26,8 +26,7 @@ public class MessageEventTransactionAsyncTask extends TransactionAsyncTask {
 			// receipt status: 0 = none, 2 = delivered, 3 = displayed
 			int status = 0;
 			// lets see what they sent us!
-			MessageEvent extension = null;
-			extension = (MessageEvent) packet.getExtension( "x", "jabber:x:event" );
+			MessageEvent extension = (MessageEvent) packet.getExtension( "x", "jabber:x:event" );
 			// Displayed outranks delivered, so an event carrying both records 3.
 			if ( extension.isDisplayed() ) {
 				status = 3;
