@@ -569,9 +569,9 @@ public class XmppConnectionAdapter {
 	}
 	
 	public List<GalleryItem> getGallery(String jid) {
-		Gallery item = new Gallery();
+		Gallery gallery = new Gallery();
 		try {
-			item.load(getAdaptee(), jid);
+			gallery.load(getAdaptee(), jid);
 		}
 		catch(Exception e) {
 			// Null means the request failed.
@@ -579,7 +579,7 @@ public class XmppConnectionAdapter {
 			return null;
 		}
 		
-		return item.getItems();
+		return gallery.getItems();
 	}	
 	
 	public List<UpdatesFeedItem> getUpdatesFeed() {
