@@ -226,7 +226,6 @@ public class Profile extends IQ {
 				int eventType = parser.next();
 				if ( eventType == XmlPullParser.START_TAG ) {
 					String tag = parser.getName();
-					String val;
 					String p;
 					if ( tag.equals( "email" ) ) {
 						profile.set( EMAIL, XMLUtils.unescape( parser.getAttributeValue( null, "val" ) ) );
@@ -267,8 +266,7 @@ public class Profile extends IQ {
 						profile.set( FACEBOOK, XMLUtils.unescape( parser.getAttributeValue( null, "val" ) ) );
 					} else if ( tag.equals( "internalbetaapi" ) ) {
 						// The token is read from a token attribute, not val.
-						val = XMLUtils.unescape( parser.getAttributeValue( null, "token" ) );
-						profile.set( INTERNALBETAAPI_TOKEN, val );
+						profile.set( INTERNALBETAAPI_TOKEN, XMLUtils.unescape( parser.getAttributeValue( null, "token" ) ) );
 					}
 				} else if ( eventType == XmlPullParser.END_TAG ) {
 					// Unknown tags are skipped; parsing stops at the closing profile tag.
