@@ -196,8 +196,7 @@ public class OutgoingFileTransfer extends FileTransfer
       output.write(contentFirstBytes);
       uploadedBytes += contentFirstBytes.length;
       
-      // 0 is STATE_TRANSFERING.
-      publishProgress(0, (int)((uploadedBytes / contentLength) * 100F));
+      publishProgress(STATE_TRANSFERING, (int)((uploadedBytes / contentLength) * 100F));
       
       byte data[] = new byte[8192];
       int count;
@@ -208,13 +207,13 @@ public class OutgoingFileTransfer extends FileTransfer
         
         uploadedBytes += count;
         
-        publishProgress(0, (int)((uploadedBytes / contentLength) * 100F));
+        publishProgress(STATE_TRANSFERING, (int)((uploadedBytes / contentLength) * 100F));
       }
       
       output.write(boundaryDividerEndBytes);
       uploadedBytes += boundaryDividerEndBytes.length;
       
-      publishProgress(0, (int)((uploadedBytes / contentLength) * 100F));
+      publishProgress(STATE_TRANSFERING, (int)((uploadedBytes / contentLength) * 100F));
       
       mInputStream.close();
       
