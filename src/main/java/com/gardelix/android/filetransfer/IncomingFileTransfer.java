@@ -86,14 +86,14 @@ public class IncomingFileTransfer extends FileTransfer
       
       // this will be useful to display download percentage
       // might be -1: server did not report the length
-      float contentLength = (float)connection.getContentLength();
+      float contentLength = connection.getContentLength();
       
       // An unknown (-1) or zero length aborts, because the percentage below divides by it.
       // attachment_status is left unchanged.
       if(contentLength < 1)
       {
         connection.disconnect();
-        return Boolean.valueOf(false);
+        return false;
       }
       
       LiveProfile.setupDirectoryStructure();
@@ -155,7 +155,7 @@ public class IncomingFileTransfer extends FileTransfer
       while ((count = input.read(data)) != -1)
       {
         output.write(data, 0, count);
-        read += (float)count;
+        read += count;
         
         // Example: 2048 of 8192 bytes read gives 25.
         publishProgress(FileTransfer.STATE_TRANSFERING, (int)(read / contentLength * 100F));
