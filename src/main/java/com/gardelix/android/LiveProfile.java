@@ -19,6 +19,7 @@ import com.github.droidfu.imageloader.ImageLoader;
 import com.gardelix.android.database.Contact;
 import com.gardelix.android.database.Conversation;
 import com.gardelix.android.database.LiveProfileDBHelper;
+import com.gardelix.android.receiver.DisconnectBroadcastReceiver;
 import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.ui.SigninActivity;
 import com.gardelix.android.utils.BitmapCache;
@@ -312,7 +313,7 @@ public class LiveProfile extends Application {
     public void shutdown() {
         // Broadcast first so receivers registered by the service activities react before the
         // connection drops.
-        Intent shutdownIntent = new Intent("LiveProfileDisconnect");
+        Intent shutdownIntent = new Intent(DisconnectBroadcastReceiver.LIVEPROFILE_DISCONNECT);
         Context context = getApplicationContext();
         context.sendBroadcast(shutdownIntent);
         if (mService != null) {
@@ -336,7 +337,7 @@ public class LiveProfile extends Application {
     	{
             // Clear out the stored password
             setCredentials(mLogin, null);
-	        Intent shutdownIntent = new Intent("LiveProfileDisconnect");
+	        Intent shutdownIntent = new Intent(DisconnectBroadcastReceiver.LIVEPROFILE_DISCONNECT);
 	        Context context = getApplicationContext();
 	        context.sendBroadcast(shutdownIntent);
 	        if (mService != null) {

@@ -92,7 +92,7 @@ public class ServiceActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bindService();
-        registerReceiver(mDisconnectReceiver, new IntentFilter("LiveProfileDisconnect"));
+        registerReceiver(mDisconnectReceiver, new IntentFilter(DisconnectBroadcastReceiver.LIVEPROFILE_DISCONNECT));
     }
     
     @Override

@@ -93,7 +93,7 @@ public class ServiceTabActivity extends TabActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bindService();
-        registerReceiver(mDisconnectReceiver, new IntentFilter("LiveProfileDisconnect"));
+        registerReceiver(mDisconnectReceiver, new IntentFilter(DisconnectBroadcastReceiver.LIVEPROFILE_DISCONNECT));
     }
     
     @Override
