@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
+import com.gardelix.android.LiveProfile;
 import com.gardelix.android.receiver.ClearWakeLockReceiver;
 
 /**
@@ -32,14 +33,14 @@ public class WakeLockUtil {
 			int wakeFlags = 0;
 
 			// By default the screen is bright, not dim, and the lock turns the screen on.
-			if( mPrefs.getBoolean( "notification_wakelock_dimscreen", false ) ){
+			if( mPrefs.getBoolean( LiveProfile.NOTIFICATION_WAKELOCK_DIMSCREEN, false ) ){
 				wakeFlags = PowerManager.SCREEN_DIM_WAKE_LOCK;
 			} else {
 				wakeFlags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
 			}
 
 
-			if( mPrefs.getBoolean( "notification_wakelock_screenon", true ) ){
+			if( mPrefs.getBoolean( LiveProfile.NOTIFICATION_WAKELOCK_SCREENON, true ) ){
 				wakeFlags |= PowerManager.ACQUIRE_CAUSES_WAKEUP;
 			}
 
