@@ -21,9 +21,8 @@ public class PinUtils {
      * digit or A–R in either case, excluding E and H.
      */
     public static boolean isPin(String pin) {
-        boolean ret = false;
         if (pin == null) {
-            return ret;
+            return false;
         }
         char[] chars = pin.toCharArray();
         if (chars.length != 8) {
