@@ -57,7 +57,6 @@ public class UserImageUtils {
 		float mod = r.getDisplayMetrics().density;
 		
 		bitmap = Bitmap.createScaledBitmap(bitmap, (int) (size * mod), (int) (size * mod), true);
-		bitmap = makeRounded(bitmap, 10 * mod);
-		return bitmap;
+		return makeRounded(bitmap, 10 * mod);
 	}
 }
