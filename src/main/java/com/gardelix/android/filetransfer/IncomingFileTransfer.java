@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.database.LiveProfileDBHelper;
+import com.gardelix.android.xmpp.MessageAttachment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,11 +54,11 @@ public class IncomingFileTransfer extends FileTransfer
         // attachment type: 1 = photo, 2 = video
         switch(cursor.getInt(0))
         {
-          case 1:
+          case MessageAttachment.TYPE_IMAGE:
             mediaFolder = new File(mediaFolder, "LiveProfile Photos/");
             mediaFolder.mkdirs();
             break;
-          case 2:
+          case MessageAttachment.TYPE_VIDEO:
             mediaFolder = new File(mediaFolder, "LiveProfile Videos/");
             mediaFolder.mkdirs();
             break;

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.R;
 import com.gardelix.android.service.InternalBetaAPI;
+import com.gardelix.android.xmpp.MessageAttachment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -207,7 +208,7 @@ public class ThumbnailUtils {
 		// type 2 is a video, type 1 a photo
 		context.runOnUiThread(new Runnable() {
 			public void run() {
-				if(type == 2)
+				if(type == MessageAttachment.TYPE_VIDEO)
 					view.setImageResource(R.drawable.attachment_noimage_video);
 				else
 					view.setImageResource(R.drawable.attachment_noimage_photo);
@@ -225,13 +226,13 @@ public class ThumbnailUtils {
 			});
 		} else {
 			if(!TextUtils.isEmpty(uri)) {
-				if(type == 1) {
+				if(type == MessageAttachment.TYPE_IMAGE) {
 					bitmap = getBitmapFromUri(context, Uri.parse(uri), 350);
 					if(bitmap != null) {
 						cache.put(key, bitmap);
 						updateImageViewBitmap(context, view, key, bitmap);
 					}
-				} else if(type == 2) {
+				} else if(type == MessageAttachment.TYPE_VIDEO) {
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 					
 					try {
