@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.database.LiveProfileDBHelper;
+import com.gardelix.android.xmpp.MessageAttachment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,11 +54,11 @@ public class IncomingFileTransfer extends FileTransfer
         // attachment type: 1 = photo, 2 = video
         switch(cursor.getInt(0))
         {
-          case 1:
+          case MessageAttachment.TYPE_IMAGE:
             mediaFolder = new File(mediaFolder, "LiveProfile Photos/");
             mediaFolder.mkdirs();
             break;
-          case 2:
+          case MessageAttachment.TYPE_VIDEO:
             mediaFolder = new File(mediaFolder, "LiveProfile Videos/");
             mediaFolder.mkdirs();
             break;
@@ -86,14 +87,14 @@ public class IncomingFileTransfer extends FileTransfer
       
       // this will be useful to display download percentage
       // might be -1: server did not report the length
-      float contentLength = (float)connection.getContentLength();
+      float contentLength = connection.getContentLength();
       
       // An unknown (-1) or zero length aborts, because the percentage below divides by it.
       // attachment_status is left unchanged.
       if(contentLength < 1)
       {
         connection.disconnect();
-        return Boolean.valueOf(false);
+        return false;
       }
       
       LiveProfile.setupDirectoryStructure();
@@ -155,7 +156,7 @@ public class IncomingFileTransfer extends FileTransfer
       while ((count = input.read(data)) != -1)
       {
         output.write(data, 0, count);
-        read += (float)count;
+        read += count;
         
         // Example: 2048 of 8192 bytes read gives 25.
         publishProgress(FileTransfer.STATE_TRANSFERING, (int)(read / contentLength * 100F));
