@@ -361,7 +361,7 @@ public class AddContactsByUserInputActivity extends ServiceActivity {
 							try {
 								JSONObject data = Util.parseJson(mFacebook.request("me"));
 								Profile profile = new Profile();
-								profile.set(11, data.getString("id"));
+								profile.set(Profile.FACEBOOK, data.getString("id"));
 								profile.save(app.getService().getConnection());
 							} catch (Throwable t) {
 								Log.w(TAG, "Unable to fetch and update Facebook user ID.", t);

@@ -262,7 +262,7 @@ public class ContactView extends ScrollView {
 			// Insertion order is kept, so rows appear as PIN, then Birthday, then Friends.
 			Map<String, String> attributes = new LinkedHashMap<String, String>();
 
-			String photoURL = profile.get(7);
+			String photoURL = profile.get(Profile.PHOTO);
 
 			ThumbnailUtils.handleThumbnailView(mActivity, mPhoto, photoURL, R.drawable.photo_default);
 
@@ -278,7 +278,7 @@ public class ContactView extends ScrollView {
 			final String pin = StringUtils.parseName(username).toUpperCase();
 			attributes.put("ChatPlace PIN", pin);
 
-			String displayName = profile.get(4);
+			String displayName = profile.get(Profile.NICKNAME);
 			if (!TextUtils.isEmpty(displayName)) {
 				mDisplayName.setText(displayName);
 			} else {
@@ -287,14 +287,14 @@ public class ContactView extends ScrollView {
 
 			// The two parts are joined by a space and trimmed, so one empty part leaves no stray
 			// space.
-			String fullname = (profile.get(2) + " " + profile.get(3)).trim();
+			String fullname = (profile.get(Profile.FIRSTNAME) + " " + profile.get(Profile.LASTNAME)).trim();
 			if (!TextUtils.isEmpty(fullname)) {
 				mFullName.setText(fullname);
 			} else {
 				mFullName.setText("");
 			}
 
-			String location = profile.get(6);
+			String location = profile.get(Profile.LOCATION);
 			if (!TextUtils.isEmpty(location)) {
 				mLocation.setText(location);
 			} else {
@@ -313,7 +313,7 @@ public class ContactView extends ScrollView {
 				mStatusMessage.setVisibility(View.GONE);
 			}
 
-			final String bday = profile.get(5);
+			final String bday = profile.get(Profile.BIRTHDAY);
 			if (!TextUtils.isEmpty(bday)) {
 				// The date is parsed as yyyy-MM-dd and shown as month and day: "1990-03-07"
 				// becomes "Mar 7". An unparseable value is logged and the row is left out.
@@ -328,7 +328,7 @@ public class ContactView extends ScrollView {
 				} 
 			}
 
-			final String friends = profile.get(8);
+			final String friends = profile.get(Profile.FRIENDS);
 			if(!TextUtils.isEmpty(friends)) {
 				attributes.put("Friends", friends); 
 			}

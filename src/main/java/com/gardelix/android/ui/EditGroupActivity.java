@@ -34,6 +34,7 @@ import com.gardelix.android.service.GroupCreateListener;
 import com.gardelix.android.service.GroupManager;
 import com.gardelix.android.service.GroupUpdateListener;
 import com.gardelix.android.utils.ThumbnailUtils;
+import com.gardelix.android.xmpp.Profile;
 import com.gardelix.android.xmpp.RoomInvitePolicy;
 import com.gardelix.android.xmpp.RoomVisibility;
 
@@ -321,7 +322,7 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
 		if (photoBytes == null) {
 			return;
 		}
-		String t = ((LiveProfile) getApplication()).getService().getConnection().getProfile(true).get(12);
+		String t = ((LiveProfile) getApplication()).getService().getConnection().getProfile(true).get(Profile.INTERNALBETAAPI_TOKEN);
 		HttpPost post = new HttpPost("https://internalbeta.api.example/group/profile?t=" + t + "&jid=" + jid);
 		post.setEntity(new MultipartEntity(new Part[] {
 				new FilePart("photo", new ByteArrayPartSource("photo", photoBytes)) }));

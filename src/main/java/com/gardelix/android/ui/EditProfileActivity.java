@@ -61,11 +61,11 @@ public class EditProfileActivity extends ServiceActivity implements DialogInterf
 	 * Every row must keep the order {String, Integer, Type}, because the adapter and onItemClick
 	 * cast index 1 to Integer and index 2 to Type.
 	 */
-	private static final Object mDetails[][] = new Object[][] { { "LiveProfile PIN", LIVEPROFILE_PIN, Type.Clipboard }, { "Display Name", 4, Type.EditField }, { "First Name", 2, Type.EditField }, { "Last Name", 3, Type.EditField }, { "Birthday", 5, Type.DateField }, { "Location", 6, Type.EditField } };
+	private static final Object mDetails[][] = new Object[][] { { "LiveProfile PIN", LIVEPROFILE_PIN, Type.Clipboard }, { "Display Name", Profile.NICKNAME, Type.EditField }, { "First Name", Profile.FIRSTNAME, Type.EditField }, { "Last Name", Profile.LASTNAME, Type.EditField }, { "Birthday", Profile.BIRTHDAY, Type.DateField }, { "Location", Profile.LOCATION, Type.EditField } };
 
-	private static final Object mPrivacy[][] = new Object[][] { { "Show friends count", 8, Type.CheckBox } };
+	private static final Object mPrivacy[][] = new Object[][] { { "Show friends count", Profile.FRIENDS, Type.CheckBox } };
 
-	private static final Object mPrivate[][] = new Object[][] { { "E-Mail", 0, Type.Disabled }, { "Phone", 9, Type.EditField } };
+	private static final Object mPrivate[][] = new Object[][] { { "E-Mail", Profile.EMAIL, Type.Disabled }, { "Phone", Profile.MOBILE, Type.EditField } };
 
 	private static final String TAG = EditProfileActivity.class.getSimpleName();
 
@@ -299,10 +299,10 @@ public class EditProfileActivity extends ServiceActivity implements DialogInterf
 		if (which == DialogInterface.BUTTON_POSITIVE)
 		{
 			String value = mEditField.getText().toString();
-			// Field 9 is the phone row. An empty value is saved as is. A non-empty value with
+			// Only the phone row is checked. An empty value is saved as is. A non-empty value with
 			// fewer than 10 characters after stripping separators is rejected, e.g. "555-1234"
 			// becomes "5551234", length 7.
-			if (mSelectedField == 9)
+			if (mSelectedField == Profile.MOBILE)
 			{
 				final String clean = PhoneNumberUtils.stripSeparators(value);
 				int length = value.length();
@@ -384,13 +384,13 @@ public class EditProfileActivity extends ServiceActivity implements DialogInterf
 
 	/**
 	 * DatePicker months are 0-based like Date's, and the deprecated Date constructor takes years
-	 * since 1900. For example, 1985, 2, 7 is saved as "1985-03-07". The value always goes to field
-	 * 5, the only DateField row.
+	 * since 1900. For example, 1985, 2, 7 is saved as "1985-03-07". The value always goes to the
+	 * birthday field, the only DateField row.
 	 */
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 	{
 		final Date date = new Date(year - 1900, monthOfYear, dayOfMonth);
-		updateField(5, mServerFormat.format(date));
+		updateField(Profile.BIRTHDAY, mServerFormat.format(date));
 	}
 
 	/**
@@ -525,7 +525,7 @@ public class EditProfileActivity extends ServiceActivity implements DialogInterf
 
 			String value = getFieldValue(field);
 			// Phone numbers are formatted only for display; the stored value stays as entered.
-			value = TextUtils.isEmpty(value) ? NOT_SPECIFIED_TEXT : (field == 9) ? PhoneNumberUtils.formatNumber(value) : value;
+			value = TextUtils.isEmpty(value) ? NOT_SPECIFIED_TEXT : (field == Profile.MOBILE) ? PhoneNumberUtils.formatNumber(value) : value;
 
 			switch ((Type) mList[position][2])
 			{

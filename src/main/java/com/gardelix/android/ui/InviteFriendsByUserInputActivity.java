@@ -407,7 +407,7 @@ implements View.OnClickListener
                     {
                         JSONObject jMe = Util.parseJson(mFacebook.request("me"));
                         Profile profile = new Profile();
-                        profile.set(11, jMe.getString("id"));
+                        profile.set(Profile.FACEBOOK, jMe.getString("id"));
                         profile.save(app.getService().getConnection());
                     }
                     catch (Throwable t)
@@ -465,7 +465,7 @@ implements View.OnClickListener
                         ) {
                             try {
                                 Profile profile = new Profile();
-                                profile.set(10, mTwitter.getScreenName());
+                                profile.set(Profile.TWITTER, mTwitter.getScreenName());
                                 profile.save(app.getService().getConnection());
                             } catch (Exception t) {
                                 Log.w(TAG, "Unable to fetch and update Twitter username." , t);

@@ -441,7 +441,7 @@ public class MainActivity extends ServiceTabActivity {
 									Log.e(TAG, "Profile is null");
 									UiUtils.showToast(MainActivity.this, "Your user photo was not changed.", Toast.LENGTH_SHORT);
 								} else {
-									final String t = p.get(12);
+									final String t = p.get(Profile.INTERNALBETAAPI_TOKEN);
 									if (TextUtils.isEmpty(t)) {
 										Log.e(TAG, "Empty token.");
 										UiUtils.showToast(MainActivity.this, "Your user photo was not changed.", Toast.LENGTH_SHORT);

@@ -416,7 +416,7 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 							public void run() {
 		    					try {
 		    						Profile p = new Profile();
-		    						p.set(10, mTwitter.getScreenName());
+		    						p.set(Profile.TWITTER, mTwitter.getScreenName());
 		    						p.save(app.getService().getConnection());
 		    					}
 		    					catch (Exception t) {
@@ -474,7 +474,7 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 							JSONObject json = Util.parseJson(mFacebook.request("me"));
 							String id = json.getString("id");
 							Profile p = new Profile();
-							p.set(11, id);
+							p.set(Profile.FACEBOOK, id);
 							p.save(app.getService().getConnection());
 						}
 						catch (Throwable t) {

@@ -123,7 +123,7 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 			String displayName = mDisplayName.getText().toString().trim();
 			if(!TextUtils.isEmpty(displayName)) {
 				
-	    		profile.set(4, displayName);
+	    		profile.set(Profile.NICKNAME, displayName);
 	    		
 	    		shouldUpdateProfile = true;
 			}
@@ -131,7 +131,7 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 			String firstName = mFirstName.getText().toString().trim();
 			if(!TextUtils.isEmpty(firstName)) {
 				
-	    		profile.set(2, firstName);
+	    		profile.set(Profile.FIRSTNAME, firstName);
 	    		
 	    		shouldUpdateProfile = true;
 			}
@@ -139,7 +139,7 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 			String lastName = mLastName.getText().toString().trim();
 			if(!TextUtils.isEmpty(lastName)) {
 				
-	    		profile.set(3, lastName);
+	    		profile.set(Profile.LASTNAME, lastName);
 	    		
 	    		shouldUpdateProfile = true;
 			}
@@ -147,7 +147,7 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 			String location = mLocation.getText().toString().trim();
 			if(!TextUtils.isEmpty(location)) {
 				
-	    		profile.set(6, location);
+	    		profile.set(Profile.LOCATION, location);
 	    		
 	    		shouldUpdateProfile = true;
 			}
@@ -158,7 +158,7 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 			// the other fields still save.
 			if(!TextUtils.isEmpty(phone) && PhoneNumberUtils.stripSeparators(phone).length() >= 10) {
 					
-	    		profile.set(9, phone);
+	    		profile.set(Profile.MOBILE, phone);
 	    		
 	    		shouldUpdateProfile = true;
 			}
@@ -245,7 +245,7 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 													
 													// The upload sends this value as the t query
 													// parameter. When it is empty, nothing is sent.
-													String token = profile.get(12);
+													String token = profile.get(Profile.INTERNALBETAAPI_TOKEN);
 													
 													if(TextUtils.isEmpty(token)) {
 														

@@ -146,9 +146,9 @@ public class UserPanelView extends ScrollView implements
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mDisplayNameView.setText(profile.get(4));
+                                mDisplayNameView.setText(profile.get(Profile.NICKNAME));
                                 mStatusView.setText(connection.getStatus());
-                                final String photo = profile.get(7);
+                                final String photo = profile.get(Profile.PHOTO);
                                 ThumbnailUtils.handleThumbnailView(
                                         mActivity, mPhotoView, photo, R.drawable.photo_default);
                             }
