@@ -427,7 +427,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
 
         if (conversation) {
             Conversation conv;
-            if (childCursor.getInt(2) == 0) { // conversations provider
+            if (childCursor.getInt(2) == Conversation.TYPE_LPMS) { // conversations provider
                 conv = Conversation.getFromConversationId(childCursor.getLong(0));
             } else { // mms/sms conversation
                 conv = Conversation.getFromThreadId(childCursor.getLong(0));
@@ -473,8 +473,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
             int snippetType = conv.getSnippetType();
 
             CharSequence snippet;
-            // Snippets of type 2 are shown as is. All others go through emoticon markup.
-            if (snippetType == 2) {
+            // Attachment snippets are shown as is. All others go through emoticon markup.
+            if (snippetType == Conversation.SNIPPET_TYPE_ATTACHMENT) {
                 snippet = conv.getSnippet();
             } else {
                 snippet = mMarkup.applyEmoticons(conv.getSnippet());
@@ -511,10 +511,10 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
 
             // for outgoing messages, show if the message is pending,
             // has been sent, has been delivered or has been read.
-            if (conv.getType() == 0) {
-                // A delivery-state icon is shown only for type 0 conversations with snippet type 0
-                // or 2. Status -1 and unknown values show none.
-                if ((conv.getSnippetType() == 0) || (conv.getSnippetType() == 2)) {
+            if (conv.getType() == Conversation.TYPE_LPMS) {
+                // A delivery-state icon is shown only for LPMS conversations with a message or an
+                // attachment snippet. Status -1 and unknown values show none.
+                if ((conv.getSnippetType() == Conversation.SNIPPET_TYPE_MESSAGE) || (conv.getSnippetType() == Conversation.SNIPPET_TYPE_ATTACHMENT)) {
                     switch (conv.getSnippetStatus()) {
                         case -1:
                             break;
@@ -540,7 +540,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
             // left over from a previous row.
             holder.message.setCompoundDrawablesWithIntrinsicBounds(subjectDrawable, null, null, null);
 
-            if (conv.getType() == 0) {
+            if (conv.getType() == Conversation.TYPE_LPMS) {
                 holder.name.setCompoundDrawablesWithIntrinsicBounds(holder.icon, null, null, null);
                 holder.icon.setLevel(mode);
             } else {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.gardelix.android.R;
 import com.gardelix.android.database.Contact;
+import com.gardelix.android.database.Conversation;
 import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.service.RosterAdapter;
 import com.gardelix.android.utils.PinUtils;
@@ -132,7 +133,7 @@ public class ContactListView extends ExpandableListView {
 					if(adapter.isPosForConversations(groupPosition)) {
 						// Column 2 picks the extra. A value of 0 sends column 0 as
 						// conversation_id; any other value sends it as thread_id.
-						if(cursor.getInt(2) == 0) {
+						if(cursor.getInt(2) == Conversation.TYPE_LPMS) {
 							i.putExtra("conversation_id", cursor.getInt(0));
 						}
 						else {

@@ -331,7 +331,7 @@ public class MainActivity extends ServiceTabActivity {
         			mSelectedContact = null;
         			mSelectedConversation = null;
         			if (isConversation) {
-        				if (cursor.getInt(2) == 0) {
+        				if (cursor.getInt(2) == Conversation.TYPE_LPMS) {
         					mSelectedConversation = Conversation.getFromConversationId(cursor.getLong(0));
         				} else {
         					mSelectedConversation = Conversation.getFromThreadId(cursor.getLong(0));
@@ -489,7 +489,7 @@ public class MainActivity extends ServiceTabActivity {
 				if (mSelectedConversation != null && mService != null) {
 					ChatManager m = mService.getConnection().getChatManager();
 					if (m != null) {
-						IChat user = (mSelectedConversation.getType() == 0) ?
+						IChat user = (mSelectedConversation.getType() == Conversation.TYPE_LPMS) ?
 								m.getUserChat(mSelectedContact.getJid()) : 
 									m.getUserChat(mSelectedContact.getPhone());
 						if (user != null) {
