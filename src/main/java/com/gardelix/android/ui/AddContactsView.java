@@ -173,29 +173,27 @@ public class AddContactsView extends LinearLayout {
 
                 case R.drawable.ic_addcontacts_add_friend:
                     intent = new Intent(mActivity, AddContactsByUserInputActivity.class);
-                    // The target activity reads this extra key and integer. The two must stay in
-                    // step with that activity.
-                    intent.putExtra("com.gardelix.android.INPUT_TYPE", 0);
+                    // The extra's key and value are the target activity's own constants.
+                    intent.putExtra(AddContactsByUserInputActivity.INPUT_TYPE, AddContactsByUserInputActivity.INPUT_TYPE_ADD_FRIEND);
                     mActivity.startActivity(intent);
                     break;
 
                 case R.drawable.ic_addcontacts_find_facebook_friends:
                     intent = new Intent(mActivity, AddContactsByUserInputActivity.class);
-                    intent.putExtra("com.gardelix.android.INPUT_TYPE", 1);
+                    intent.putExtra(AddContactsByUserInputActivity.INPUT_TYPE, AddContactsByUserInputActivity.INPUT_TYPE_FACEBOOK);
                     mActivity.startActivity(intent);
                     break;
 
                 case R.drawable.ic_addcontacts_find_twitter_friends:
                     intent = new Intent(mActivity, AddContactsByUserInputActivity.class);
-                    intent.putExtra("com.gardelix.android.INPUT_TYPE", 2);
+                    intent.putExtra(AddContactsByUserInputActivity.INPUT_TYPE, AddContactsByUserInputActivity.INPUT_TYPE_TWITTER);
                     mActivity.startActivity(intent);
                     break;
 
                 case R.drawable.ic_addcontacts_scan_addressbook:
                     intent = new Intent(mActivity, InviteFriendsByUserInputActivity.class);
-                    // The address-book row opens a different activity, although its extra value
-                    // matches the Twitter case.
-                    intent.putExtra("com.gardelix.android.INPUT_TYPE", 2);
+                    // The address-book row opens a different activity, with that activity's mode.
+                    intent.putExtra(InviteFriendsByUserInputActivity.INPUT_TYPE, InviteFriendsByUserInputActivity.INPUT_TYPE_ADDRESSBOOK);
                     mActivity.startActivity(intent);
                     break;
 

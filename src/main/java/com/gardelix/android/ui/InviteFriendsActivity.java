@@ -137,19 +137,19 @@ public class InviteFriendsActivity extends Activity implements AdapterView.OnIte
 		final Intent intent = new Intent(InviteFriendsActivity.this, InviteFriendsByUserInputActivity.class);
 		final Item item = mOptionsList.get(position);
 		
-		// The option's icon resource id is its key: Facebook sends 0, Twitter 1, address book 2.
+		// The option's icon resource id is its key and picks the input type sent.
 		// An icon without a case starts nothing.
 		switch(item.icon){
 			case R.drawable.ic_addcontacts_find_facebook_friends:
-				intent.putExtra("com.gardelix.android.INPUT_TYPE", 0);
+				intent.putExtra(InviteFriendsByUserInputActivity.INPUT_TYPE, InviteFriendsByUserInputActivity.INPUT_TYPE_FACEBOOK);
 				startActivity(intent);
 				break;
 			case R.drawable.ic_addcontacts_find_twitter_friends:
-				intent.putExtra("com.gardelix.android.INPUT_TYPE", 1);
+				intent.putExtra(InviteFriendsByUserInputActivity.INPUT_TYPE, InviteFriendsByUserInputActivity.INPUT_TYPE_TWITTER);
 				startActivity(intent);
 				break;
 			case R.drawable.ic_addcontacts_scan_addressbook:
-				intent.putExtra("com.gardelix.android.INPUT_TYPE", 2);
+				intent.putExtra(InviteFriendsByUserInputActivity.INPUT_TYPE, InviteFriendsByUserInputActivity.INPUT_TYPE_ADDRESSBOOK);
 				startActivity(intent);
 				break;
 			default:
