@@ -99,7 +99,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
         synchronized (TAG) {
             // Tab 0 is the conversations tab. Group and child counts depend on mConversationsTab,
             // so the list has to be refreshed on every switch.
-            if (tabID == 0) {
+            if (tabID == MainActivity.TAB_CHATS) {
                 mConversationsTab = true;
                 notifyDataSetChanged();
             } else {

@@ -101,7 +101,7 @@ public class MainActivity extends ServiceTabActivity {
     					return;
     				}
     		    	 final TextView t = (TextView) getTabHost().getTabWidget()
-    		    			 .getChildAt(0).findViewById(R.id.new_items);
+    		    			 .getChildAt(TAB_CHATS).findViewById(R.id.new_items);
     		    	 if (count == 0) {
     		    		 t.setVisibility(View.GONE);
     		    	 } else {
@@ -414,7 +414,7 @@ public class MainActivity extends ServiceTabActivity {
 				Log.e(TAG, e);
 				UiUtils.showToast(this, "Your user photo was not changed.",
 						Toast.LENGTH_SHORT);
-			} else if (requestCode == 1) {
+			} else if (requestCode == UserPanelView.PHOTO_PICKED) {
 				if (data == null) {
 					final String e = "Data is null";
 					Log.e(TAG, e);
@@ -576,17 +576,17 @@ public class MainActivity extends ServiceTabActivity {
         });
         
         mTabHost.addTab(mTabHost.newTabSpec(
-                "tab1").setIndicator(prepareTabView(0)).setContent(
+                "tab1").setIndicator(prepareTabView(TAB_CHATS)).setContent(
                 R.id.contactlist));
         mTabHost.addTab(mTabHost.newTabSpec("tab2").setIndicator(
-        		prepareTabView(1)).setContent(R.id.contactlist));
+        		prepareTabView(TAB_FRIENDS)).setContent(R.id.contactlist));
         mTabHost.addTab(mTabHost.newTabSpec("tab3").setIndicator(
-        		prepareTabView(2)).setContent(R.id.updates));
+        		prepareTabView(TAB_UPDATES)).setContent(R.id.updates));
         mTabHost.addTab(mTabHost.newTabSpec("tab4").setIndicator(
-        		prepareTabView(3)).setContent(R.id.user_panel));
+        		prepareTabView(TAB_USER)).setContent(R.id.user_panel));
         
         // Set the current tab to "Friends"
-        mTabHost.setCurrentTab(1);
+        mTabHost.setCurrentTab(TAB_FRIENDS);
     }
     
     /**
