@@ -28,6 +28,8 @@ import com.gardelix.android.R;
 import com.gardelix.android.app.ServiceActivity;
 import com.gardelix.android.xmpp.Profile;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 import twitter4j.Twitter;
@@ -364,7 +366,7 @@ implements View.OnClickListener
                         // A 401 means the stored token pair was rejected. The tokens and the post
                         // flag are cleared and the login is opened again. On success the post is
                         // retried from onActivityResult. Other errors only show a toast.
-                        if (e.getStatusCode() == 401)
+                        if (e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
                         {
                             SharedPreferences twitterSP = PreferenceManager.getDefaultSharedPreferences(InviteFriendsByUserInputActivity.this);
                             SharedPreferences.Editor twitterSPEditor = twitterSP.edit();

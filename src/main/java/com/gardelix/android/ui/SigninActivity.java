@@ -277,7 +277,7 @@ public class SigninActivity extends ServiceActivity implements View.OnClickListe
 
 		builder.setNeutralButton(R.string.login_about_terms_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				Intent browserIntent = new Intent("android.intent.action.VIEW",
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 												  Uri.parse("http://www.app.example/terms"));
 				startActivity(browserIntent);
 			}

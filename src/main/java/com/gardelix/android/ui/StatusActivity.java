@@ -37,6 +37,8 @@ import com.gardelix.android.app.ServiceActivity;
 import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.xmpp.Profile;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 import twitter4j.Twitter;
@@ -446,8 +448,7 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 	}
 
 	private void hideKeyboard() {
-		// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-		InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mStatusMessageEditText.getWindowToken(), 0);
 	}
 	
@@ -611,7 +612,7 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 					// Only 401 clears the Twitter credentials and stops. Other Twitter errors are
 					// logged and the update continues.
 					switch (statusCode) {
-						case 401:
+						case HttpURLConnection.HTTP_UNAUTHORIZED:
 							editor.putString("twitter_token", null);
 							editor.putString("twitter_token_secret", null);
 							editor.putBoolean("status_post_twitter", false);
