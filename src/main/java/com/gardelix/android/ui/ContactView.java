@@ -72,7 +72,7 @@ public class ContactView extends ScrollView {
 	protected void onFinishInflate() {
 		// Child views are looked up here rather than in the constructor, because they exist only
 		// once inflation has finished.
-		mInflater = (LayoutInflater) mActivity.getLayoutInflater();
+		mInflater = mActivity.getLayoutInflater();
 		mResources = mActivity.getResources();
 
 		mHeader = (RelativeLayout) findViewById(R.id.contactview_header);

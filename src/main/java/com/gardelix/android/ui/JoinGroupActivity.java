@@ -97,7 +97,7 @@ public class JoinGroupActivity extends Activity implements TextWatcher,
             groupManager.joinGroup(
                     JidUtils.buildJid(searchText,
                             "groups.messenger.example"),
-                    (GroupJoinCallback) this);
+                    this);
         } else if (view == rightButton) {
             // The activity finishes before EditGroupActivity starts so this screen is not left on
             // the back stack.
@@ -137,7 +137,7 @@ public class JoinGroupActivity extends Activity implements TextWatcher,
             groupManager.searchGroup(
                     JidUtils.buildJid(searchText,
                             "groups.messenger.example"),
-                    (GroupSearchCallback) this);
+                    this);
         }
     }
 

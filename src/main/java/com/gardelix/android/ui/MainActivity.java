@@ -421,7 +421,7 @@ public class MainActivity extends ServiceTabActivity {
 					UiUtils.showToast(this, "Your user photo was not changed.",
 							Toast.LENGTH_SHORT);
 				} else {
-					final Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+					final Bitmap bitmap = data.getParcelableExtra("data");
 					if (bitmap == null) {
 						final String e = "Photo is null";
 						Log.e(TAG, e);

@@ -212,7 +212,7 @@ public class TourActivity extends ServiceActivity implements View.OnClickListene
 						} else {
 							
 							// Null when the picker did not honour the "return-data" request.
-							final Bitmap photo = (Bitmap) data.getParcelableExtra("data");
+							final Bitmap photo = data.getParcelableExtra("data");
 							
 							if(photo == null) {
 								
