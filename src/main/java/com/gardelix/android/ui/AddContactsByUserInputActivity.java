@@ -617,7 +617,6 @@ public class AddContactsByUserInputActivity extends ServiceActivity {
 				{
 					ItemPosition position = (ItemPosition) v.getTag();
 					Contact contact = mListAdapter.getChild(position.group, position.child);
-					getGroupId(position.group);
 					if (contact != null && mService != null) 
 					{
 						// A row id other than -1 marks a contact already stored locally, so it is

@@ -219,7 +219,6 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
             }
         }
     }
-    ;
 
     private SubscriptionManagerListener mSubscriptionListener = new SubscriptionManagerListener() {
 
@@ -786,9 +785,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
     private Filter mFilter = new Filter() {
 
         protected FilterResults performFiltering(CharSequence prefix) {
-            FilterResults result = null;
-
-            return result;
+            return null;
         }
 
         protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -893,5 +890,4 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
         boolean isConversation = false;
         boolean newMessagesShown = false;
     }
-    ;
 }

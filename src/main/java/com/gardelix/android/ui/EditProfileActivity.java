@@ -244,9 +244,8 @@ public class EditProfileActivity extends ServiceActivity implements DialogInterf
 		mBuilder.setView(mEditField);
 		mEditField.setText(getFieldValue((Integer) item[1]));
 
-		final Dialog dialog = mBuilder.create();
-		mDialog = dialog;
-		dialog.show();
+		mDialog = mBuilder.create();
+		mDialog.show();
 	}
 
 	/**
@@ -279,9 +278,8 @@ public class EditProfileActivity extends ServiceActivity implements DialogInterf
 			}
 		}
 
-		final Dialog dialog = new DatePickerDialog(this, this, year, month, day);
-		mDialog = dialog;
-		dialog.show();
+		mDialog = new DatePickerDialog(this, this, year, month, day);
+		mDialog.show();
 	}
 
 	private void notifyDataSetChanged()

@@ -146,8 +146,7 @@ implements View.OnClickListener
         // with this id.
         BitmapDrawable bmd = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.striped_background));
         bmd.setTileModeX(Shader.TileMode.REPEAT);
-        View v = this.findViewById(R.id.invitefriendsbyuserinputactivity);
-        v.setBackgroundDrawable(bmd);
+        this.findViewById(R.id.invitefriendsbyuserinputactivity).setBackgroundDrawable(bmd);
     }
 
     protected void onPause() {
@@ -462,9 +461,7 @@ implements View.OnClickListener
                     // here is logged and the post still goes ahead.
                     new Thread(new Runnable() {
                         @Override
-                        public void run(
-
-                        ) {
+                        public void run() {
                             try {
                                 Profile profile = new Profile();
                                 profile.set(Profile.TWITTER, mTwitter.getScreenName());

@@ -410,21 +410,18 @@ public class MainActivity extends ServiceTabActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (resultCode != RESULT_OK) {
-				final String e = "Result not OK";
-				Log.e(TAG, e);
+				Log.e(TAG, "Result not OK");
 				UiUtils.showToast(this, "Your user photo was not changed.",
 						Toast.LENGTH_SHORT);
 			} else if (requestCode == UserPanelView.PHOTO_PICKED) {
 				if (data == null) {
-					final String e = "Data is null";
-					Log.e(TAG, e);
+					Log.e(TAG, "Data is null");
 					UiUtils.showToast(this, "Your user photo was not changed.",
 							Toast.LENGTH_SHORT);
 				} else {
 					final Bitmap bitmap = data.getParcelableExtra("data");
 					if (bitmap == null) {
-						final String e = "Photo is null";
-						Log.e(TAG, e);
+						Log.e(TAG, "Photo is null");
 						UiUtils.showToast(this, "Your user photo was not changed.",
 								Toast.LENGTH_SHORT);
 					} else {
