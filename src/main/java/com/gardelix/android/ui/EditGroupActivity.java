@@ -75,7 +75,7 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
 
 	private RadioButton inviteAdminRadio;
 
-	private final View.OnClickListener clickListener = new EditGroupPhotoClickListener(
+	private final View.OnClickListener clickListener = new EditGroupHeaderClickListener(
 			this);
 
 	private final GroupCreateListener createListener = new GroupCreateCallback(

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The header buttons of EditGroupActivity: CANCEL closes it, CREATE or UPDATE submits the form.
  */
-final class EditGroupPhotoClickListener implements View.OnClickListener {
+final class EditGroupHeaderClickListener implements View.OnClickListener {
 	private final EditGroupActivity mActivity;
 
-	EditGroupPhotoClickListener(EditGroupActivity activity) {
+	EditGroupHeaderClickListener(EditGroupActivity activity) {
 		mActivity = activity;
 	}
 
