@@ -20,7 +20,7 @@ final class RecommendationClickListener implements AdapterView.OnItemClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Contact contact = (Contact) parent.getItemAtPosition(position);
-		if (mActivity.service.getRoster().addContact(contact.getPin())) {
+		if (mActivity.connection.getRoster().addContact(contact.getPin())) {
 			Toast.makeText(mActivity, R.string.AddCContactAdded, Toast.LENGTH_SHORT).show();
 			((RecommendationsAdapter) parent.getAdapter()).remove(contact);
 		} else {

@@ -9,7 +9,7 @@ final class RecommendationsResponseListener extends TimedPacketListener {
 	private final RecommendationsCallback mCallback;
 
 	RecommendationsResponseListener(UserRecommendationsActivity activity, long timeout, RecommendationsCallback callback) {
-		super(activity.service.getAdaptee(), timeout);
+		super(activity.connection.getAdaptee(), timeout);
 		mCallback = callback;
 	}
 

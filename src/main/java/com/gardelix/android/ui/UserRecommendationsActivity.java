@@ -27,15 +27,15 @@ public class UserRecommendationsActivity extends Activity {
 	private final Dialog dialog = null;
 	private ListView listView;
 	private RecommendationsAdapter recommendationsAdapter;
-	XmppConnectionAdapter service;
+	XmppConnectionAdapter connection;
 	
 	//--------------------------------------------------------------------------------------------
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_recommendations_activity);
-		// The chat service is taken once at creation; requests use this reference afterwards.
-		service = LiveProfile.getApplication().getService().getConnection();
+		// The connection is taken once at creation; requests use this reference afterwards.
+		connection = LiveProfile.getApplication().getService().getConnection();
 		
 		recommendationsAdapter = new RecommendationsAdapter(this, this);
 		listView = (ListView) findViewById(R.id.listview);
@@ -65,12 +65,12 @@ public class UserRecommendationsActivity extends Activity {
 		iq.setId(id);
 		// The listener is registered before the packet is sent, so a fast reply cannot arrive
 		// before anyone is listening.
-		service.getAdaptee().addPacketListener(collector, new org.jivesoftware.smack.filter.PacketIDFilter(iq.getPacketId()));
+		connection.getAdaptee().addPacketListener(collector, new org.jivesoftware.smack.filter.PacketIDFilter(iq.getPacketId()));
 		collector.startTimer();
 		// When offline, the timeout runs at once, so the callback still gets exactly one answer
 		// instead of waiting 10 seconds.
-		if (service.isConnected())
-			service.sendPacket(iq);
+		if (connection.isConnected())
+			connection.sendPacket(iq);
 		else
 			collector.timeout();
 	}
