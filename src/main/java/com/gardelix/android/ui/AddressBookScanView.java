@@ -73,8 +73,8 @@ public class AddressBookScanView extends ExpandableListView {
     /**
      * May stay null. The scan then skips the server lookup and the LiveProfile group stays empty.
      */
-    public void setService(LiveProfileService profile) {
-        mService = profile;
+    public void setService(LiveProfileService service) {
+        mService = service;
     }
 
     public void scan() {

@@ -647,16 +647,16 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
             iconContracted = mResources.getDrawable(R.drawable.friendslist_header_icon_contracted);
         }
 
-        String groupText1 = "Contacts";
+        String groupName = "Contacts";
 
         if (isPosForConversations(groupPosition)) {
-            groupText1 = "Chats";
+            groupName = "Chats";
         } else if (isPosForSubscriptions(groupPosition)) {
-            groupText1 = "Requests";
+            groupName = "Requests";
         }
 
         // For example: "Contacts (12)".
-        groupText.setText(groupText1 + " (" + getChildrenCount(groupPosition) + ")");
+        groupText.setText(groupName + " (" + getChildrenCount(groupPosition) + ")");
         groupText.setCompoundDrawablesWithIntrinsicBounds((isExpanded) ? iconExpanded
                 : iconContracted, null, null, null);
 

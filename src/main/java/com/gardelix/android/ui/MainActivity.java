@@ -484,17 +484,17 @@ public class MainActivity extends ServiceTabActivity {
 			public void onClick(DialogInterface dialog, int id) {
 				// Get the current user chat
 				if (mSelectedConversation != null && mService != null) {
-					ChatManager m = mService.getConnection().getChatManager();
-					if (m != null) {
-						IChat user = (mSelectedConversation.getType() == Conversation.TYPE_LPMS) ?
-								m.getUserChat(mSelectedContact.getJid()) : 
-									m.getUserChat(mSelectedContact.getPhone());
-						if (user != null) {
+					ChatManager chatManager = mService.getConnection().getChatManager();
+					if (chatManager != null) {
+						IChat chat = (mSelectedConversation.getType() == Conversation.TYPE_LPMS) ?
+								chatManager.getUserChat(mSelectedContact.getJid()) : 
+									chatManager.getUserChat(mSelectedContact.getPhone());
+						if (chat != null) {
 							// Set the old conversation
-							user.setConversationId(mSelectedConversation.getThreadId());
+							chat.setConversationId(mSelectedConversation.getThreadId());
 							
 							// Delete this chat.
-							m.destroyChat(user);
+							chatManager.destroyChat(chat);
 							
 							Toast.makeText(MainActivity.this, "Successfully closed the conversation with " + mSelectedContact.getNickname() + ".",
 									Toast.LENGTH_SHORT).show();

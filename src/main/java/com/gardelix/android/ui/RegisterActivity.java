@@ -164,8 +164,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		AlertDialog settingsErrDialog = builder.create();
-		settingsErrDialog.show();
+		AlertDialog errorDialog = builder.create();
+		errorDialog.show();
 	}
 	
 	/**

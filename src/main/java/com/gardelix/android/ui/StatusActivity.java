@@ -560,8 +560,8 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 			if (TextUtils.isEmpty(status) && !TextUtils.isEmpty(mOriginalText)) {
 				status = mOriginalText;
 			}
-			// index holds the status code (300, 400 or 500), not the UI index.
-			int index = indexToStatus(mStatus);
+			// code holds the status code (300, 400 or 500), not the UI index.
+			int code = indexToStatus(mStatus);
 			final LiveProfile app = LiveProfile.getApplication();
 			final LiveProfileService service = app.getService();
 			// With no service, nothing is posted anywhere.
@@ -629,8 +629,8 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 			// The status code is stored only after changeStatus. If this screen is resumed, the
 			// change listener then moves mOriginalStatus to match.
 			if (service.getConnection().isAuthenticated()) {
-				service.getConnection().changeStatus(index, status);
-				editor.putInt("status", index);
+				service.getConnection().changeStatus(code, status);
+				editor.putInt("status", code);
 				editor.commit();
 			}
 			else {
