@@ -28,6 +28,8 @@ import com.gardelix.android.R;
 import com.gardelix.android.app.ServiceActivity;
 import com.gardelix.android.xmpp.Profile;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 import twitter4j.Twitter;
@@ -144,8 +146,7 @@ implements View.OnClickListener
         // with this id.
         BitmapDrawable bmd = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.striped_background));
         bmd.setTileModeX(Shader.TileMode.REPEAT);
-        View v = this.findViewById(R.id.invitefriendsbyuserinputactivity);
-        v.setBackgroundDrawable(bmd);
+        this.findViewById(R.id.invitefriendsbyuserinputactivity).setBackgroundDrawable(bmd);
     }
 
     protected void onPause() {
@@ -364,7 +365,7 @@ implements View.OnClickListener
                         // A 401 means the stored token pair was rejected. The tokens and the post
                         // flag are cleared and the login is opened again. On success the post is
                         // retried from onActivityResult. Other errors only show a toast.
-                        if (e.getStatusCode() == 401)
+                        if (e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
                         {
                             SharedPreferences twitterSP = PreferenceManager.getDefaultSharedPreferences(InviteFriendsByUserInputActivity.this);
                             SharedPreferences.Editor twitterSPEditor = twitterSP.edit();
@@ -407,7 +408,7 @@ implements View.OnClickListener
                     {
                         JSONObject jMe = Util.parseJson(mFacebook.request("me"));
                         Profile profile = new Profile();
-                        profile.set(11, jMe.getString("id"));
+                        profile.set(Profile.FACEBOOK, jMe.getString("id"));
                         profile.save(app.getService().getConnection());
                     }
                     catch (Throwable t)
@@ -460,12 +461,10 @@ implements View.OnClickListener
                     // here is logged and the post still goes ahead.
                     new Thread(new Runnable() {
                         @Override
-                        public void run(
-
-                        ) {
+                        public void run() {
                             try {
                                 Profile profile = new Profile();
-                                profile.set(10, mTwitter.getScreenName());
+                                profile.set(Profile.TWITTER, mTwitter.getScreenName());
                                 profile.save(app.getService().getConnection());
                             } catch (Exception t) {
                                 Log.w(TAG, "Unable to fetch and update Twitter username." , t);

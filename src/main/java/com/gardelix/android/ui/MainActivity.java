@@ -101,7 +101,7 @@ public class MainActivity extends ServiceTabActivity {
     					return;
     				}
     		    	 final TextView t = (TextView) getTabHost().getTabWidget()
-    		    			 .getChildAt(0).findViewById(R.id.new_items);
+    		    			 .getChildAt(TAB_CHATS).findViewById(R.id.new_items);
     		    	 if (count == 0) {
     		    		 t.setVisibility(View.GONE);
     		    	 } else {
@@ -331,7 +331,7 @@ public class MainActivity extends ServiceTabActivity {
         			mSelectedContact = null;
         			mSelectedConversation = null;
         			if (isConversation) {
-        				if (cursor.getInt(2) == 0) {
+        				if (cursor.getInt(2) == Conversation.TYPE_LPMS) {
         					mSelectedConversation = Conversation.getFromConversationId(cursor.getLong(0));
         				} else {
         					mSelectedConversation = Conversation.getFromThreadId(cursor.getLong(0));
@@ -410,21 +410,18 @@ public class MainActivity extends ServiceTabActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (resultCode != RESULT_OK) {
-				final String e = "Result not OK";
-				Log.e(TAG, e);
+				Log.e(TAG, "Result not OK");
 				UiUtils.showToast(this, "Your user photo was not changed.",
 						Toast.LENGTH_SHORT);
-			} else if (requestCode == 1) {
+			} else if (requestCode == UserPanelView.PHOTO_PICKED) {
 				if (data == null) {
-					final String e = "Data is null";
-					Log.e(TAG, e);
+					Log.e(TAG, "Data is null");
 					UiUtils.showToast(this, "Your user photo was not changed.",
 							Toast.LENGTH_SHORT);
 				} else {
-					final Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+					final Bitmap bitmap = data.getParcelableExtra("data");
 					if (bitmap == null) {
-						final String e = "Photo is null";
-						Log.e(TAG, e);
+						Log.e(TAG, "Photo is null");
 						UiUtils.showToast(this, "Your user photo was not changed.",
 								Toast.LENGTH_SHORT);
 					} else {
@@ -441,7 +438,7 @@ public class MainActivity extends ServiceTabActivity {
 									Log.e(TAG, "Profile is null");
 									UiUtils.showToast(MainActivity.this, "Your user photo was not changed.", Toast.LENGTH_SHORT);
 								} else {
-									final String t = p.get(12);
+									final String t = p.get(Profile.INTERNALBETAAPI_TOKEN);
 									if (TextUtils.isEmpty(t)) {
 										Log.e(TAG, "Empty token.");
 										UiUtils.showToast(MainActivity.this, "Your user photo was not changed.", Toast.LENGTH_SHORT);
@@ -487,17 +484,17 @@ public class MainActivity extends ServiceTabActivity {
 			public void onClick(DialogInterface dialog, int id) {
 				// Get the current user chat
 				if (mSelectedConversation != null && mService != null) {
-					ChatManager m = mService.getConnection().getChatManager();
-					if (m != null) {
-						IChat user = (mSelectedConversation.getType() == 0) ?
-								m.getUserChat(mSelectedContact.getJid()) : 
-									m.getUserChat(mSelectedContact.getPhone());
-						if (user != null) {
+					ChatManager chatManager = mService.getConnection().getChatManager();
+					if (chatManager != null) {
+						IChat chat = (mSelectedConversation.getType() == Conversation.TYPE_LPMS) ?
+								chatManager.getUserChat(mSelectedContact.getJid()) : 
+									chatManager.getUserChat(mSelectedContact.getPhone());
+						if (chat != null) {
 							// Set the old conversation
-							user.setConversationId(mSelectedConversation.getThreadId());
+							chat.setConversationId(mSelectedConversation.getThreadId());
 							
 							// Delete this chat.
-							m.destroyChat(user);
+							chatManager.destroyChat(chat);
 							
 							Toast.makeText(MainActivity.this, "Successfully closed the conversation with " + mSelectedContact.getNickname() + ".",
 									Toast.LENGTH_SHORT).show();
@@ -576,17 +573,17 @@ public class MainActivity extends ServiceTabActivity {
         });
         
         mTabHost.addTab(mTabHost.newTabSpec(
-                "tab1").setIndicator(prepareTabView(0)).setContent(
+                "tab1").setIndicator(prepareTabView(TAB_CHATS)).setContent(
                 R.id.contactlist));
         mTabHost.addTab(mTabHost.newTabSpec("tab2").setIndicator(
-        		prepareTabView(1)).setContent(R.id.contactlist));
+        		prepareTabView(TAB_FRIENDS)).setContent(R.id.contactlist));
         mTabHost.addTab(mTabHost.newTabSpec("tab3").setIndicator(
-        		prepareTabView(2)).setContent(R.id.updates));
+        		prepareTabView(TAB_UPDATES)).setContent(R.id.updates));
         mTabHost.addTab(mTabHost.newTabSpec("tab4").setIndicator(
-        		prepareTabView(3)).setContent(R.id.user_panel));
+        		prepareTabView(TAB_USER)).setContent(R.id.user_panel));
         
         // Set the current tab to "Friends"
-        mTabHost.setCurrentTab(1);
+        mTabHost.setCurrentTab(TAB_FRIENDS);
     }
     
     /**

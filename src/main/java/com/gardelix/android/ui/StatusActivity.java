@@ -37,6 +37,8 @@ import com.gardelix.android.app.ServiceActivity;
 import com.gardelix.android.service.LiveProfileService;
 import com.gardelix.android.xmpp.Profile;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 import twitter4j.Twitter;
@@ -416,7 +418,7 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 							public void run() {
 		    					try {
 		    						Profile p = new Profile();
-		    						p.set(10, mTwitter.getScreenName());
+		    						p.set(Profile.TWITTER, mTwitter.getScreenName());
 		    						p.save(app.getService().getConnection());
 		    					}
 		    					catch (Exception t) {
@@ -446,8 +448,7 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 	}
 
 	private void hideKeyboard() {
-		// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-		InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mStatusMessageEditText.getWindowToken(), 0);
 	}
 	
@@ -474,7 +475,7 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 							JSONObject json = Util.parseJson(mFacebook.request("me"));
 							String id = json.getString("id");
 							Profile p = new Profile();
-							p.set(11, id);
+							p.set(Profile.FACEBOOK, id);
 							p.save(app.getService().getConnection());
 						}
 						catch (Throwable t) {
@@ -559,8 +560,8 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 			if (TextUtils.isEmpty(status) && !TextUtils.isEmpty(mOriginalText)) {
 				status = mOriginalText;
 			}
-			// index holds the status code (300, 400 or 500), not the UI index.
-			int index = indexToStatus(mStatus);
+			// code holds the status code (300, 400 or 500), not the UI index.
+			int code = indexToStatus(mStatus);
 			final LiveProfile app = LiveProfile.getApplication();
 			final LiveProfileService service = app.getService();
 			// With no service, nothing is posted anywhere.
@@ -611,7 +612,7 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 					// Only 401 clears the Twitter credentials and stops. Other Twitter errors are
 					// logged and the update continues.
 					switch (statusCode) {
-						case 401:
+						case HttpURLConnection.HTTP_UNAUTHORIZED:
 							editor.putString("twitter_token", null);
 							editor.putString("twitter_token_secret", null);
 							editor.putBoolean("status_post_twitter", false);
@@ -628,8 +629,8 @@ public class StatusActivity extends ServiceActivity implements View.OnClickListe
 			// The status code is stored only after changeStatus. If this screen is resumed, the
 			// change listener then moves mOriginalStatus to match.
 			if (service.getConnection().isAuthenticated()) {
-				service.getConnection().changeStatus(index, status);
-				editor.putInt("status", index);
+				service.getConnection().changeStatus(code, status);
+				editor.putInt("status", code);
 				editor.commit();
 			}
 			else {
