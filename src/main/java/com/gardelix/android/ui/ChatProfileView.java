@@ -34,6 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * Profile pane shown beside a chat, for either a group or a single contact. The host context must
  * be a ChatActivity, since clicks and UI refreshes cast to it.
@@ -170,7 +172,7 @@ public class ChatProfileView extends ScrollView implements View.OnClickListener 
 		// Two rows in total (PIN and invite policy), so btotal is 2 and positions are 0 and 1.
 		View invitePin = createAttributeRow(
 				getContext().getString(R.string.LiveProfilePIN),
-				org.jivesoftware.smack.f.i.a(group.getJid()).toUpperCase(Locale.US),
+				StringUtils.parseName(group.getJid()).toUpperCase(Locale.US),
 				0,
 				2);
 
