@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.im.app.Markup;
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.R;
 import com.gardelix.android.attachment.AttachmentProgressListener;
@@ -128,7 +129,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 	public void bind(int messageId, String fileId, String messageText, Bitmap photo, Date date, 
 			int receiptStatus, int messageType, String id, 
 			int attachmentType, int downloadState, int fileSizeKb, int attachmentSize, String fileName, 
-			String thumbKey, com.a.a.a.c linkifiedMarkup, boolean isFromMe, String fromDisplay, String fromUserId) {
+			String thumbKey, Markup linkifiedMarkup, boolean isFromMe, String fromDisplay, String fromUserId) {
 		// Compared before the type is updated, so layout params and the bubble are swapped only
 		// when a reused row changes side.
 		boolean newType = (this.messageType != messageType);
@@ -141,7 +142,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 		
 		// set message
 		if (messageText != null)
-			textView.setText(linkifiedMarkup.a(messageText));
+			textView.setText(linkifiedMarkup.markup(messageText));
 		
 		// date stamp
 		if (date != null) {
