@@ -129,8 +129,8 @@ public class ChatProfileView extends ScrollView implements View.OnClickListener 
 
 		TextView tkey = (TextView) row.findViewById(R.id.key);
 		TextView tval = (TextView) row.findViewById(R.id.value);
-		View btop = (View) row.findViewById(R.id.border_top);
-		View bbot = (View) row.findViewById(R.id.border_bottom);
+		View btop = row.findViewById(R.id.border_top);
+		View bbot = row.findViewById(R.id.border_bottom);
 
 		tkey.setText(key);
 		tval.setText(value);
@@ -247,11 +247,11 @@ public class ChatProfileView extends ScrollView implements View.OnClickListener 
 			if (!TextUtils.isEmpty(dob)) {
 				// The stored date is yyyy-MM-dd and is shown without the year, e.g. 1990-03-07
 				// becomes "Mar 7". An unparseable value just drops the birthday row.
-				SimpleDateFormat f1 = new SimpleDateFormat("MMM d", Locale.US);
-				SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+				SimpleDateFormat shownFormat = new SimpleDateFormat("MMM d", Locale.US);
+				SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 				try {
-					Date f2d = f2.parse(dob);
-					attributeMap.put(getContext().getString(R.string.BIRTHDAY), f1.format(f2d));
+					Date birthday = storedFormat.parse(dob);
+					attributeMap.put(getContext().getString(R.string.BIRTHDAY), shownFormat.format(birthday));
 				} catch (ParseException pe) {
 					Log.e(logTag, "Unable to parse bday!", pe);
 				}
