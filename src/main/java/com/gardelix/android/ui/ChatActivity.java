@@ -352,7 +352,6 @@ public class ChatActivity extends ServiceTabActivity {
             // inside the worker's try and is only logged.
             final FileInputStream fileStream = (FileInputStream) is;
             final Uri fileUri = attachmentUri;
-            final int type = attachmentType;
             // A result can arrive before the service is bound again, so the worker polls mService
             // every 100 ms. Once the service is set it makes exactly one send attempt and then
             // breaks out of the loop.
@@ -394,7 +393,7 @@ public class ChatActivity extends ServiceTabActivity {
                                     // The int cast cannot overflow because files larger than
                                     // 12582912 bytes were already turned away above.
                                     attachment.setSize((int) fileStream.getChannel().size());
-                                    attachment.setType(type);
+                                    attachment.setType(attachmentType);
                                     attachment.setLocalFile(fileUri.toString());
                                     attachment.setStatus(1);
 
