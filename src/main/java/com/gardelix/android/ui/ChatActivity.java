@@ -211,7 +211,7 @@ public class ChatActivity extends ServiceTabActivity {
 
             switch (requestCode) {
                 case REQUEST_CODE_ATTACH_IMAGE:
-                    attachmentType = 1;
+                    attachmentType = MessageAttachment.TYPE_IMAGE;
 
                     File saved = null;
                     try {
@@ -231,7 +231,7 @@ public class ChatActivity extends ServiceTabActivity {
                     attachmentUri = (saved != null) ? Uri.fromFile(saved) : null;
                     break;
                 case REQUEST_CODE_TAKE_PICTURE:
-                    attachmentType = 1;
+                    attachmentType = MessageAttachment.TYPE_IMAGE;
                     File f = new File(Environment.getExternalStorageDirectory(),
                             "/liveprofile/media/");
                     // This must be the same path passed as EXTRA_OUTPUT to the camera in
@@ -268,7 +268,7 @@ public class ChatActivity extends ServiceTabActivity {
                     }
                     break;
                 case REQUEST_CODE_ATTACH_VIDEO:
-                    attachmentType = 2;
+                    attachmentType = MessageAttachment.TYPE_VIDEO;
                     attachmentUri = result.getData();
                     try {
                         is = getContentResolver().openInputStream(attachmentUri);
@@ -277,7 +277,7 @@ public class ChatActivity extends ServiceTabActivity {
                     }
                     break;
                 case REQUEST_CODE_TAKE_VIDEO:
-                    attachmentType = 2;
+                    attachmentType = MessageAttachment.TYPE_VIDEO;
 
                     Uri oUri = result.getData();
                     // Keeps the extension from the last dot onward, so "clip.3gp" becomes ".3gp".
@@ -327,7 +327,7 @@ public class ChatActivity extends ServiceTabActivity {
                     break;
                 case REQUEST_CODE_ATTACH_SOUND:
                 case REQUEST_CODE_RECORD_SOUND:
-                    attachmentType = 3;
+                    attachmentType = MessageAttachment.TYPE_AUDIO;
                     attachmentUri = result.getData();
                     try {
                         is = getContentResolver().openInputStream(attachmentUri);
@@ -337,7 +337,7 @@ public class ChatActivity extends ServiceTabActivity {
                     break;
                 default:
                     is = null;
-                    attachmentType = 0;
+                    attachmentType = MessageAttachment.TYPE_UNKNOWN;
                     break;
             }
 
@@ -395,7 +395,7 @@ public class ChatActivity extends ServiceTabActivity {
                                     attachment.setSize((int) fileStream.getChannel().size());
                                     attachment.setType(attachmentType);
                                     attachment.setLocalFile(fileUri.toString());
-                                    attachment.setStatus(1);
+                                    attachment.setStatus(LiveProfileDBHelper.ATTACHMENT_STATUS_PENDING);
 
                                     // store the data
                                     chat.storeMessage(msg, attachment);
@@ -408,15 +408,15 @@ public class ChatActivity extends ServiceTabActivity {
                                     ft.addFileTransferListener(new FileTransferListener() {
 
                                         public void onComplete() {
-                                            chat.updateAttachmentStatus(packetID, 3);
+                                            chat.updateAttachmentStatus(packetID, LiveProfileDBHelper.ATTACHMENT_STATUS_SUCCEEDED);
                                         }
 
                                         public void onCancelled() {
-                                            chat.updateAttachmentStatus(packetID, 2);
+                                            chat.updateAttachmentStatus(packetID, LiveProfileDBHelper.ATTACHMENT_STATUS_FAILED);
                                         }
 
                                         public void onError() {
-                                            chat.updateAttachmentStatus(packetID, 2);
+                                            chat.updateAttachmentStatus(packetID, LiveProfileDBHelper.ATTACHMENT_STATUS_FAILED);
                                         }
                                     });
 
@@ -542,7 +542,7 @@ public class ChatActivity extends ServiceTabActivity {
         if(item != null) {
             // This runs when the menu is created, so the enabled state reflects the chat bound at
             // that moment. Before the service binds a chat, the item stays enabled.
-            item.setEnabled(mChat == null || mChat.getType() == 1);
+            item.setEnabled(mChat == null || mChat.getType() == LpmsChat.CHAT_TYPE);
         }
 
         return true;
@@ -705,7 +705,7 @@ public class ChatActivity extends ServiceTabActivity {
         switch (tabSelected) {
             case TAB_CHAT:
                 // use the chat view to show the user's photo
-                mChatView.updateUserPhoto(mUserProfile.get(7));
+                mChatView.updateUserPhoto(mUserProfile.get(Profile.PHOTO));
                 break;
             case TAB_PROFILE:
                 mContactView.onServiceConnected(mService);
@@ -818,7 +818,7 @@ public class ChatActivity extends ServiceTabActivity {
         // open chat
         if (mChatManager != null) {
             // get and cache reference of chat
-            mChat = mChatManager.getUserChat((mConversation.getType() == 1) ?
+            mChat = mChatManager.getUserChat((mConversation.getType() == Conversation.TYPE_SMSMMS) ?
                     mPhone : PinUtils.createJidFromPin(mPin));
             if (mChat != null) {
                 mChat.setConversationId(mConversation.getThreadId());
@@ -884,7 +884,7 @@ public class ChatActivity extends ServiceTabActivity {
             mStatus = recipients[0].getStatus();
         }
 
-        if(mConversation.getType() == 1) {
+        if(mConversation.getType() == Conversation.TYPE_SMSMMS) {
             // set intelligible status under some conditions
             mStatus = "Text Message";
         }
