@@ -205,7 +205,7 @@ public class ChatView extends LinearLayout implements View.OnKeyListener {
         }
         
         // Snippet type 1 holds a saved draft.
-        if (mConversation.getSnippetType() == 1) {
+        if (mConversation.getSnippetType() == Conversation.SNIPPET_TYPE_DRAFT) {
             String snippet = mConversation.getSnippet();
             
             mInputField.setText(snippet);
@@ -270,7 +270,7 @@ public class ChatView extends LinearLayout implements View.OnKeyListener {
 
         // The warning is shown only for conversations whose type is not 1. It is hidden when the
         // user is online or no conversation is bound.
-        if (offline && (mConversation != null) && (mConversation.getType() != 1)) {
+        if (offline && (mConversation != null) && (mConversation.getType() != Conversation.TYPE_SMSMMS)) {
             mWarning.setText(nickname + " is offline. Messages you send will be delivered when "
                              + nickname + " comes online.");
             mWarning.setVisibility(TextView.VISIBLE);
@@ -446,7 +446,7 @@ public class ChatView extends LinearLayout implements View.OnKeyListener {
             mDeltaColumn = cursor.getColumnIndexOrThrow("delta");
             
             // Only type 0 conversations carry packet ids and attachments.
-            if(mConversation.getType() == 0) {
+            if(mConversation.getType() == Conversation.TYPE_LPMS) {
                 mPacketIDColumn = cursor.getColumnIndexOrThrow("packet_id");
                 mAttachmentRefColumn = cursor.getColumnIndexOrThrow("attachment_ref");
                 mAttachmentTypeColumn = cursor.getColumnIndexOrThrow("attachment_type");
