@@ -29,6 +29,7 @@ import com.gardelix.android.filetransfer.FileTransferManager;
 import com.gardelix.android.filetransfer.IncomingFileTransfer;
 import com.gardelix.android.utils.LiveProfileUtils;
 import com.gardelix.android.utils.ThumbnailUtils;
+import com.gardelix.android.xmpp.MessageAttachment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -226,7 +227,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 						
 				
 			// Set up the progress view based on the file's status
-			if (attachmentStatus == 1) {
+			if (attachmentStatus == LiveProfileDBHelper.ATTACHMENT_STATUS_PENDING) {
 				
 				// Create the listener for the message
 				mListener = new MessageFileTransferListener();
@@ -250,11 +251,11 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 					mProgressBar.setVisibility(View.GONE);
 				}
 				mThumb.setOnClickListener(this);	
-			} else if (attachmentStatus == 3) {
+			} else if (attachmentStatus == LiveProfileDBHelper.ATTACHMENT_STATUS_SUCCEEDED) {
 				mProgressText.setVisibility(View.GONE);
 				mProgressBar.setVisibility(View.GONE);
 				mThumb.setOnClickListener(this);
-			} else if (attachmentStatus == 2) {
+			} else if (attachmentStatus == LiveProfileDBHelper.ATTACHMENT_STATUS_FAILED) {
 				mThumb.setOnClickListener(null);
 				mProgressText.setVisibility(View.GONE);
 				mProgressBar.setVisibility(View.GONE);
@@ -329,7 +330,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 	public void onClick(View view) {
 		
 		// Option 1: Download the attachment
-		if (mAttachmentStatus == 1 && mType == TYPE_MESSAGE_RECEIVING) {
+		if (mAttachmentStatus == LiveProfileDBHelper.ATTACHMENT_STATUS_PENDING && mType == TYPE_MESSAGE_RECEIVING) {
 			FileTransferManager manager = FileTransferManager.getInstance();
 			FileTransfer transfer = manager.getFileTransfer(mPacketID);
 			if (transfer == null) {
@@ -366,13 +367,13 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 				// Attachment type 1 is image, 2 video, 3 audio; any other type returns without
 				// launching anything.
 				switch (mAttachmenType) {
-					case 1:
+					case MessageAttachment.TYPE_IMAGE:
 						intent.setDataAndType(uri, "image/*");
 						break;
-					case 2:
+					case MessageAttachment.TYPE_VIDEO:
 						intent.setDataAndType(uri, "video/*");
 						break;
-					case 3:
+					case MessageAttachment.TYPE_AUDIO:
 						intent.setDataAndType(uri, "audio/*");
 						break;
 					default:
@@ -427,7 +428,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 		public void onComplete() {
 			
 			// Set the attachment status and hide the view
-			mAttachmentStatus = 3;
+			mAttachmentStatus = LiveProfileDBHelper.ATTACHMENT_STATUS_SUCCEEDED;
 			mProgressText.setVisibility(View.GONE);
 			mProgressBar.setVisibility(View.GONE);	
 			
@@ -440,7 +441,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 		public void onCancelled() {
 			
 			// Set the attachment status and hide the view
-			mAttachmentStatus = 2;
+			mAttachmentStatus = LiveProfileDBHelper.ATTACHMENT_STATUS_FAILED;
 			mProgressText.setVisibility(View.GONE);
 			mProgressBar.setVisibility(View.GONE);
 			
@@ -453,7 +454,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 		public void onError() {
 
 			// Set the attachment status and hide the view
-			mAttachmentStatus = 2;
+			mAttachmentStatus = LiveProfileDBHelper.ATTACHMENT_STATUS_FAILED;
 			mProgressText.setVisibility(View.GONE);
 			mProgressBar.setVisibility(View.GONE);
 
