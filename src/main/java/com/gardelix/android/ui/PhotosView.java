@@ -269,9 +269,9 @@ public class PhotosView extends LinearLayout {
 	        	// left over, 3px each, so rows are 80px high.
 	        	int size = (int) (77 * density);	// 77dp
 				// Whole number of cells per row; the leftover width is spread over them
-				float len1 = width / size;
-				float max = width - (size * len1);
-				float inc = max / len1;
+				float cells = width / size;
+				float leftover = width - (size * cells);
+				float inc = leftover / cells;
 				size += inc;
         		// Only the height is set here; the grid column decides the width.
         		image.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, size));
