@@ -133,8 +133,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 			
 			// Set up the on the left photo layout params
 			mLayoutParamsLeftPhoto = new LayoutParams(width, width);
-			// -1 is RelativeLayout.TRUE for the boolean ALIGN_PARENT rules.
-			mLayoutParamsLeftPhoto.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			mLayoutParamsLeftPhoto.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			mLayoutParamsLeftPhoto.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.chatmessagebubble);
 			mLayoutParamsLeftPhoto.setMargins(0, 0, 0, (int) (1 * mDensity)); // Shifted upward 1dp
 			
@@ -146,7 +145,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 			
 			// Set up the on the right photo layout params
 			mLayoutParamsRightPhoto = new LayoutParams(width, width);
-			mLayoutParamsRightPhoto.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			mLayoutParamsRightPhoto.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			mLayoutParamsRightPhoto.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.chatmessagebubble);
 			mLayoutParamsRightPhoto.setMargins(0, 0, 0, (int) (1 * mDensity)); // Shifted upward 1dp
 		}

@@ -92,8 +92,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 			leftBubbleParams.setMargins(leftRightMargin, topBottomMargin, 0, 0);
 			
 			leftPhotoParams = new RelativeLayout.LayoutParams(contactPhotoSize, contactPhotoSize);
-			// The -1 value here is RelativeLayout.TRUE, which turns the rule on.
-			leftPhotoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			leftPhotoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			leftPhotoParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.chatmessagebubble);
 			leftPhotoParams.setMargins(0, 0, 0, (int) (1 * density));
 			
@@ -103,7 +102,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 			rightBubbleParams.setMargins(0, topBottomMargin, leftRightMargin, 0);
 			
 			rightPhotoParams = new RelativeLayout.LayoutParams(contactPhotoSize, contactPhotoSize);
-			rightPhotoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			rightPhotoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			rightPhotoParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.chatmessagebubble);
 			rightPhotoParams.setMargins(0, 0, 0, (int) (1 * density));
 		}
