@@ -933,7 +933,7 @@ public class ChatActivity extends ServiceTabActivity {
             Cursor[] cursors = (smsConversations != null) ? new Cursor[] { lpConversations, smsConversations }
                 : new Cursor[] { lpConversations };
             // Both cursors are merged on their shared "date" column.
-            managedCursor = new SortCursor(cursors, "date", 1, false);
+            managedCursor = new SortCursor(cursors, "date", Cursor.FIELD_TYPE_INTEGER, false);
         }
         else {
             managedCursor = lpConversations;
