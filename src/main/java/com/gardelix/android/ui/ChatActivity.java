@@ -211,7 +211,7 @@ public class ChatActivity extends ServiceTabActivity {
 
             switch (requestCode) {
                 case REQUEST_CODE_ATTACH_IMAGE:
-                    attachmentType = 1;
+                    attachmentType = MessageAttachment.TYPE_IMAGE;
 
                     File saved = null;
                     try {
@@ -231,7 +231,7 @@ public class ChatActivity extends ServiceTabActivity {
                     attachmentUri = (saved != null) ? Uri.fromFile(saved) : null;
                     break;
                 case REQUEST_CODE_TAKE_PICTURE:
-                    attachmentType = 1;
+                    attachmentType = MessageAttachment.TYPE_IMAGE;
                     File f = new File(Environment.getExternalStorageDirectory(),
                             "/liveprofile/media/");
                     // This must be the same path passed as EXTRA_OUTPUT to the camera in
@@ -268,7 +268,7 @@ public class ChatActivity extends ServiceTabActivity {
                     }
                     break;
                 case REQUEST_CODE_ATTACH_VIDEO:
-                    attachmentType = 2;
+                    attachmentType = MessageAttachment.TYPE_VIDEO;
                     attachmentUri = result.getData();
                     try {
                         is = getContentResolver().openInputStream(attachmentUri);
@@ -277,7 +277,7 @@ public class ChatActivity extends ServiceTabActivity {
                     }
                     break;
                 case REQUEST_CODE_TAKE_VIDEO:
-                    attachmentType = 2;
+                    attachmentType = MessageAttachment.TYPE_VIDEO;
 
                     Uri oUri = result.getData();
                     // Keeps the extension from the last dot onward, so "clip.3gp" becomes ".3gp".
@@ -327,7 +327,7 @@ public class ChatActivity extends ServiceTabActivity {
                     break;
                 case REQUEST_CODE_ATTACH_SOUND:
                 case REQUEST_CODE_RECORD_SOUND:
-                    attachmentType = 3;
+                    attachmentType = MessageAttachment.TYPE_AUDIO;
                     attachmentUri = result.getData();
                     try {
                         is = getContentResolver().openInputStream(attachmentUri);
@@ -337,7 +337,7 @@ public class ChatActivity extends ServiceTabActivity {
                     break;
                 default:
                     is = null;
-                    attachmentType = 0;
+                    attachmentType = MessageAttachment.TYPE_UNKNOWN;
                     break;
             }
 
@@ -352,7 +352,6 @@ public class ChatActivity extends ServiceTabActivity {
             // inside the worker's try and is only logged.
             final FileInputStream fileStream = (FileInputStream) is;
             final Uri fileUri = attachmentUri;
-            final int type = attachmentType;
             // A result can arrive before the service is bound again, so the worker polls mService
             // every 100 ms. Once the service is set it makes exactly one send attempt and then
             // breaks out of the loop.
@@ -394,9 +393,9 @@ public class ChatActivity extends ServiceTabActivity {
                                     // The int cast cannot overflow because files larger than
                                     // 12582912 bytes were already turned away above.
                                     attachment.setSize((int) fileStream.getChannel().size());
-                                    attachment.setType(type);
+                                    attachment.setType(attachmentType);
                                     attachment.setLocalFile(fileUri.toString());
-                                    attachment.setStatus(1);
+                                    attachment.setStatus(LiveProfileDBHelper.ATTACHMENT_STATUS_PENDING);
 
                                     // store the data
                                     chat.storeMessage(msg, attachment);
@@ -409,15 +408,15 @@ public class ChatActivity extends ServiceTabActivity {
                                     ft.addFileTransferListener(new FileTransferListener() {
 
                                         public void onComplete() {
-                                            chat.updateAttachmentStatus(packetID, 3);
+                                            chat.updateAttachmentStatus(packetID, LiveProfileDBHelper.ATTACHMENT_STATUS_SUCCEEDED);
                                         }
 
                                         public void onCancelled() {
-                                            chat.updateAttachmentStatus(packetID, 2);
+                                            chat.updateAttachmentStatus(packetID, LiveProfileDBHelper.ATTACHMENT_STATUS_FAILED);
                                         }
 
                                         public void onError() {
-                                            chat.updateAttachmentStatus(packetID, 2);
+                                            chat.updateAttachmentStatus(packetID, LiveProfileDBHelper.ATTACHMENT_STATUS_FAILED);
                                         }
                                     });
 
@@ -543,7 +542,7 @@ public class ChatActivity extends ServiceTabActivity {
         if(item != null) {
             // This runs when the menu is created, so the enabled state reflects the chat bound at
             // that moment. Before the service binds a chat, the item stays enabled.
-            item.setEnabled(mChat == null || mChat.getType() == 1);
+            item.setEnabled(mChat == null || mChat.getType() == LpmsChat.CHAT_TYPE);
         }
 
         return true;
@@ -706,7 +705,7 @@ public class ChatActivity extends ServiceTabActivity {
         switch (tabSelected) {
             case TAB_CHAT:
                 // use the chat view to show the user's photo
-                mChatView.updateUserPhoto(mUserProfile.get(7));
+                mChatView.updateUserPhoto(mUserProfile.get(Profile.PHOTO));
                 break;
             case TAB_PROFILE:
                 mContactView.onServiceConnected(mService);
@@ -819,7 +818,7 @@ public class ChatActivity extends ServiceTabActivity {
         // open chat
         if (mChatManager != null) {
             // get and cache reference of chat
-            mChat = mChatManager.getUserChat((mConversation.getType() == 1) ?
+            mChat = mChatManager.getUserChat((mConversation.getType() == Conversation.TYPE_SMSMMS) ?
                     mPhone : PinUtils.createJidFromPin(mPin));
             if (mChat != null) {
                 mChat.setConversationId(mConversation.getThreadId());
@@ -885,7 +884,7 @@ public class ChatActivity extends ServiceTabActivity {
             mStatus = recipients[0].getStatus();
         }
 
-        if(mConversation.getType() == 1) {
+        if(mConversation.getType() == Conversation.TYPE_SMSMMS) {
             // set intelligible status under some conditions
             mStatus = "Text Message";
         }
@@ -934,7 +933,7 @@ public class ChatActivity extends ServiceTabActivity {
             Cursor[] cursors = (smsConversations != null) ? new Cursor[] { lpConversations, smsConversations }
                 : new Cursor[] { lpConversations };
             // Both cursors are merged on their shared "date" column.
-            managedCursor = new SortCursor(cursors, "date", 1, false);
+            managedCursor = new SortCursor(cursors, "date", Cursor.FIELD_TYPE_INTEGER, false);
         }
         else {
             managedCursor = lpConversations;

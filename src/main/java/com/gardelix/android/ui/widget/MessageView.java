@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.im.app.Markup;
 import com.gardelix.android.LiveProfile;
 import com.gardelix.android.R;
 import com.gardelix.android.attachment.AttachmentProgressListener;
@@ -91,8 +92,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 			leftBubbleParams.setMargins(leftRightMargin, topBottomMargin, 0, 0);
 			
 			leftPhotoParams = new RelativeLayout.LayoutParams(contactPhotoSize, contactPhotoSize);
-			// The -1 value here is RelativeLayout.TRUE, which turns the rule on.
-			leftPhotoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			leftPhotoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			leftPhotoParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.chatmessagebubble);
 			leftPhotoParams.setMargins(0, 0, 0, (int) (1 * density));
 			
@@ -102,7 +102,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 			rightBubbleParams.setMargins(0, topBottomMargin, leftRightMargin, 0);
 			
 			rightPhotoParams = new RelativeLayout.LayoutParams(contactPhotoSize, contactPhotoSize);
-			rightPhotoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			rightPhotoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			rightPhotoParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.chatmessagebubble);
 			rightPhotoParams.setMargins(0, 0, 0, (int) (1 * density));
 		}
@@ -128,7 +128,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 	public void bind(int messageId, String fileId, String messageText, Bitmap photo, Date date, 
 			int receiptStatus, int messageType, String id, 
 			int attachmentType, int downloadState, int fileSizeKb, int attachmentSize, String fileName, 
-			String thumbKey, com.a.a.a.c linkifiedMarkup, boolean isFromMe, String fromDisplay, String fromUserId) {
+			String thumbKey, Markup linkifiedMarkup, boolean isFromMe, String fromDisplay, String fromUserId) {
 		// Compared before the type is updated, so layout params and the bubble are swapped only
 		// when a reused row changes side.
 		boolean newType = (this.messageType != messageType);
@@ -141,7 +141,7 @@ public class MessageView extends RelativeLayout implements View.OnClickListener 
 		
 		// set message
 		if (messageText != null)
-			textView.setText(linkifiedMarkup.a(messageText));
+			textView.setText(linkifiedMarkup.markup(messageText));
 		
 		// date stamp
 		if (date != null) {
