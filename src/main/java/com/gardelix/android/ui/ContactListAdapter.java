@@ -348,7 +348,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Fil
                     cArray = new Cursor[]{lpConversations};
                 }
                 // Merges the local and SMS/MMS rows into one list keyed on the date column.
-                mConversations = new SortCursor(cArray, "date", 1, false);
+                mConversations = new SortCursor(cArray, "date", Cursor.FIELD_TYPE_INTEGER, false);
             } else {
                 mConversations = lpConversations;
             }

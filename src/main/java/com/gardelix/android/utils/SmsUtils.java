@@ -3,6 +3,7 @@ package com.gardelix.android.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.Telephony;
 
 /**
  * The system SMS/MMS provider's URIs.
@@ -22,7 +23,7 @@ public class SmsUtils {
 		}
 		ContentValues values = new ContentValues(2);
 		values.put("type", folder);
-		if (folder == 2) {
+		if (folder == Telephony.Sms.MESSAGE_TYPE_SENT) {
 			values.put("read", 1);
 		}
 		return context.getContentResolver().update(uri, values, null, null) == 1;
